@@ -1,0 +1,7 @@
+package com.oppo.push;
+
+public final class R {
+    public static final class string {
+        public static final int app_name = 2131689509;
+    }
+}
