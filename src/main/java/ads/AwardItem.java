@@ -1,7 +1,7 @@
 package ads;
 
 import com.pelverix.model.LandInfo;
-import books.BookDetail;
+import com.pelverix.model.BookDetail;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package ads;
 
-import card.BookCard;
+import com.pelverix.model.BookCard;
 
 import java.io.Serializable;
 import java.util.List;

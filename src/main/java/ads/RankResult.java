@@ -1,7 +1,7 @@
 package ads;
 
 import com.pelverix.model.LandInfo;
-import books.BookInfo;
+import app.data.model.BookInfo;
 
 import java.io.Serializable;
 import java.util.List;

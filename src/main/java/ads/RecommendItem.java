@@ -3,8 +3,8 @@ package ads;
 import com.google.gson.annotations.SerializedName;
 import com.pelverix.adapter.RecyclerItem;
 import com.pelverix.model.LandInfo;
-import utils.HashUtil;
-import utils.StringUtil;
+import common.HashUtil;
+import common.StringUtil;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package app.data.model;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import com.pelverix.model.Book;
 
@@ -24,6 +24,10 @@ public class BookInfo implements Serializable {
 	private List<String> tags;
 
 	private List<String> categories;
+
+	public String getId() {
+		return id;
+	}
 
 	public Book toBook() {
 		Book oBook = new Book();

@@ -1,7 +1,7 @@
 package app.data.model;
 
-import util.DateUtil2;
-import util.StringUtil;
+import common.DateUtil2;
+import common.StringUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package app.data.model;
 
-import util.DateUtil2;
-import util.GsonUtil;
+import common.DateUtil2;
+import common.GsonUtil;
 
 import com.pelverix.model.Book;
 

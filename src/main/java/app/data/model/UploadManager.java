@@ -1,10 +1,10 @@
 package app.data.model;
 
 import api.DeviceTokenUploader;
-import util.GsonUtil;
+import common.GsonUtil;
 import util.LogUtils;
 import util.NetworkUtil;
-import util.StringUtil;
+import common.StringUtil;
 import com.core.sdk.core.Logger;
 import com.core.sdk.task.TaskService;
 import com.pelverix.base.SupperApplication;

@@ -1,6 +1,6 @@
 package com.oppo.push;
 
-import util.StringUtil;
+import common.StringUtil;
 
 import android.content.Context;
 

@@ -1,7 +1,7 @@
 package com.oppo.push;
 
-import util.GsonUtil;
-import util.StringUtil;
+import common.GsonUtil;
+import common.StringUtil;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 
 import ad.AdParams;
 import reader.page.ActivityCallback;
-import helper.DateUtil2;
+import common.DateUtil2;
 import helper.DensityUtil;
 import roboguice.inject.InjectView;
 

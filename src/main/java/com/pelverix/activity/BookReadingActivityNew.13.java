@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import dialog.AlertDialogFactory;
 import utils.DensityUtil;
-import utils.StringUtil;
+import common.StringUtil;
 import utils.ToastUtil;
 import android.app.Activity;
 import android.app.AlertDialog;

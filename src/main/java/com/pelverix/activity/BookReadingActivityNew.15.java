@@ -45,7 +45,7 @@ import tracking.ActionType;
 import tracking.StatRecord;
 import app.data.model.UploadManager;
 import util.NetworkUtil;
-import util.StringUtil;
+import common.StringUtil;
 import util.ToastUtil;
 
 import roboguice.inject.InjectView;

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import utils.ToastUtil;
-import utils.GsonUtil;
+import common.GsonUtil;
 import utils.LogUtils;
 import utils.NetworkUtil;
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import utils.DensityUtil;
 import utils.NetworkUtil;
-import utils.StringUtil;
+import common.StringUtil;
 import utils.ToastUtil;
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import util.DensityUtil;
-import util.GsonUtil;
+import common.GsonUtil;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;

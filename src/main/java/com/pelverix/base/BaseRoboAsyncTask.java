@@ -11,7 +11,7 @@ import listener.DialogDismissListener;
 
 import utils.LogUtils;
 import utils.NetworkUtil;
-import utils.StringUtil;
+import common.StringUtil;
 import utils.ToastUtil;
 
 import android.accounts.Account;

@@ -2,8 +2,8 @@ package com.pelverix.base;
 
 import ai.ClipboardUtil;
 import ai.DensityUtil;
-import ai.GsonUtil;
-import ai.StringUtil;
+import common.GsonUtil;
+import common.StringUtil;
 import ai.ToastUtil;
 
 import android.accounts.AccountManager;

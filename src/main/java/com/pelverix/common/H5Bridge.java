@@ -1,7 +1,7 @@
 package com.pelverix.common;
 
-import utils.GsonUtil;
-import utils.StringUtil;
+import common.GsonUtil;
+import common.StringUtil;
 import utils.ToastUtil;
 
 import android.app.Activity;

@@ -3,7 +3,7 @@ package com.pelverix.fragment;
 import ads.RecommendItem;
 import utils.FileUtil;
 import utils.NetworkUtil;
-import utils.StringUtil;
+import common.StringUtil;
 import utils.ToastUtil;
 import android.os.Bundle;
 import android.os.Handler;

@@ -1,7 +1,7 @@
 package com.pelverix.fragment;
 import tools.DensityUtil;
 import tools.ToastUtil;
-import tools.DateUtil2;
+import common.DateUtil2;
 import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.pelverix.fragment;
 
 import toolkit.DensityUtil;
 import toolkit.FileUtil;
-import toolkit.StringUtil;
+import common.StringUtil;
 import toolkit.ToastUtil;
 
 import android.animation.Animator;

@@ -80,8 +80,8 @@ import tracking.ActionType;
 import app.data.model.UploadManager;
 
 import utils.DensityUtil;
-import utils.HashUtil;
-import utils.StringUtil;
+import common.HashUtil;
+import common.StringUtil;
 import utils.ToastUtil;
 
 /**

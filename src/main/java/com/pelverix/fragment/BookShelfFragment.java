@@ -1,7 +1,7 @@
 package com.pelverix.fragment;
 
 import tools.DensityUtil;
-import tools.StringUtil;
+import common.StringUtil;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.content.DialogInterface;

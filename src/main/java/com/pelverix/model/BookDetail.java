@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import bookdata.BookInfo;
+import app.data.model.BookInfo;
 
 import java.io.Serializable;
 import java.util.List;

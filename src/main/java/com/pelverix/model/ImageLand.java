@@ -1,11 +1,11 @@
 package com.pelverix.model;
 
-import bookdata.Land;
+import com.pelverix.model.LandInfo;
 
 /**
  * Pairs an image string with a Land target; both public fields start null.
  */
 public class ImageLand {
     public String img;
-    public Land land;
+    public LandInfo land;
 }

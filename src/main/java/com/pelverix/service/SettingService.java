@@ -1,12 +1,12 @@
 package com.pelverix.service;
 
-import toolkit.DateUtil2;
+import common.DateUtil2;
 import toolkit.DensityUtil;
 import toolkit.FileUtil;
 import toolkit.HttpClient;
 import toolkit.HttpRequest;
 import toolkit.NetworkUtil;
-import toolkit.StringUtil;
+import common.StringUtil;
 
 import android.content.Context;
 import android.content.Intent;

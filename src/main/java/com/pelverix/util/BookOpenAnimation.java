@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import ai.DensityUtil;
 import ai.FileUtil;
-import ai.StringUtil;
+import common.StringUtil;
 import bx.ThemeManager;
 
 import com.core.sdk.core.Logger;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import ai.HashUtil;
-import ai.StringUtil;
+import common.HashUtil;
+import common.StringUtil;
 
 import com.core.sdk.core.Logger;
 import com.pelverix.base.SupperApplication;

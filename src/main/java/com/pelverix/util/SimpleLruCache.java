@@ -2,7 +2,7 @@ package com.pelverix.util;
 
 import java.util.LinkedHashMap;
 
-import ai.StringUtil;
+import common.StringUtil;
 
 /**
  * Entries are evicted in insertion order, not access order. get does not refresh an entry, and

@@ -2,7 +2,7 @@ package com.pelverix.core.wdiget;
 
 import util.BitmapUtil;
 import util.DensityUtil;
-import util.GsonUtil;
+import common.GsonUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
