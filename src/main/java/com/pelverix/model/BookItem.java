@@ -2,7 +2,7 @@ package com.pelverix.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import data.BookFormatUtil;
+import app.data.model.BookInfo;
 
 import java.io.Serializable;
 import java.util.List;
@@ -100,7 +100,7 @@ public class BookItem implements Serializable {
         book.setRequestId(getRequestId());
         book.setWritestatus(writingStatus);
         // format is turned into a string first, so 3 becomes "3", and then converted.
-        book.setBookFormat(BookFormatUtil.convertFormat(format+""));
+        book.setBookFormat(BookInfo.convertFormat(format+""));
         book.setReplaceType(replaceType);
         return book;
     }

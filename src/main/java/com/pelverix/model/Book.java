@@ -1,0 +1,444 @@
+package com.pelverix.model;
+
+import app.data.model.ErrorRecord;
+import common.StringUtil;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * 书籍，书架和阅读页共用，存于表 _book
+ */
+@DatabaseTable(tableName = "_book")
+public class Book implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 书籍类型，由格式 bookFormat 得出
+	 */
+	public enum BookType {
+		ONLINE, EPUB, PDF, TXT, PDFV2, EBK2, UMD
+	}
+
+	@DatabaseField(columnName = "bookID", id = true)
+	private String bookID;
+
+	@DatabaseField(columnName = "bookTitle")
+	private String bookTitle;
+
+	@DatabaseField(columnName = "bookAuthor")
+	private String bookAuthor;
+
+	@DatabaseField(columnName = "bookCoverURL")
+	private String bookCoverURL;
+
+	@DatabaseField(columnName = "bookDesc")
+	private String bookDesc;
+
+	@DatabaseField(columnName = "bookIntre")
+	private String bookIntre;
+
+	@DatabaseField(columnName = "bookURL")
+	private String bookURL;
+
+	@DatabaseField(columnName = "bookOriginalFileName")
+	private String bookOriginalFileName;
+
+	/**
+	 * epub、pdf、txt、online、h5、cartoon、mp3 等，见 BookInfo.convertFormat
+	 */
+	@DatabaseField(columnName = "bookFormat")
+	private String bookFormat;
+
+	/**
+	 * 书籍来源，1 为书城的书
+	 */
+	@DatabaseField(columnName = "bookFrom")
+	private int bookFrom;
+
+	/**
+	 * 价格
+	 */
+	@DatabaseField(columnName = "bookScore")
+	private float bookScore;
+
+	@DatabaseField(columnName = "bookStatus")
+	private int bookStatus;
+
+	@DatabaseField(columnName = "bookSize")
+	private int bookSize;
+
+	@DatabaseField(columnName = "bookAverageRating")
+	private int bookAverageRating;
+
+	@DatabaseField(columnName = "primaryCategory")
+	private String primaryCategory;
+
+	@DatabaseField(columnName = "categoryName")
+	private String categoryName;
+
+	@DatabaseField(columnName = "bookLastUpdateDate")
+	private String bookLastUpdateDate;
+
+	@DatabaseField(columnName = "lastUpdateTimeForOnLine")
+	private String lastUpdateTimeForOnLine;
+
+	@DatabaseField(columnName = "writestatus")
+	private int writestatus;
+
+	@DatabaseField(columnName = "bookWords")
+	private int bookWords;
+
+	@DatabaseField(columnName = "purchaseFlag")
+	private int purchaseFlag;
+
+	/**
+	 * 角标
+	 */
+	@DatabaseField(columnName = "bookTag")
+	private int bookTag;
+
+	@DatabaseField(columnName = "bookPartner")
+	private String bookPartner;
+
+	@DatabaseField(columnName = "bookOriginalScore")
+	private int bookOriginalScore;
+
+	@DatabaseField(columnName = "endDate")
+	private String endDate;
+
+	/**
+	 * 原价
+	 */
+	@DatabaseField(columnName = "tempRow1")
+	private String tempRow1;
+
+	/**
+	 * 优惠价
+	 */
+	@DatabaseField(columnName = "tempRow2")
+	private String tempRow2;
+
+	@DatabaseField(columnName = "payWay")
+	private int payWay;
+
+	@DatabaseField(columnName = "isDaKa")
+	private int isDaKa;
+
+	@DatabaseField(columnName = "tags")
+	private String tags;
+
+	@DatabaseField(columnName = "bookCommentsNum")
+	private int bookCommentsNum;
+
+	@DatabaseField(columnName = "discount")
+	private int discount;
+
+	@DatabaseField(columnName = "preferentialChapterPrice")
+	private int preferentialChapterPrice;
+
+	@DatabaseField(columnName = "freeChaperNum")
+	private int freeChaperNum;
+
+	@DatabaseField(columnName = "preferentialBookGoldNum")
+	private int preferentialBookGoldNum;
+
+	@DatabaseField(columnName = "groupId")
+	private int groupId;
+
+	/**
+	 * 加入书架的时间
+	 */
+	@DatabaseField(columnName = "downloadTime")
+	private long downloadTime;
+
+	@DatabaseField(columnName = "requestId")
+	private String requestId;
+
+	@DatabaseField(columnName = "replaceType")
+	private int replaceType;
+
+	/**
+	 * 来源记录：code 为来源，map 为来源参数
+	 */
+	@DatabaseField(columnName = "bookSF", dataType = DataType.SERIALIZABLE)
+	private ErrorRecord bookSF;
+
+	private String tempCardName;
+
+	private Object tempCard;
+
+	public String getBookID() {
+		return bookID;
+	}
+
+	public void setBookID(String bookID) {
+		this.bookID = bookID;
+	}
+
+	public String getBookTitle() {
+		return bookTitle;
+	}
+
+	public void setBookTitle(String bookTitle) {
+		this.bookTitle = bookTitle;
+	}
+
+	public String getBookAuthor() {
+		return bookAuthor;
+	}
+
+	public void setBookAuthor(String bookAuthor) {
+		this.bookAuthor = bookAuthor;
+	}
+
+	public String getBookCoverURL() {
+		return bookCoverURL;
+	}
+
+	public void setBookCoverURL(String bookCoverURL) {
+		this.bookCoverURL = bookCoverURL;
+	}
+
+	public String getBookDesc() {
+		return bookDesc;
+	}
+
+	public void setBookDesc(String bookDesc) {
+		this.bookDesc = bookDesc;
+	}
+
+	public void setBookIntre(String bookIntre) {
+		this.bookIntre = bookIntre;
+	}
+
+	public String getBookURL() {
+		return bookURL;
+	}
+
+	public void setBookURL(String bookURL) {
+		this.bookURL = bookURL;
+	}
+
+	public void setBookOriginalFileName(String bookOriginalFileName) {
+		this.bookOriginalFileName = bookOriginalFileName;
+	}
+
+	public String getBookFormat() {
+		return bookFormat;
+	}
+
+	public void setBookFormat(String bookFormat) {
+		this.bookFormat = bookFormat;
+	}
+
+	/**
+	 * 按格式给出类型：epub、pdf、txt、umd 各为本类型，pdfv2、ebk2 同名，其余（online、h5、cartoon、mp3、空）都是在线书
+	 */
+	public BookType getBookType() {
+		String format = StringUtil.isEmpty(bookFormat) ? "" : bookFormat.trim().toLowerCase();
+		switch (format) {
+			case "epub":
+				return BookType.EPUB;
+			case "pdf":
+				return BookType.PDF;
+			case "txt":
+				return BookType.TXT;
+			case "umd":
+				return BookType.UMD;
+			case "pdfv2":
+				return BookType.PDFV2;
+			case "ebk2":
+				return BookType.EBK2;
+			default:
+				return BookType.ONLINE;
+		}
+	}
+
+	public boolean isOnLineBook() {
+		return getBookType() == BookType.ONLINE;
+	}
+
+	public int getBookFrom() {
+		return bookFrom;
+	}
+
+	public float getBookScore() {
+		return bookScore;
+	}
+
+	public void setBookScore(float bookScore) {
+		this.bookScore = bookScore;
+	}
+
+	public void setBookStatus(int bookStatus) {
+		this.bookStatus = bookStatus;
+	}
+
+	public void setBookSize(int bookSize) {
+		this.bookSize = bookSize;
+	}
+
+	public void setBookAverageRating(int bookAverageRating) {
+		this.bookAverageRating = bookAverageRating;
+	}
+
+	public void setPrimaryCategory(String primaryCategory) {
+		this.primaryCategory = primaryCategory;
+	}
+
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
+	}
+
+	public void setBookLastUpdateDate(String bookLastUpdateDate) {
+		this.bookLastUpdateDate = bookLastUpdateDate;
+	}
+
+	public String getLastUpdateTimeForOnLine() {
+		return lastUpdateTimeForOnLine;
+	}
+
+	public void setLastUpdateTimeForOnLine(String lastUpdateTimeForOnLine) {
+		this.lastUpdateTimeForOnLine = lastUpdateTimeForOnLine;
+	}
+
+	public int getWritestatus() {
+		return writestatus;
+	}
+
+	public void setWritestatus(int writestatus) {
+		this.writestatus = writestatus;
+	}
+
+	public void setBookWords(int bookWords) {
+		this.bookWords = bookWords;
+	}
+
+	public void setPurchaseFlag(int purchaseFlag) {
+		this.purchaseFlag = purchaseFlag;
+	}
+
+	public int getBookTag() {
+		return bookTag;
+	}
+
+	public void setBookTag(int bookTag) {
+		this.bookTag = bookTag;
+	}
+
+	public void setBookPartner(String bookPartner) {
+		this.bookPartner = bookPartner;
+	}
+
+	public void setBookOriginalScore(int bookOriginalScore) {
+		this.bookOriginalScore = bookOriginalScore;
+	}
+
+	public void setEndDate(String endDate) {
+		this.endDate = endDate;
+	}
+
+	public void setTempRow1(String tempRow1) {
+		this.tempRow1 = tempRow1;
+	}
+
+	public void setTempRow2(String tempRow2) {
+		this.tempRow2 = tempRow2;
+	}
+
+	public void setPayWay(int payWay) {
+		this.payWay = payWay;
+	}
+
+	public void setIsDaKa(int isDaKa) {
+		this.isDaKa = isDaKa;
+	}
+
+	public void setTags(String tags) {
+		this.tags = tags;
+	}
+
+	public void setBookCommentsNum(int bookCommentsNum) {
+		this.bookCommentsNum = bookCommentsNum;
+	}
+
+	public void setDiscount(int discount) {
+		this.discount = discount;
+	}
+
+	public void setPreferentialChapterPrice(int preferentialChapterPrice) {
+		this.preferentialChapterPrice = preferentialChapterPrice;
+	}
+
+	public int getFreeChaperNum() {
+		return freeChaperNum;
+	}
+
+	public void setFreeChaperNum(int freeChaperNum) {
+		this.freeChaperNum = freeChaperNum;
+	}
+
+	public void setPreferentialBookGoldNum(int preferentialBookGoldNum) {
+		this.preferentialBookGoldNum = preferentialBookGoldNum;
+	}
+
+	public int getGroupId() {
+		return groupId;
+	}
+
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
+	}
+
+	public long getDownloadTime() {
+		return downloadTime;
+	}
+
+	public String getRequestId() {
+		return requestId;
+	}
+
+	public void setRequestId(String requestId) {
+		this.requestId = requestId;
+	}
+
+	public void setReplaceType(int replaceType) {
+		this.replaceType = replaceType;
+	}
+
+	public void setTempCardName(String tempCardName) {
+		this.tempCardName = tempCardName;
+	}
+
+	public void setTempCard(Object tempCard) {
+		this.tempCard = tempCard;
+	}
+
+	public ErrorRecord getBookSF() {
+		return bookSF;
+	}
+
+	public void setBookSF(ErrorRecord bookSF) {
+		this.bookSF = bookSF;
+	}
+
+	/**
+	 * 来源，即来源记录的 code；没有来源记录时为 null
+	 */
+	public String getFromSource() {
+		return bookSF != null ? bookSF.getCode() : null;
+	}
+
+	/**
+	 * 来源参数，即来源记录的 map；没有时为 null
+	 */
+	public Map<String, String> getFromMap() {
+		return bookSF != null ? bookSF.getMap() : null;
+	}
+}
