@@ -6,7 +6,7 @@ import com.google.inject.Singleton;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.model.LastReadBook;
 import com.pelverix.util.AnalyticsUtil;
-import com.pelverix.util.TextUtil;
+import common.StringUtil;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
@@ -80,7 +80,7 @@ public class ReadRecordDao {
 
 	public void saveReadRecordOffset(ReadRecord readRecord) throws Exception{
 		String oldLastReadDate= readRecord.getLastReadDate();
-		readRecord.setLastReadDate(!TextUtil.isEmpty(oldLastReadDate)?DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"):oldLastReadDate);
+		readRecord.setLastReadDate(!StringUtil.isEmpty(oldLastReadDate)?DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"):oldLastReadDate);
 		readRecord.setDelLogically(0);
 		deleteReadRecord(readRecord.getBookId());
 		getDao().createOrUpdate(readRecord);
