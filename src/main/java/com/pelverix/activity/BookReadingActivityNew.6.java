@@ -29,7 +29,7 @@ import pay.PayPosition;
 import reader.page.ActivityCallback;
 import reader.page.PageBuilder;
 import reader.page.PageItem;
-import skin.ThemeManager;
+import theme.ThemeManager;
 import state.ThemeState;
 import app.data.model.PurchaseRecord;
 import app.data.model.UploadManager;

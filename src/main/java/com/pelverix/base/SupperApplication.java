@@ -32,9 +32,9 @@ import tracking.ActionType;
 import tracking.AppPage;
 import tracking.StatRecord;
 
-import bt.AppTypeProvider;
+import runtime.AppTypeProvider;
 
-import bx.ThemeManager;
+import theme.ThemeManager;
 
 import cn.smssdk.SMSSDK;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import ai.DensityUtil;
 import ai.FileUtil;
 import common.StringUtil;
-import bx.ThemeManager;
+import theme.ThemeManager;
 
 import com.core.sdk.core.Logger;
 import com.pelverix.R;
