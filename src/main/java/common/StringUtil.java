@@ -12,4 +12,11 @@ public class StringUtil {
     public static boolean isNotEmpty(String str) {
         return !isEmpty(str);
     }
+
+    /**
+     * null 返回 ""
+     */
+    public static String toLowerCase(String str) {
+        return str == null ? "" : str.toLowerCase();
+    }
 }

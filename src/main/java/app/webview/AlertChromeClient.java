@@ -1,6 +1,6 @@
 package app.webview;
 
-import util.ToastUtil;
+import common.ToastUtil;
 
 import android.annotation.TargetApi;
 import android.os.Build;

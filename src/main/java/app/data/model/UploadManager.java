@@ -2,8 +2,8 @@ package app.data.model;
 
 import api.DeviceTokenUploader;
 import common.GsonUtil;
-import util.LogUtils;
-import util.NetworkUtil;
+import common.LogUtils;
+import common.NetworkUtil;
 import common.StringUtil;
 import com.core.sdk.core.Logger;
 import com.core.sdk.task.TaskService;

@@ -56,7 +56,7 @@ import common.ExceptionUtil;
 import common.NetworkUtil;
 import common.StringUtil;
 import common.ToastUtil;
-import errors.FatalException;
+import exceptions.FatalException;
 import reader.page.ActivityCallback;
 import reader.page.PageBuilder;
 import reader.page.PageItem;

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import ad.AdParams;
 import reader.page.ActivityCallback;
 import common.DateUtil2;
-import helper.DensityUtil;
+import common.DensityUtil;
 import roboguice.inject.InjectView;
 
 /**

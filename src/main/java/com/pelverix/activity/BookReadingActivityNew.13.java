@@ -1,9 +1,9 @@
 package com.pelverix.activity;
 
 import dialog.AlertDialogFactory;
-import utils.DensityUtil;
+import common.DensityUtil;
 import common.StringUtil;
-import utils.ToastUtil;
+import common.ToastUtil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;

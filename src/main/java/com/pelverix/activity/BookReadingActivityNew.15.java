@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import advert.LoadStatus;
+import enums.LoadStatus;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,9 +44,9 @@ import reader.page.PageBuilder;
 import tracking.ActionType;
 import tracking.StatRecord;
 import app.data.model.UploadManager;
-import util.NetworkUtil;
+import common.NetworkUtil;
 import common.StringUtil;
-import util.ToastUtil;
+import common.ToastUtil;
 
 import roboguice.inject.InjectView;
 

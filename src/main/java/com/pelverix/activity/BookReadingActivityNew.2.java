@@ -1,9 +1,9 @@
 package com.pelverix.activity;
 
-import utils.ToastUtil;
+import common.ToastUtil;
 import common.GsonUtil;
-import utils.LogUtils;
-import utils.NetworkUtil;
+import common.LogUtils;
+import common.NetworkUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;

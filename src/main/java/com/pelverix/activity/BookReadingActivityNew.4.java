@@ -65,14 +65,14 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import network.NetworkDisconnectedException;
+import exceptions.NetworkDisconnectedException;
 import org.apache.http.conn.ConnectTimeoutException;
 
 import reader.page.ActivityCallback;
 import reader.page.PageBuilder;
 import roboguice.inject.InjectView;
-import tools.NetworkUtil;
-import tools.ToastUtil;
+import common.NetworkUtil;
+import common.ToastUtil;
 
 public class BookReadingActivityNew extends R2cActivity implements
         View.OnClickListener, View.OnTouchListener,android.widget.AdapterView.OnItemClickListener,

@@ -56,7 +56,7 @@ import app.data.model.UploadManager;
 import theme.ThemeManager;
 import common.GsonUtil;
 import common.StringUtil;
-import toolkit.ToastUtil;
+import common.ToastUtil;
 import tracking.ActionType;
 import tracking.AppPage;
 import tracking.StatRecord;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import common.DateUtil;
 import common.DensityUtil;
 import common.StringUtil;
-import pay.PayPosition;
+import enums.PayPosition;
 import reader.page.ActivityCallback;
 import reader.page.PageBuilder;
 import reader.page.PageItem;

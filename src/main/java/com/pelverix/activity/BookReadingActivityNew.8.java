@@ -1,9 +1,9 @@
 package com.pelverix.activity;
 
-import utils.DensityUtil;
-import utils.NetworkUtil;
+import common.DensityUtil;
+import common.NetworkUtil;
 import common.StringUtil;
-import utils.ToastUtil;
+import common.ToastUtil;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

@@ -25,7 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import errors.FatalException;
+import exceptions.FatalException;
 import reader.page.ActivityCallback;
 import service.BookService;
 

@@ -38,7 +38,7 @@ import ads.AdItem;
 import ads.AdPlacements;
 import ads.AdSlot2;
 
-import dialog.DialogHelper.OnDialogCloseListener;
+import dialog.DialogDismissListener.OnDialogCloseListener;
 
 import com.core.sdk.core.EventType;
 import com.core.sdk.core.Logger;

@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import util.DensityUtil;
+import common.DensityUtil;
 import common.GsonUtil;
 
 import android.animation.Animator;

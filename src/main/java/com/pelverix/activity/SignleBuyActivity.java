@@ -68,8 +68,8 @@ import ads.AdSlot2;
 import ads.AdPlacements;
 
 import adconfig.AdParamsUtil;
-import constants.PayPosition;
-import constants.LoadType;
+import enums.PayPosition;
+import enums.LoadType;
 
 import java.io.File;
 import java.util.ArrayList;

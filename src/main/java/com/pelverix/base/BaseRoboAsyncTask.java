@@ -1,18 +1,18 @@
 package com.pelverix.base;
 
-import http.DataConvertException;
-import http.HttpException;
-import http.RequestException;
+import exceptions.DataConvertException;
+import exceptions.HttpException;
+import exceptions.RequestException;
 
 import dialog.AlertDialogFactory;
 import dialog.NetworkDialogFactory;
 
-import listener.DialogDismissListener;
+import dialog.DialogDismissListener;
 
-import utils.LogUtils;
-import utils.NetworkUtil;
+import common.LogUtils;
+import common.NetworkUtil;
 import common.StringUtil;
-import utils.ToastUtil;
+import common.ToastUtil;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -26,11 +26,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import exception.FatalException;
-import exception.SkipRetryException;
-import exception.NetworkDisconnectedException;
-import exception.ServiceException;
-import exception.NetworkException;
+import exceptions.FatalException;
+import exceptions.SkipRetryException;
+import exceptions.NetworkDisconnectedException;
+import exceptions.ServiceException;
+import exceptions.NetworkException;
 
 import com.core.sdk.core.Logger;
 import com.pelverix.account.AccountUtil;

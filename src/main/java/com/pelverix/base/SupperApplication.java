@@ -1,10 +1,10 @@
 package com.pelverix.base;
 
-import ai.ClipboardUtil;
-import ai.DensityUtil;
+import common.ClipboardUtil;
+import common.DensityUtil;
 import common.GsonUtil;
 import common.StringUtil;
-import ai.ToastUtil;
+import common.ToastUtil;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -44,7 +44,7 @@ import com.core.sdk.core.BaseApplication;
 import com.core.sdk.core.Event;
 import com.core.sdk.core.Logger;
 import com.core.sdk.task.TaskService;
-import com.cq.lanniser.imui.utils.DateUtil;
+import common.DateUtil;
 import com.pelverix.R;
 import com.pelverix.activity.GuideActivity;
 import com.pelverix.activity.MainActivity;

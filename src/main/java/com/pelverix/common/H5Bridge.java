@@ -2,7 +2,7 @@ package com.pelverix.common;
 
 import common.GsonUtil;
 import common.StringUtil;
-import utils.ToastUtil;
+import common.ToastUtil;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 
-import ui.ActivityUtils;
+import common.ActivityUtils;
 
 import com.core.sdk.core.BaseActivity;
 import com.core.sdk.core.Event;

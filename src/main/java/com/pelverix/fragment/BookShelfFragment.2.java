@@ -1,10 +1,10 @@
 package com.pelverix.fragment;
 
 import ads.RecommendItem;
-import utils.FileUtil;
-import utils.NetworkUtil;
+import common.FileUtil;
+import common.NetworkUtil;
 import common.StringUtil;
-import utils.ToastUtil;
+import common.ToastUtil;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;

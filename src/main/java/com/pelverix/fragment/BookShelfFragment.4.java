@@ -1,6 +1,6 @@
 package com.pelverix.fragment;
-import tools.DensityUtil;
-import tools.ToastUtil;
+import common.DensityUtil;
+import common.ToastUtil;
 import common.DateUtil2;
 import android.animation.ArgbEvaluator;
 import android.app.Activity;

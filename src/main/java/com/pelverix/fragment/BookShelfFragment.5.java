@@ -2,7 +2,7 @@ package com.pelverix.fragment;
 
 import ads.RecommendItem;
 import ads.ShelfRecommendation;
-import alert.AlertDialogFactory;
+import dialog.AlertDialogFactory;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;

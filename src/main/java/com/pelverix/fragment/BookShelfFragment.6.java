@@ -1,6 +1,6 @@
 package com.pelverix.fragment;
 import ads.RecommendItem;
-import alert.AlertDialogFactory;
+import dialog.AlertDialogFactory;
 import common.FileUtil;
 import common.StringUtil;
 import android.content.Intent;

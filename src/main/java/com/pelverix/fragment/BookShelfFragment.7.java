@@ -1,9 +1,9 @@
 package com.pelverix.fragment;
 
-import toolkit.DensityUtil;
-import toolkit.FileUtil;
+import common.DensityUtil;
+import common.FileUtil;
 import common.StringUtil;
-import toolkit.ToastUtil;
+import common.ToastUtil;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -24,7 +24,7 @@ import android.widget.ViewSwitcher;
 import selection.ItemState;
 
 import ads.RecommendItem;
-import alert.AlertDialogFactory;
+import dialog.AlertDialogFactory;
 import dialog.ResultDialog;
 import taskqueue.ShelfTask;
 import taskqueue.ShelfTaskManager;

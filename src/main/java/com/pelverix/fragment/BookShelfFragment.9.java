@@ -24,7 +24,7 @@ import com.core.sdk.core.Event;
 import com.core.sdk.core.EventType;
 import com.core.sdk.core.Logger;
 import com.core.sdk.ui.adapter.AdapterItem;
-import com.cq.lanniser.imui.utils.DateUtil;
+import common.DateUtil;
 import com.google.inject.Inject;
 import com.pelverix.R;
 import com.pelverix.activity.BookDetailsActivity;
@@ -79,10 +79,10 @@ import tracking.ActionType;
 
 import app.data.model.UploadManager;
 
-import utils.DensityUtil;
+import common.DensityUtil;
 import common.HashUtil;
 import common.StringUtil;
-import utils.ToastUtil;
+import common.ToastUtil;
 
 /**
  * 书架

@@ -1,6 +1,6 @@
 package com.pelverix.fragment;
 
-import tools.DensityUtil;
+import common.DensityUtil;
 import common.StringUtil;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;

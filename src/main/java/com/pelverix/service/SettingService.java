@@ -1,11 +1,11 @@
 package com.pelverix.service;
 
 import common.DateUtil2;
-import toolkit.DensityUtil;
-import toolkit.FileUtil;
+import common.DensityUtil;
+import common.FileUtil;
 import toolkit.HttpClient;
 import toolkit.HttpRequest;
-import toolkit.NetworkUtil;
+import common.NetworkUtil;
 import common.StringUtil;
 
 import android.content.Context;

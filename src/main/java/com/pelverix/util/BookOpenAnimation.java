@@ -19,8 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ai.DensityUtil;
-import ai.FileUtil;
+import common.DensityUtil;
+import common.FileUtil;
 import common.StringUtil;
 import bx.ThemeManager;
 

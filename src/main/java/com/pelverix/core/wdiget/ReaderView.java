@@ -1,7 +1,7 @@
 package com.pelverix.core.wdiget;
 
-import util.BitmapUtil;
-import util.DensityUtil;
+import common.BitmapUtil;
+import common.DensityUtil;
 import common.GsonUtil;
 
 import android.annotation.SuppressLint;
@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import dialog.AlertDialogFactory;
 
-import helper.ActivityUtils;
+import common.ActivityUtils;
 
 import config.ConfigManager;
 

@@ -1,0 +1,8 @@
+package enums;
+
+/**
+ * 加载状态
+ */
+public enum LoadStatus {
+    IDLE, LOADING, SUC, FAIL
+}
