@@ -3,6 +3,7 @@ package common;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -11,17 +12,39 @@ import java.nio.charset.StandardCharsets;
  */
 public class FileUtil {
 
-    /**
-     * 以UTF-8写入文本，覆盖原文件，缺少的上级目录一并建出
-     */
-    public static void saveFileForText(String filePath, String text) throws IOException {
-        File file = new File(filePath);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            throw new IOException("cannot create " + parent);
-        }
-        try (OutputStream out = new FileOutputStream(file)) {
+    public static boolean fileExist(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static void saveFileForText(String path, String text) throws IOException {
+        OutputStream out = openForWrite(path);
+        try {
             out.write(text.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
         }
+    }
+
+    public static void saveFileForInputStream(String path, InputStream in) throws IOException {
+        OutputStream out = openForWrite(path);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+    }
+
+    private static OutputStream openForWrite(String path) throws IOException {
+        File file = new File(path);
+        File dir = file.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+        return new FileOutputStream(file);
     }
 }
