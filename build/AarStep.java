@@ -48,6 +48,9 @@ public class AarStep {
             }
         }
 
+        // The app's own resources are also read through R classes of other packages its sources name.
+        packages.add("com.ads.mediation.impl");
+
         List<String> cmd = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--auto-add-overlay",
                 "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import ads.AdBanner;
+import ads.AdSlot2;
 import ads.AdPlacements;
 
 import common.BitmapUtil;
@@ -775,8 +775,8 @@ public abstract class PageBuilder implements PageProvider {
             AdPlacements ps = AccountUtils.getAdPlacements();
 
             if (ps != null) {
-                AdBanner banner = ps.getBanner();
-                AdBanner.AdSelection selection = null;
+                AdSlot2 banner = ps.getBanner();
+                AdSlot2.AdSelection selection = null;
                 if (banner != null) {
                     selection = banner.calc();
                 }
@@ -878,10 +878,10 @@ public abstract class PageBuilder implements PageProvider {
             // (showVideo + 1). Example: showCount 4 and showVideo 2 give normal ads at 5, 10, 15,
             // ... and video ads at 15, 30, ...
             if (!cl_un_adtipsby && isAdvPending()) {
-                int showCount = AccountUtils.getAppConfig().getA23();
+                int showCount = AccountUtils.getUploadConfig().getA23();
                 long pageIndexCount = advCounter.get();
                 boolean adv = (showCount <= 0 ? true : (pageIndexCount % (showCount + 1)) == 0);
-                int showVideo = AccountUtils.getAppConfig().getA24();
+                int showVideo = AccountUtils.getUploadConfig().getA24();
                 boolean insertVideoAdv = pageIndexCount >= showVideo ? (pageIndexCount % ((showCount + 1) * (showVideo + 1))) == 0 : false;
                 AdHandle ar = null;
                 if (insertVideoAdv) {

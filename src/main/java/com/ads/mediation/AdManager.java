@@ -30,7 +30,7 @@ public class AdManager {
             synchronized (AdManager.class) {
                 if (primaryFactory == null) {
                     try {
-                        primaryFactory = (AdFactory) Class.forName("com.yq.adt.impl.f").newInstance();
+                        primaryFactory = (AdFactory) Class.forName("com.ads.mediation.impl.AdvertFactoryTwo").newInstance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -55,7 +55,7 @@ public class AdManager {
             synchronized (AdManager.class) {
                 if (secondaryFactory == null) {
                     try {
-                        secondaryFactory = (AdFactory) Class.forName("com.yq.adt.impl.e").newInstance();
+                        secondaryFactory = (AdFactory) Class.forName("com.ads.mediation.impl.AdvertFactoryOne").newInstance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {

@@ -47,7 +47,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import ads.AdItem;
 import ads.AdPlacements;
-import ads.AdSlot;
+import ads.AdSlot2;
 import reader.page.ActivityCallback;
 import state.LoadState;
 import tracking.AppPage;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import adsdk.AdSdkInitializer;
+import common.AdSdkInitializer;
 
 import com.ads.mediation.AdHandle;
 

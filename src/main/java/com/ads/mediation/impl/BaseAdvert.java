@@ -91,11 +91,26 @@ public abstract class BaseAdvert implements AdHandle {
 
     @Override
     public void bindClick(View view, Object data) {
+        bindAdView(view, data);
     }
 
     @Override
     public View render(View view, Object data) {
+        return createAdView(view, data);
+    }
+
+    /**
+     * Gives the view of one ad for render. Adapters that lay out their ads override this; here
+     * there is none.
+     */
+    public View createAdView(View view, Object data) {
         return null;
+    }
+
+    /**
+     * Fills the view made by createAdView with its ad, for bindClick. Does nothing here.
+     */
+    public void bindAdView(View view, Object data) {
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ads.mediation.impl;
 
+import com.ads.mediation.AdDetailListener;
 import com.ads.mediation.AdvertListener;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import java.util.List;
  * Passes each callback to every registered listener in registration order. A listener that adds or
  * clears listeners during a callback makes the iteration throw ConcurrentModificationException.
  */
-public class ListenerDispatcher implements AdvertListener {
+public class ListenerDispatcher implements AdDetailListener {
 
     private static final String logTag = ListenerDispatcher.class.getSimpleName();
 
@@ -66,6 +67,44 @@ public class ListenerDispatcher implements AdvertListener {
         if (listeners != null && listeners.size() > 0) {
             for (AdvertListener listener : listeners) {
                 listener.onAdClosed();
+            }
+        }
+    }
+
+    // The detail events go only to the listeners that are AdDetailListeners.
+
+    @Override
+    public void onResult(boolean isOversea, int src, String posId) {
+        for (AdvertListener listener : listeners) {
+            if (listener instanceof AdDetailListener) {
+                ((AdDetailListener) listener).onResult(isOversea, src, posId);
+            }
+        }
+    }
+
+    @Override
+    public void onShow() {
+        for (AdvertListener listener : listeners) {
+            if (listener instanceof AdDetailListener) {
+                ((AdDetailListener) listener).onShow();
+            }
+        }
+    }
+
+    @Override
+    public void onClose() {
+        for (AdvertListener listener : listeners) {
+            if (listener instanceof AdDetailListener) {
+                ((AdDetailListener) listener).onClose();
+            }
+        }
+    }
+
+    @Override
+    public void onFinish(boolean isOversea, int src, String posId) {
+        for (AdvertListener listener : listeners) {
+            if (listener instanceof AdDetailListener) {
+                ((AdDetailListener) listener).onFinish(isOversea, src, posId);
             }
         }
     }

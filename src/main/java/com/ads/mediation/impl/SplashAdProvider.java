@@ -16,8 +16,8 @@ import com.ads.mediation.AdPlatform;
 
 import screen.ScreenMetrics;
 import screen.ScreenUtils;
-import toast.ToastUtils;
-import ttsdk.AdSdkInitializer;
+import common.ToastUtil;
+import common.AdSdkInitializer;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -149,6 +149,6 @@ public class SplashAdProvider extends BaseAdvert {
 
 
     private void showToast(String msg) {
-        ToastUtils.show(context, msg);
+        ToastUtil.show(context, msg);
     }
 }
