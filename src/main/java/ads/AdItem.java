@@ -58,4 +58,11 @@ public class AdItem implements Serializable {
                 && adId != null && adId.trim().length() > 0
                 && weight > 0;
     }
+
+    /**
+     * @return 同一广告位可轮换的多个广告id
+     */
+    public List<String> getAdIdLst() {
+        return adIdLst;
+    }
 }

@@ -38,7 +38,7 @@ public class DeviceTokenUploader {
 		Map<String, Object> body = new HashMap<>();
 		body.put("deviceType", deviceType);
 		body.put("pushEnabled", pushEnabled);
-		body.put("deviceId", SettingService.getDeviceId());
+		body.put("deviceId", SettingService.getAppDeviceId());
 		body.put("deviceToken", SupperApplication.getDeviceToken());
 		return post("/device/token", body);
 	}

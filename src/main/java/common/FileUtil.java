@@ -47,4 +47,22 @@ public class FileUtil {
         }
         return new FileOutputStream(file);
     }
+
+    /**
+     * 把图片存成 JPEG 文件
+     *
+     * @param quality 压缩质量（0 到 100），0 时用 90
+     */
+    public static void saveBitmap(String path, android.graphics.Bitmap bitmap, int quality) throws IOException {
+        File f = new File(path);
+        if (f.getParentFile() != null) {
+            f.getParentFile().mkdirs();
+        }
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        try {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality <= 0 ? 90 : quality, out);
+        } finally {
+            out.close();
+        }
+    }
 }

@@ -11,7 +11,7 @@ public class HashUtil {
 
     public static String toMd5(String text) {
         if (text == null) {
-            return null;
+            text = "";
         }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));

@@ -21,4 +21,15 @@ public class LogUtils {
         pw.flush();
         return sw.toString();
     }
+
+    /**
+     * @return 异常的说明；没有说明时为异常的类名
+     */
+    public static String getErrorMessage(Exception e) {
+        if (e == null) {
+            return "";
+        }
+        String msg = e.getMessage();
+        return msg != null && msg.length() > 0 ? msg : e.getClass().getSimpleName();
+    }
 }

@@ -79,4 +79,12 @@ public class ChapterSpaceHolder {
     public static boolean isHuawei() {
         return isBrand("HUAWEI") || isBrand("HONOR");
     }
+
+    /**
+     * @return 刘海的说明（日志用）："none" 或 "宽x高"
+     */
+    public static String getNotchStatus(Context context) {
+        NotchSize size = getNotchSize(context);
+        return size == null ? "none" : "height=" + size.getHeight();
+    }
 }

@@ -38,4 +38,29 @@ public class ThemeManager {
     public void unregister(View view) {
         views.remove(view);
     }
+
+    /**
+     * 登记随主题变化的视图，并按当前主题调暗或恢复
+     */
+    public void applyTheme(View view) {
+        if (view == null) {
+            return;
+        }
+        views.add(view);
+        view.setAlpha(NIGHT.equals(getCurrentTheme()) ? 0.6f : 1f);
+    }
+
+    /**
+     * 切换主题（day / night），已登记的视图随之调暗或恢复
+     */
+    public void setTheme(String theme) {
+        if (prefs != null) {
+            prefs.edit().putString("theme", theme).apply();
+        }
+        for (View view : views.toArray(new View[0])) {
+            if (view != null) {
+                view.setAlpha(NIGHT.equals(theme) ? 0.6f : 1f);
+            }
+        }
+    }
 }

@@ -66,4 +66,48 @@ public class PageNames {
         String text = texts.get(page);
         return text != null ? text : page;
     }
+
+    /**
+     * 界面（按类的简单名）对应的页面标识
+     */
+    private static final Map<String, String> classPages = new HashMap<>();
+
+    static {
+        classPages.put("GuideActivity", AppPage.launcher.name());
+        classPages.put("MainActivity", AppPage.main.name());
+        classPages.put("BookDetailsActivity", AppPage.xiang_qing.name());
+        classPages.put("BookReadingActivityNew", AppPage.yu_du.name());
+        classPages.put("CartoonReadingActivity", AppPage.man_hua_yu_du.name());
+        classPages.put("CartoonReadingH5Activity", AppPage.man_hua_yu_du.name());
+        classPages.put("BookSearchActivity", AppPage.shou_suo.name());
+        classPages.put("LoginActivityNew", AppPage.login.name());
+        classPages.put("SignDetailActivity", AppPage.qian_dao.name());
+        classPages.put("FreeLimitActivity", AppPage.mian_fei.name());
+        classPages.put("TodayReadingActivity", AppPage.jin_ri_bi_du.name());
+        classPages.put("MyReadingRecordActivity", AppPage.my_book_reading_record.name());
+        classPages.put("BookFeedListActivity", AppPage.book_feed_pool.name());
+        classPages.put("SpecialBookDetailsActivity", AppPage.shu_dan_xiang_qing.name());
+        classPages.put("VIPZoneActivity", AppPage.vip_zhu_ye.name());
+        classPages.put("R1Activity", AppPage.recharge.name());
+        classPages.put("SignleBuyActivity", AppPage.signle_buy.name());
+        classPages.put("PreferenceChoiceActivityNew", AppPage.pian_hao_xuan_zhe.name());
+        classPages.put("WebViewActivity", AppPage.h5.name());
+    }
+
+    /**
+     * @param clsName 界面的类名
+     * @return 界面的页面标识；不认得的界面为类的简单名
+     */
+    public static String getPage(String clsName) {
+        if (clsName == null) {
+            return null;
+        }
+        String simple = clsName.substring(clsName.lastIndexOf('.') + 1);
+        int inner = simple.indexOf('$');
+        if (inner > 0) {
+            simple = simple.substring(0, inner);
+        }
+        String page = classPages.get(simple);
+        return page != null ? page : simple;
+    }
 }

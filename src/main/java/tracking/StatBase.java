@@ -17,7 +17,7 @@ public class StatBase implements Serializable {
 		StatBase base = new StatBase();
 		base.app_type = SettingService.getAppType();
 		base.app_ver = SettingService.getVersionName();
-		base.device_id = SettingService.getDeviceId();
+		base.device_id = SettingService.getAppDeviceId();
 		return base;
 	}
 }

@@ -312,13 +312,13 @@ public class StatRecord implements Serializable {
         ret.setNetwork(NetworkUtil.getNetworkType(SupperApplication.getInstance()));
         ret.setTempRid(UUID.randomUUID().toString());
         String ui = null;
-        User user = AccountUtils.getLoginUser();
+        User user = AccountUtils.getUser();
         if (user != null) {
             ui = user.getUserID();
         }
         // With no logged-in user or an empty user ID, the device ID is used as userId.
         if (StringUtil.isEmpty(ui)) {
-            ui = SettingService.getDeviceId();
+            ui = SettingService.getAppDeviceId();
         }
         ret.setUserId(ui);
         return ret;

@@ -17,7 +17,7 @@ import common.FileUtil;
 import common.GsonUtil;
 import common.StringUtil;
 
-import errors.PaginationException;
+import exceptions.PaginationException;
 
 import notch.ChapterSpaceHolder;
 import notch.NotchSize;
@@ -349,7 +349,7 @@ public abstract class PageBuilder implements PageProvider {
                 // layout.
                 this.readCursor.setChapterIndex(nextChapterIndex);
                 this.startShowableIndex = showableItems.size() - 1;
-                this.startIndexOfShowable = currentShowableLength() - 1;
+                this.startIndexOfShowable = currentShowableLength();
             }
             pi = buildPageInfo(this.startShowableIndex, this.startIndexOfShowable, SimpleReaderView.PageMode.PREVIOUS);
             if (pi == null) {
@@ -534,10 +534,10 @@ public abstract class PageBuilder implements PageProvider {
                 if (h != null) {
                     if (e instanceof PaginationException) {
                         if (((PaginationException) e).getChapterIndex() == getReadCursor().getChapterIndex()) {
-                            h.handleError(e);
+                            h.onException(e);
                         }
                     } else {
-                        h.handleError(e);
+                        h.onException(e);
                     }
                 }
             } catch (Exception e1) {
@@ -605,7 +605,7 @@ public abstract class PageBuilder implements PageProvider {
         float[] measureAfterSize = {1.0f};
         int total = 0;
         int lineSize;
-        for (int end = 0; measureAfterSize[0] > 0 && end < str.length() - 1; end += lineSize) {
+        for (int end = 0; measureAfterSize[0] > 0 && end < str.length(); end += lineSize) {
             int charSize = bodyPaint.breakText(str, end, str.length(), true, hardLimit, measureAfterSize);
             if (charSize <= 0) break;
             int nextIndex = charSize + end;
@@ -716,6 +716,8 @@ public abstract class PageBuilder implements PageProvider {
             } else {
                 startShowableIndex = showableIndex;
                 startIndexOfShowable = indexOfShowable;
+                endShowableIndex = showableIndex;
+                endIndexOfShowable = indexOfShowable;
             }
 
             bodyPaint = getBodyPaint();
@@ -886,15 +888,15 @@ public abstract class PageBuilder implements PageProvider {
                 AdHandle ar = null;
                 if (insertVideoAdv) {
                     // 插入视频广告
-                    ar = MainActivity.getVideoAdvert();
+                    ar = MainActivity.getVideoAdHandle();
                     // When no video handle is available, a due normal ad is used instead.
                     if (ar != null) {
                         pageInfo.setVideoInserted(true);
                     } else if (adv) {
-                        ar = MainActivity.getAdvert();
+                        ar = MainActivity.getPageAdHandle();
                     }
                 } else if (adv) {
-                    ar = MainActivity.getAdvert();
+                    ar = MainActivity.getPageAdHandle();
                 }
                 if (ar != null) {
                     AdInfo adInfo = ar.getInfo();
@@ -1017,9 +1019,10 @@ public abstract class PageBuilder implements PageProvider {
                         String s = showable.getContent();
                         int indexStart = 0;
                         if (i == endShowableIndex) {
-                            // The cut includes the character at the end offset. Example: end
-                            // offset 10 on a 50-char text keeps the first 11 chars.
-                            int cut = endIndexOfShowable + 1;
+                            // The cut stops before the character at the end offset, which
+                            // begins the following page. Example: end offset 10 on a 50-char
+                            // text keeps the first 10 chars.
+                            int cut = endIndexOfShowable;
                             if (cut >= s.length()) {
                                 cut = s.length();
                             }
@@ -1989,7 +1992,7 @@ public abstract class PageBuilder implements PageProvider {
                                     if (needDrawImage) {
                                         Bitmap bitmap = null;
                                         try {
-                                            bitmap = BitmapFactory.decodeResource(context.getResources(), (ReadStyle.isNightMode() ? com.lyb.c1.R.drawable.ic_note_tag_night : com.lyb.c1.R.drawable.ic_note_tag));
+                                            bitmap = BitmapFactory.decodeResource(context.getResources(), (ReadStyle.isNightMode() ? com.pelverix.R.drawable.ic_note_tag_night : com.pelverix.R.drawable.ic_note_tag));
                                             int offset = 8;
                                             if (bitmap != null) {
                                                 startX = endX - offset;
@@ -2402,4 +2405,27 @@ public abstract class PageBuilder implements PageProvider {
         return fixedHeightPx;
     }
 
+    /**
+     * @return 一章的原文
+     */
+    protected abstract String getChapterContent(int chapterIndex) throws Exception;
+
+    /**
+     * 把一章的原文切成段（showable）：标题、正文各段、章节尾
+     */
+    protected abstract ArrayList<PageItem> parseShowables(String content, int chapterIndex) throws Exception;
+
+    /**
+     * @return 章节讨论所属的书
+     */
+    public String getDiscussBookId(int chapterIndex) {
+        return bookSource.getBookID();
+    }
+
+    /**
+     * @return 章节讨论所属的章节id
+     */
+    public String getDiscussChapterId(int chapterIndex) {
+        return getChapterId(chapterIndex);
+    }
 }

@@ -21,6 +21,13 @@ public class TokenInfo implements Serializable {
 		return token;
 	}
 
+	/**
+	 * @return 令牌生成的时间（毫秒）
+	 */
+	public long getCreateTime() {
+		return createTime;
+	}
+
 	public void setCreateTime(long createTime) {
 		this.createTime = createTime;
 	}

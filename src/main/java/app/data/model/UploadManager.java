@@ -344,7 +344,7 @@ public class UploadManager implements Serializable {
 						sucSize=sucSize+targetIds.size();
 						StatRecordDao.deleteByIds(targetIds);
 						if(mode==UploadMode.upload_max){
-							int afterCount=StatRecordDao.getCountByStatus(statusInt);
+							int afterCount=(int) StatRecordDao.getCountByStatus(statusInt);
 							// upload_max stops once fewer than one batch remains.
 							if(afterCount<maxCnt){
 								break;

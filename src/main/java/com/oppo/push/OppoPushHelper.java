@@ -91,7 +91,7 @@ public class OppoPushHelper {
                             Logger.e(TAG,"注册成功,registerId = " + registerID);
                             // The ID is stored even when it is empty. The upload only starts for a
                             // non-empty ID.
-                            SupperApplication.channelName = registerID;
+                            SupperApplication.cachedValue = registerID;
                             //上传deviceToken
                             if (StringUtil.isNotEmpty(registerID)) {
                                 // The upload runs on its own thread, not on the thread that
@@ -150,7 +150,7 @@ public class OppoPushHelper {
             @Override
             public void run() {
                 try {
-                    int deviceType = AccountUtils.getDeviceType();
+                    int deviceType = AccountUtils.getBookClassId();
                     boolean isOpen = AccountUtils.isPushEnabled();
                     boolean uploadSuc = new DeviceTokenUploader().upload(deviceType, isOpen);
                     if (AppConfig.isDebugModel()) {
@@ -159,7 +159,7 @@ public class OppoPushHelper {
                     if (uploadSuc) {
                         // The device ID is saved only after a successful upload. A failed upload
                         // leaves the saved value unchanged.
-                        AccountUtils.saveDeviceToken(SettingService.getDeviceId());
+                        AccountUtils.saveUploadedDeviceId(SettingService.getAppDeviceId());
                     }
                 } catch (Exception e) {
                     // The error is logged and not rethrown, and there is no retry.

@@ -74,7 +74,7 @@ public class OppoPushMessageHandActivity extends Activity {
                     landInfo.setSf(ErrorRecord.createTitleMap("001",intentTitleData));
 
                     //进入页面
-                    MainActivity.openLandPage(landInfo);
+                    MainActivity.setPendingLand(landInfo);
 
                     StatRecord record = StatRecord.getNewInstance();
                     record.setPage(AppPage.tui_song.name());
@@ -110,6 +110,7 @@ public class OppoPushMessageHandActivity extends Activity {
             // A null here means the custom string was empty, could not be parsed, or had no land.
             if (null==landInfo){
                 Logger.e(TAG,"customStr=" + customStr);
+                finish();
             }
         }
     }

@@ -200,7 +200,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
         // without building its layout or loading ads.
         if (!AccountUtils.isPreferenceSelected()) {
             reportSplashTarget(AppConfig.STAT("跳转至偏好先择_A"));
-            Intent intent = PreferenceChoiceActivity.createIntentWithPage(this, createSdkLogger());
+            Intent intent = PreferenceChoiceActivityNew.createIntent(this, createSdkLogger());
             SupperActivity.putSourceExtras(intent, GuideActivity.class.getName(), getIntent());
             SupperActivity.putPageHistory(intent, splashConfig != null ? GsonUtil.getGson().toJson(splashConfig) : null);
             startActivity(intent);
@@ -497,7 +497,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
                     startActivity(intent);
                 } else {
                     reportSplashTarget(AppConfig.STAT("跳转至偏好先择_B_" + from));
-                    Intent intent = PreferenceChoiceActivity.createIntentWithPage(this, createSdkLogger());
+                    Intent intent = PreferenceChoiceActivityNew.createIntent(this, createSdkLogger());
                     SupperActivity.putSourceExtras(intent, GuideActivity.class.getName(), getIntent());
                     SupperActivity.putPageHistory(intent, splashConfig != null ? GsonUtil.getGson().toJson(splashConfig) : null);
                     startActivity(intent);
@@ -724,7 +724,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
         this.gdtSplashAd = AdManager.loadDefaultAd(this,
                 id, pos, new AdvertListener() {
                     @Override
-                    public void onAdPresent(Object o) {
+                    public void onAdLoaded(Object o) {
                         reportSdkAdResultWithParams2("开屏_组装", true, AdPlatform.gdt, AppPage.kai_pin, getSceneParams(), getUserTypeParams());
                         // View work and the failure jump are posted with runOnUiThread, so views
                         // are touched on the main thread whichever thread the callback came on.
@@ -788,7 +788,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
                     }
 
                     @Override
-                    public void onAdDismissed() {
+                    public void onAdClosed() {
                         Logger.e("GuideActivity", "onADDismissed()");
                         // Counting the dismiss lets jumpAfterGdtClick move on in onResume if this
                         // jump was blocked.
@@ -1163,7 +1163,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
         } else {
             ttSplashAd = AdBinder.create().bindListener(factory.createBannerAd(this, id, pos, ttContainer), new AdvertListener() {
                 @Override
-                public void onAdPresent(Object o) {
+                public void onAdLoaded(Object o) {
                     Logger.e("GuideActivity", "onADPresent()");
                     reportSdkAdResultWithParams2("开屏", true, AdPlatform.tt, AppPage.kai_pin, getSceneParams(), getUserTypeParams());
                     reportAdvertShow(AdPlatform.tt, getSceneParams(), true);
@@ -1224,7 +1224,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
                 }
 
                 @Override
-                public void onAdDismissed() {
+                public void onAdClosed() {
                     Logger.e("GuideActivity", "onADDismissed()");
                     ttClickCount++;
                     jumpToNext("tt_12");

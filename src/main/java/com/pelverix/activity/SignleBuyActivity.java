@@ -67,7 +67,7 @@ import ads.AdItem;
 import ads.AdSlot2;
 import ads.AdPlacements;
 
-import adconfig.AdParamsUtil;
+import ad.AdParams;
 import enums.PayPosition;
 import enums.LoadType;
 
@@ -231,7 +231,7 @@ public class SignleBuyActivity extends R2bActivity implements View.OnClickListen
                     // Only a paid chapter whose id matches the opened chapter sets the start
                     // index, and ids compare case-insensitively. Otherwise the view opens at index
                     // 0.
-                    if(j.getCoin()>0&&j.getId().equalsIgnoreCase(currentChapter.getId())){
+                    if(j.getCoin()>0&&currentChapter!=null&&j.getId().equalsIgnoreCase(currentChapter.getId())){
                         currentIndex=i;break;
                     }
                 }
@@ -476,7 +476,7 @@ public class SignleBuyActivity extends R2bActivity implements View.OnClickListen
             // The click is logged whether or not a video could be shown.
             Map<String,Object> map=new HashMap<>(4);
             int number=config.getChapterNum();
-            Chapter chapter=chapters.get(startChapterIDIndex);
+            Chapter chapter=(chapters!=null&&startChapterIDIndex>=0&&startChapterIDIndex<chapters.size())?chapters.get(startChapterIDIndex):null;
             // The logged cost is price times chapters per video, so a 20-coin chapter with 3
             // chapters per video logs 60.
             int consume=chapter!=null?(chapter.getCoin()*number):0;
@@ -958,21 +958,25 @@ public class SignleBuyActivity extends R2bActivity implements View.OnClickListen
                 return;
             }
 
-            Map<String,Object> map= AdParamsUtil.getBaseParams();
+            Map<String,Object> map= AdParams.getBaseParams();
             map.put("videoSource",3);
             User user=AccountUtils.getUser();
             if(user!=null){
                 map.put("userID",user.getUserID());
             }
             rewardVideoAd= AdManager.loadAdWithParams(this,mPosId.getAppId(), mPosId.getAdId(),map,null);
+            if (rewardVideoAd == null) {
+                // 没有可用的广告平台
+                ToastUtil.show(this, "视频加载失败，请稍后再试！");
+                return;
+            }
             rewardVideoAd.setListener(new AdDetailListener() {
-                @Override
                 public void onLoadStart() {
                     SignleBuyActivity.this.showProgressDialog("");
                 }
 
                 @Override
-                public void onLoadResult(boolean suc, int msgCode, String msg) {
+                public void onResult(boolean suc, int msgCode, String msg) {
                     if (!suc) {
                         ToastUtil.show(SignleBuyActivity.this.getApplicationContext(),"视频加载失败，请稍后再试！");
                     }
@@ -981,13 +985,18 @@ public class SignleBuyActivity extends R2bActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onVideoComplete() {
+                public void onClose() {
                     Logger.e("LOG_WATCH_REWARD_VIDEO_SIGN_BUG", "onVideoComplete");
 
                 }
 
                 @Override
-                public void onRewardVerify(boolean verify, int amount, String name) {
+                public void onShow() {
+                    Logger.e("LOG_WATCH_REWARD_VIDEO_SIGN_BUG", "onShow");
+                }
+
+                @Override
+                public void onFinish(boolean verify, int amount, String name) {
                     ChapterUnlockConfig chapterUnlockConfig = AccountUtils.getChapterUnlockConfig();
                     // Peek rather than poll, so the token stays until onAdClose; the unlock task
                     // is given this token.
@@ -1016,7 +1025,7 @@ public class SignleBuyActivity extends R2bActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onAdPresent(Object o) {
+                public void onAdLoaded(Object o) {
                     Logger.e("LOG_WATCH_REWARD_VIDEO_SIGN_BUG", "onAdPresent");
 
                 }
@@ -1029,12 +1038,12 @@ public class SignleBuyActivity extends R2bActivity implements View.OnClickListen
 
 
                 @Override
-                public void onAdClick(Object o) {
+                public void onAdClicked(Object o) {
                     Logger.e("LOG_WATCH_REWARD_VIDEO_SIGN_BUG", "onAdClick");
                 }
 
                 @Override
-                public void onAdClose() {
+                public void onAdClosed() {
                     rewardUuidQueue.poll();
 
                 }

@@ -23,7 +23,7 @@ import android.support.multidex.MultiDex;
 import android.view.Display;
 import android.view.LayoutInflater;
 
-import au.DeviceTokenUploader;
+import api.DeviceTokenUploader;
 
 import app.data.model.ErrorRecord;
 import app.data.model.UploadManager;
@@ -63,6 +63,7 @@ import com.pelverix.service.SettingService;
 import com.pelverix.task.DeviceInfoTask;
 import com.pelverix.task.conf.ClipboardShiTuTask;
 import com.pelverix.task.conf.ConfigTask;
+import com.pelverix.task.conf.FeedbackConfigTask;
 import com.pelverix.task.conf.DeviceConfigTask;
 import com.pelverix.task.conf.InitImageLoaderTask;
 import com.pelverix.task.conf.StatConfigTask;
@@ -320,10 +321,10 @@ public class SupperApplication extends BaseApplication {
         }
 
         if (isMainProcess) {
-            int a26=AccountUtils.getServerConfig().getA26();
+            int a26=AccountUtils.getUploadConfig().getA26();
             updateDailyStat();
-            registerActivityLifecycleCallbacks(SplashLaunchManager.getInstance().setBackgroundDelay((a26)*1000).getCallbacks());
-            SplashLaunchManager.getInstance().setOnBackgroundListener(new BackgroundStatListener());
+            registerActivityLifecycleCallbacks(SplashLaunchManager.getInstance().setDelay((a26)*1000).getLifecycleCallbacks());
+            SplashLaunchManager.getInstance().setBackgroundListener(new BackgroundStatListener());
         }
 
         registerPush();
@@ -372,7 +373,7 @@ public class SupperApplication extends BaseApplication {
         }
     }
 
-    public static String getUserId(){
+    public static String getLoginUserId(){
         User user=AccountUtils.getUser();
         return user!=null?user.getUserID():"";
     }
@@ -620,6 +621,7 @@ public class SupperApplication extends BaseApplication {
 
         TaskRunner.submit(new DeviceInfoTask());
         TaskRunner.submit(new ConfigTask());
+        TaskRunner.submit(new FeedbackConfigTask());
         TaskRunner.submit(new StatConfigTask());
         TaskRunner.submit(new InitImageLoaderTask(this));
         TaskRunner.submit(new DeviceConfigTask());
@@ -802,10 +804,10 @@ public class SupperApplication extends BaseApplication {
                     }
                     else{
                         String title="推送启动";
-                        GuideActivity.recordLaunch(title,pushPayload);
+                        GuideActivity.reportSplashStat(title,pushPayload);
                         Intent intent = MainActivity.createIntent(instance);
                         intent.putExtra("_s_from_m_address_e_",AppPage.tui_song.name());
-                        SupperActivity.putPushCustom(intent,customStr);
+                        SupperActivity.putCustomData(intent,customStr);
                         instance.startActivity(intent);
                     }
                 } catch (Exception e) {
@@ -1004,7 +1006,7 @@ public class SupperApplication extends BaseApplication {
                         Logger.e(SettingService.class.getSimpleName(), "uploadSuc=" + uploadSuc);
                     }
                     if (uploadSuc) {
-                        AccountUtils.saveUploadedDeviceId(SettingService.getDeviceId());
+                        AccountUtils.saveUploadedDeviceId(SettingService.getAppDeviceId());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1018,7 +1020,7 @@ public class SupperApplication extends BaseApplication {
     private void updateDailyStat(){
         long userLastEnterAppTime=AccountUtils.getLastEnterAppTime();
         if(!DateUtil.isSameDay(new Date(),new Date(userLastEnterAppTime))){
-            AccountUtils.saveLastEnterAppTime(getUserId(), System.currentTimeMillis());
+            AccountUtils.saveLastEnterAppTime(getLoginUserId(), System.currentTimeMillis());
         }
     }
 

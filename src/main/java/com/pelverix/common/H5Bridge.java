@@ -30,7 +30,7 @@ import com.pelverix.activity.BookListActivity;
 import com.pelverix.activity.BookSearchActivity;
 import com.pelverix.activity.LoginActivityNew;
 import com.pelverix.activity.MainActivity;
-import com.pelverix.activity.PersonalityRecommendCustomActivity;
+import com.pelverix.activity.PreferenceChoiceActivityNew;
 import com.pelverix.activity.R1Activity;
 import com.pelverix.activity.ReadingHelper;
 import com.pelverix.activity.SpecialBookDetailsActivity;
@@ -70,9 +70,9 @@ import errors.PaginationException;
 import app.data.model.ErrorRecord;
 import app.data.model.TokenInfo;
 import app.data.model.UploadManager;
-import config.AdParams;
+import ad.AdParams;
 import config.ConfigManager;
-import settings.FeedbackConfig;
+import entity.FeedbackConfig;
 import tracking.ActionType;
 import tracking.PageNames;
 import tracking.StatRecord;
@@ -325,7 +325,7 @@ public class H5Bridge {
                                                     pageName = curStatisticInfo.getPageName();
                                                     pageParams = curStatisticInfo.getPageParams();
                                                 }
-                                                BookDetailsActivity.open(bookMap.get(id), getContext(), tmpSf, pageName,pageParams, pageFrom);
+                                                BookDetailsActivity.open(i, getContext(), tmpSf, pageName,pageParams, pageFrom);
                                             }
                                         }
 
@@ -341,7 +341,7 @@ public class H5Bridge {
                                                     pageName = curStatisticInfo.getPageName();
                                                     pageParams = curStatisticInfo.getPageParams();
                                                 }
-                                                BookDetailsActivity.open(bookMap.get(id), getContext(), tmpSf, pageName, pageParams,pageFrom);
+                                                BookDetailsActivity.open(i, getContext(), tmpSf, pageName, pageParams,pageFrom);
 
                                             } else {
                                                 super.onException(e);
@@ -524,7 +524,7 @@ public class H5Bridge {
     public static void openUserCategory(WebView mWebView) {
         Context context = mWebView.getContext();
 
-        Intent intent = PersonalityRecommendCustomActivity.createIntent(context);
+        Intent intent = PreferenceChoiceActivityNew.createIntent(context, BaseActivity.findLocation(H5Bridge.class));
 
         putStatisticsByActivity(ActivityUtils.findActivity(mWebView), intent, mWebView.getTag(R.id.tag_id_by_fg_cls_name));
 
@@ -667,6 +667,8 @@ public class H5Bridge {
             onJsCallback(webView, 0, "数据格式错误!");
             return;
         }
+        // 每次下载只报这一次的书
+        downLoadMap.clear();
         new FetchBookMapTask(context, temp) {
             @Override
             protected void onSuccess(Map<String, Book> t) throws Exception {
@@ -932,7 +934,7 @@ public class H5Bridge {
 
         String appVer = SettingService.getVersionName();
 
-        String deviceID = SettingService.getDeviceId();
+        String deviceID = SettingService.getAppDeviceId();
 
         String deviceName = android.os.Build.MODEL;
 

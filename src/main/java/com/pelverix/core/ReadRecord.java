@@ -125,4 +125,59 @@ public class ReadRecord implements Serializable {
 	public void setDelLogically(int isDelLogically) {
 		this.isDelLogically = isDelLogically;
 	}
+
+	/**
+	 * 本章读到的百分数（不存库）
+	 */
+	private transient float chapterProgress;
+
+	/**
+	 * 打开时按本记录的位置定位，不用存着的位置（不存库）
+	 */
+	private transient boolean forceLocate;
+
+	/**
+	 * 记录的来处，调试用（不存库）
+	 */
+	private transient String from;
+
+	/**
+	 * @return 同一位置的一份副本
+	 */
+	public ReadRecord copy() {
+		ReadRecord r = new ReadRecord();
+		r.bookID = bookID;
+		r.userId = userId;
+		r.chapterIndex = chapterIndex;
+		r.startShowableIndex = startShowableIndex;
+		r.startIndexOfShowable = startIndexOfShowable;
+		r.progress = progress;
+		r.lastReadDate = lastReadDate;
+		r.lastReadDate_millis = lastReadDate_millis;
+		r.isDelLogically = isDelLogically;
+		r.chapterProgress = chapterProgress;
+		r.forceLocate = forceLocate;
+		r.from = from;
+		return r;
+	}
+
+	public float getChapterProgress() {
+		return chapterProgress;
+	}
+
+	public void setChapterProgress(float chapterProgress) {
+		this.chapterProgress = chapterProgress;
+	}
+
+	public boolean isForceLocate() {
+		return forceLocate;
+	}
+
+	public void setForceLocate(boolean forceLocate) {
+		this.forceLocate = forceLocate;
+	}
+
+	public void setFrom(String from) {
+		this.from = from;
+	}
 }

@@ -147,4 +147,46 @@ public class ReadStyle implements Serializable {
 	public int getVolumeKeyMode() {
 		return volumeKeyMode;
 	}
+
+	/**
+	 * 字号每次加减的像素
+	 */
+	public static final int FONT_SIZE_STEP = 3;
+
+	/**
+	 * 最大字号（像素）
+	 */
+	public static final int MAX_FONT_SIZE = 90;
+
+	/**
+	 * @return 当前是夜间模式（全局主题为夜间）
+	 */
+	public static boolean isNightMode() {
+		return theme.ThemeManager.NIGHT.equals(theme.ThemeManager.getInstance().getCurrentTheme());
+	}
+
+	/**
+	 * @return 阅读背景编号：选过的背景，否则样式编号
+	 */
+	public String getThemeKey() {
+		return backgroundId != null ? backgroundId : String.valueOf(styleId);
+	}
+
+	public String getStyleName() {
+		return getThemeKey();
+	}
+
+	/**
+	 * @return 转成颜色用的数据，即背景编号
+	 */
+	public String getStyleData() {
+		return getThemeKey();
+	}
+
+	/**
+	 * @return 按背景编号得出的页面颜色
+	 */
+	public com.pelverix.model.ReadStyle getReaderStyle() {
+		return ReadStyleConverter.toModel(getStyleData());
+	}
 }

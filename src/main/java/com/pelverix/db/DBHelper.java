@@ -11,6 +11,8 @@ import com.j256.ormlite.table.TableUtils;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.ReadStyle;
 import com.pelverix.model.Book;
+import com.pelverix.model.BookBag;
+import com.pelverix.model.BookFeed;
 import com.pelverix.model.BookExtraInfo;
 import com.pelverix.model.RechargeRecord;
 import com.pelverix.model.ShortEssayRecord;
@@ -18,6 +20,8 @@ import com.pelverix.model.UpdateProgressParam;
 import com.pelverix.model.User;
 
 import java.sql.SQLException;
+
+import tracking.StatRecord;
 
 /**
  * 数据库。每个进程只用一个库连接：第一个建出的实例登记为共用实例，之后再 new 出的实例（Guice 的 provider）
@@ -32,7 +36,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	/**
 	 * 增加表时加一：onUpgrade 补建缺少的表
 	 */
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 
 	/**
 	 * 各表的实体
@@ -46,6 +50,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			BookExtraInfo.class,
 			ShortEssayRecord.class,
 			UpdateProgressParam.class,
+			StatRecord.class,
+			BookBag.class,
+			BookFeed.class,
 	};
 
 	private static volatile DBHelper instance = null;

@@ -1,6 +1,7 @@
 package com.pelverix.model;
 
 import app.data.model.ErrorRecord;
+import com.core.sdk.ui.adapter.AdapterData;
 import common.StringUtil;
 
 import com.j256.ormlite.field.DataType;
@@ -14,7 +15,7 @@ import java.util.Map;
  * 书籍，书架和阅读页共用，存于表 _book
  */
 @DatabaseTable(tableName = "_book")
-public class Book implements Serializable {
+public class Book implements AdapterData, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -201,6 +202,13 @@ public class Book implements Serializable {
 		return bookCoverURL;
 	}
 
+	/**
+	 * 封面图的完整地址
+	 */
+	public String getGenericBookCoverURL() {
+		return bookCoverURL;
+	}
+
 	public void setBookCoverURL(String bookCoverURL) {
 		this.bookCoverURL = bookCoverURL;
 	}
@@ -376,6 +384,42 @@ public class Book implements Serializable {
 		this.preferentialChapterPrice = preferentialChapterPrice;
 	}
 
+	public int getDiscount() {
+		return discount;
+	}
+
+	public int getPreferentialChapterPrice() {
+		return preferentialChapterPrice;
+	}
+
+	/**
+	 * 有优惠：章节优惠价（preferentialChapterPrice &gt; 0）或折扣（discount 在 1..99，百分比）
+	 */
+	public boolean hasYouHui() {
+		return preferentialChapterPrice > 0 || (discount > 0 && discount < 100);
+	}
+
+	/**
+	 * 付费方式 payWay：1 按章购买，2 全本购买，3 VIP免费阅读
+	 */
+	public int getPayWay() {
+		return payWay;
+	}
+
+	/**
+	 * 须整本购买（payWay 2）
+	 */
+	public boolean isNeedBuyAll() {
+		return payWay == 2;
+	}
+
+	/**
+	 * VIP书，VIP期间免费阅读（payWay 3）
+	 */
+	public boolean isVip() {
+		return payWay == 3;
+	}
+
 	public int getFreeChaperNum() {
 		return freeChaperNum;
 	}
@@ -440,5 +484,111 @@ public class Book implements Serializable {
 	 */
 	public Map<String, String> getFromMap() {
 		return bookSF != null ? bookSF.getMap() : null;
+	}
+
+	/**
+	 * 书城下载（加入书架）的书，bookFrom 为 1
+	 */
+	public boolean isDownloadBook() {
+		return bookFrom == 1;
+	}
+
+	/**
+	 * 从本地文件导入的书，bookFrom 为 0
+	 */
+	public boolean isImportedBook() {
+		return bookFrom == 0;
+	}
+
+	/**
+	 * 漫画（格式 cartoon 或 h5）
+	 */
+	public boolean isCartoonBook() {
+		return "cartoon".equalsIgnoreCase(trimFormat()) || "h5".equalsIgnoreCase(trimFormat());
+	}
+
+	/**
+	 * 有声书（格式 mp3）
+	 */
+	public boolean isMp3Book() {
+		return "mp3".equalsIgnoreCase(trimFormat());
+	}
+
+	/**
+	 * 可加入养肥区：书城的在线书、连载中（writestatus 101）
+	 */
+	public boolean isFeedAble() {
+		return isDownloadBook() && isOnLineBook() && writestatus == 101;
+	}
+
+	private String trimFormat() {
+		return bookFormat == null ? "" : bookFormat.trim();
+	}
+
+	/**
+	 * 书的最后更新时间 bookLastUpdateDate 的毫秒数（可为毫秒数或 yyyy-MM-dd[ HH:mm:ss]），无法解析时为 0
+	 */
+	public long convertToLongByBookLastUpdateTime() {
+		String s = bookLastUpdateDate == null ? "" : bookLastUpdateDate.trim();
+		try {
+			if (s.matches("\\d+")) {
+				return Long.parseLong(s);
+			}
+			if (s.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
+				return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s).getTime();
+			}
+			if (s.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+				return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(s.substring(0, 10)).getTime();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return 0L;
+	}
+
+	/**
+	 * 导入的书：导入时的文件（bookURL）；其它书为 null
+	 */
+	public String getTmpImportFilePath() {
+		return isImportedBook() ? bookURL : null;
+	}
+
+	/**
+	 * 内置书的说明：来源参数中的 "text"，没有时为 ""
+	 */
+	public String getBuiltText() {
+		Map<String, String> map = getFromMap();
+		String text = map != null ? map.get("text") : null;
+		return text != null ? text : "";
+	}
+
+	public void setBookFrom(int bookFrom) {
+		this.bookFrom = bookFrom;
+	}
+
+	public void setDownloadTime(long downloadTime) {
+		this.downloadTime = downloadTime;
+	}
+
+	/**
+	 * @return 限时免费中：免费截止时间 endDate（yyyy-MM-dd HH:mm:ss）还没到
+	 */
+	public boolean hasFree() {
+		long end = common.DateUtil2.getMillonsByDateStr(endDate, "yyyy-MM-dd HH:mm:ss");
+		return end > System.currentTimeMillis();
+	}
+
+	/**
+	 * @return 不提供批量购买：限时免费或有优惠
+	 */
+	public boolean notBatchBuy() {
+		return hasFree() || hasYouHui();
+	}
+
+	/**
+	 * @return 优惠的截止时间（endDate），没有时为 ""
+	 */
+	public String getFreeTimeOnCoupon() {
+		return StringUtil.isEmpty(endDate) ? "" : "截止 " + endDate;
 	}
 }

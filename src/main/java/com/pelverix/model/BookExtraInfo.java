@@ -26,8 +26,16 @@ public class BookExtraInfo implements Serializable {
 		return bookId;
 	}
 
+	public void setBookId(String bookId) {
+		this.bookId = bookId;
+	}
+
 	public int getChapterCount() {
 		return chapterCount;
+	}
+
+	public void setChapterCount(int chapterCount) {
+		this.chapterCount = chapterCount;
 	}
 
 	public long getUpdateTime() {

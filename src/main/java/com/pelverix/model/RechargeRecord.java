@@ -52,4 +52,36 @@ public class RechargeRecord implements Serializable {
 	public void setGoldNum(int goldNum) {
 		this.goldNum = goldNum;
 	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public int getPayChannel() {
+		return payChannel;
+	}
+
+	public void setPayChannel(int payChannel) {
+		this.payChannel = payChannel;
+	}
+
+	public int getNoticeStatus() {
+		return noticeStatus;
+	}
+
+	public void setNoticeStatus(int noticeStatus) {
+		this.noticeStatus = noticeStatus;
+	}
+
+	public float getPrice() {
+		return price;
+	}
+
+	public int getGoldNum() {
+		return goldNum;
+	}
 }

@@ -132,6 +132,10 @@ public class User implements Serializable {
 		return coupon;
 	}
 
+	public void setCoupon(int coupon) {
+		this.coupon = coupon;
+	}
+
 	public void setUserlevelname(String userlevelname) {
 		this.userlevelname = userlevelname;
 	}
@@ -162,5 +166,43 @@ public class User implements Serializable {
 
 	public void setPlatform(String platform) {
 		this.platform = platform;
+	}
+
+	/**
+	 * 临时用户：未经任何平台登录，由设备自动注册
+	 */
+	public boolean isTempUser() {
+		return platform == null || platform.length() == 0;
+	}
+
+	/**
+	 * 全站免费到期的时间（毫秒，服务器给出，不存表）
+	 */
+	private long globalFreeEndTime;
+
+	/**
+	 * @return 当前登录的用户正在全站免费期内
+	 */
+	public static boolean hasGlobalFree() {
+		User user = com.pelverix.util.AccountUtils.getUser();
+		return user != null && user.globalFreeEndTime > System.currentTimeMillis();
+	}
+
+	/**
+	 * @return 显示用的昵称，没有昵称时为用户id
+	 */
+	public String getTempNickNameBy() {
+		return nickName != null && nickName.length() > 0 ? nickName : userID;
+	}
+
+	/**
+	 * @return 全站免费的截止时间（yyyy-MM-dd HH:mm），不在免费期内时为 ""
+	 */
+	public static String getFreeTimeOnGlobalFree() {
+		User user = com.pelverix.util.AccountUtils.getUser();
+		if (user == null || user.globalFreeEndTime <= System.currentTimeMillis()) {
+			return "";
+		}
+		return "截止 " + common.DateUtil2.formatDate(user.globalFreeEndTime, "yyyy-MM-dd HH:mm");
 	}
 }

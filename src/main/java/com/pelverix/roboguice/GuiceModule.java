@@ -5,7 +5,7 @@ import android.content.Context;
 import services.BookCommentService;
 import services.BookPacketService;
 import services.BookService;
-import services.DeviceTokenUploader;
+import api.DeviceTokenUploader;
 import services.ShortEssayService;
 
 import com.google.inject.AbstractModule;

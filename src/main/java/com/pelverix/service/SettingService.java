@@ -173,6 +173,36 @@ public class SettingService extends BaseService {
     public static final int eventCodeAs = eventCodeCounter.getAndIncrement();
     public static final int eventCodeAt = eventCodeCounter.getAndIncrement();
     public static final int eventCodeAu = eventCodeCounter.getAndIncrement();
+    // Codes named by the screens, after the counted ones so that no earlier code moves.
+    public static final int eventCodeRefreshGroup = eventCodeCounter.getAndIncrement();
+    // 书架（BookShelfFragment.executeEvent）收的事件
+    public static final int eventCodeReloadShelf = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeSkinChanged = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeReadRecord = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeCoverChanged = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeWifiStart = eventCodeCounter.getAndIncrement();
+    public static final int openFolderEvent = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeUnreadCount = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeRemoveOverlay = eventCodeCounter.getAndIncrement();
+    public static final int eventCodeOnlineUpdates = eventCodeCounter.getAndIncrement();
+    /** 一章已下载到本地（data 为章节id） */
+    public static final int eventCodeChapterDownloaded = eventCodeCounter.getAndIncrement();
+    // 阅读界面（BookReadingActivityNew）收的事件与消息
+    /** 朗读停止（如通知栏上点了停止） */
+    public static final int EVENT_SPEECH_STOP = eventCodeCounter.getAndIncrement();
+    /** 阅读设置改了（data 为新的 ReadStyle） */
+    public static final int EVENT_READ_STYLE_CHANGED = eventCodeCounter.getAndIncrement();
+    /** 用户登录了 */
+    public static final int EVENT_LOGIN_SUCCESS = eventCodeCounter.getAndIncrement();
+    /** 朗读定时到了（arg1 为定的分钟数） */
+    public static final int eventCodeA = eventCodeCounter.getAndIncrement();
+    /** 关闭打开书时的加载层 */
+    public static final int eventCodeB = eventCodeCounter.getAndIncrement();
+
+    /**
+     * Handler message of the launcher screen: go on to the next screen.
+     */
+    public static final int MSG_JUMP = 1517872;
 
     @Inject
     BookDao bookDao;
@@ -273,7 +303,7 @@ public class SettingService extends BaseService {
             try {
                 ReadRecord readRecord = (ReadRecord) event.getData();
                 readRecordDao.saveReadRecord(readRecord);
-                BookShelfFragment.refreshShelf(null, -1, this);
+                BookShelfFragment.sendBookIndexEvent(null, -1, this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -339,7 +369,7 @@ public class SettingService extends BaseService {
 
     }
     
-    public static String getDeviceId(){
+    public static String getAppDeviceId(){
     	// An invalid cached id is rebuilt through initDeviceId, which prefers the saved id and
     	// only creates a new one when that is empty or invalid.
     	if(!DeviceIdValidator.isInvalid(deviceId)){
@@ -402,7 +432,7 @@ public class SettingService extends BaseService {
 
     public static void postReadRecordSave(ReadRecord readRecord, MessageSender sender) {
         // This overwrites the record's user id with the current user before it is queued.
-        readRecord.setUserId(SupperApplication.getUserId());
+        readRecord.setUserId(SupperApplication.getLoginUserId());
 
         Event evt = new Event(logger, readRecordSaveCode);
         evt.setData(readRecord);
@@ -419,7 +449,7 @@ public class SettingService extends BaseService {
     }
 
     public static void postReadProgress(String bookID, int currentChapterIndex, int chapterCount) {
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getLoginUserId();
 
         ReadRecord readRecord = ReadRecord.create(bookID);
 

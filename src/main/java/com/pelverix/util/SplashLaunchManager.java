@@ -10,7 +10,7 @@ import android.os.CountDownTimer;
 
 import com.core.sdk.core.Logger;
 import com.pelverix.activity.GuideActivity;
-import com.pelverix.activity.PreferenceChoiceActivity;
+import com.pelverix.activity.PreferenceChoiceActivityNew;
 import com.pelverix.model.AppConfig;
 import com.pelverix.model.User;
 
@@ -45,7 +45,7 @@ public class SplashLaunchManager {
         @Override
         public void onActivityStarted(Activity activity) {
             ignoredActivities.clear();
-            ignoredActivities.add(PreferenceChoiceActivity.class.getName());
+            ignoredActivities.add(PreferenceChoiceActivityNew.class.getName());
             ignoredActivities.add(GuideActivity.class.getName());
             String activityName = activity.getClass().getName();
             activeCount.incrementAndGet();
@@ -64,7 +64,7 @@ public class SplashLaunchManager {
                     return;
                 }
                 Logger.e(TAG, "跳转至开屏");
-                User user = AccountUtils.getCurrentUser();
+                User user = AccountUtils.getUser();
                 // Only a missing user or one with at most 1 Android gold gets the splash.
                 if ((user == null || user.getAndroidGoldNum() <= 1)) {
                     Intent intent = GuideActivity.createIntentForBackground(activity, true);

@@ -13,15 +13,17 @@ import java.util.Map;
 
 /**
  * The DAOs keep helper and Dao objects in statics, which outlive Robolectric's per-test database:
- * every test starts from cleared statics. The injector provides DBHelper the way GuiceModule does.
+ * a test that needs an empty database clears them first. The injector provides DBHelper the way GuiceModule does.
  */
-final class DbTestSupport {
+public final class DbTestSupport {
 
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		set(DBHelper.class, "instance", null);
 		set(DBHelper.class, "appContext", null);
 		set(ReadRecordDao.class, "instance", null);
 		set(ReadStyleDao.class, "instance", null);
+		set(StatRecordDao.class, "dao", null);
+		set(BookExtraInfoDao.class, "dao", null);
 		((Map<?, ?>) field(ShortEssayRecordDao.class, "AllMap").get(null)).clear();
 	}
 

@@ -39,7 +39,7 @@ public class UserDaoTest {
 		assertEquals("Reader01", found.getUserID());
 		assertEquals("wx", found.getPlatform());
 		assertEquals(30, found.getAndroidGoldNum());
-		assertEquals("Reader01", AccountUtils.getLoginUser().getUserID());
+		assertEquals("Reader01", AccountUtils.getUser().getUserID());
 		assertNull(dao.getUser("nobody").getPlatform());
 	}
 }

@@ -21,4 +21,13 @@ public class AdErrorFormatter {
     public static String format(int code, String msg) {
         return new Gson().toJson(new AdErrorFormatter(code, msg));
     }
+
+    /**
+     * 出错的广告位id（错误的JSON里带有时），没有时为 null
+     */
+    private String adId;
+
+    public String getAdId() {
+        return adId;
+    }
 }

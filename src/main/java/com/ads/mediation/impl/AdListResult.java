@@ -40,4 +40,18 @@ public class AdListResult {
         this.title = title;
         return this;
     }
+
+    /**
+     * 广告位id
+     */
+    private String adId;
+
+    public String getAdId() {
+        return adId;
+    }
+
+    public AdListResult setAdId(String adId) {
+        this.adId = adId;
+        return this;
+    }
 }

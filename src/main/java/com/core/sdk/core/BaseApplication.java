@@ -52,4 +52,31 @@ public class BaseApplication extends Application {
     public void postRunOnUi(UITask task) {
         new Handler(Looper.getMainLooper()).post(task);
     }
+
+    private static final java.util.Map<EventReceiver, EventDispatcher.Receiver> receivers =
+            new java.util.concurrent.ConcurrentHashMap<EventReceiver, EventDispatcher.Receiver>();
+
+    /**
+     * 在 eventType 位置登记接收者；同一接收者只登记一次
+     */
+    public static void registerReceiver(EventType eventType, final EventReceiver receiver) {
+        if (receivers.containsKey(receiver)) {
+            return;
+        }
+        EventDispatcher.Receiver r = new EventDispatcher.Receiver() {
+            @Override
+            public void executeEvent(Event event) {
+                receiver.executeEvent(event);
+            }
+        };
+        receivers.put(receiver, r);
+        dispatcher.register(eventType, r);
+    }
+
+    public static void unregisterReceiver(EventReceiver receiver) {
+        EventDispatcher.Receiver r = receivers.remove(receiver);
+        if (r != null) {
+            dispatcher.unregister(r);
+        }
+    }
 }

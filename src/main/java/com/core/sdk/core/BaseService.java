@@ -10,7 +10,7 @@ import roboguice.service.RoboService;
 /**
  * Service基类：注入@Inject字段（RoboService），事件和DoWhat在自己的工作线程上依次执行
  */
-public abstract class BaseService extends RoboService {
+public abstract class BaseService extends RoboService implements MessageSender {
 
     private final String tag = getClass().getSimpleName();
 
@@ -85,4 +85,12 @@ public abstract class BaseService extends RoboService {
     protected abstract void doCreate();
 
     protected abstract void doDestroy();
+
+    /**
+     * 交给默认的事件中心
+     */
+    @Override
+    public void sendEvent(Event event) {
+        BaseApplication.getDefaultMessageSender().sendEvent(event);
+    }
 }

@@ -30,4 +30,11 @@ public abstract class UITask implements Runnable {
     public Object getData() {
         return data;
     }
+
+    /**
+     * @return 数据是 Bundle 时的数据，否则为 null
+     */
+    public android.os.Bundle getExtra() {
+        return data instanceof android.os.Bundle ? (android.os.Bundle) data : null;
+    }
 }

@@ -257,7 +257,7 @@ public class ReaderView extends RelativeLayout{
 						ReadStyle wsStyle = ReadStyleConverter.convert(ReadStyleDao.getReadStyleDao().getReadStyle().getStyleId());
 						// Night mode uses a fixed color instead of the style's background. On any
 						// failure the layout keeps its inflated background.
-						int bgColor =com.pelverix.core.ReaderSettings.isNightMode()?0xff191919:wsStyle.getBgColor();
+						int bgColor =com.pelverix.core.ReadStyle.isNightMode()?0xff191919:wsStyle.getBgColor();
 						layoutView.setBackgroundColor(bgColor);
 				}catch (Exception e){
 					e.printStackTrace();
@@ -328,7 +328,7 @@ public class ReaderView extends RelativeLayout{
 
 				try{
 					ReadStyle wsStyle = ReadStyleConverter.convert(ReadStyleDao.getReadStyleDao().getReadStyle().getStyleId());
-					int bgColor = com.pelverix.core.ReaderSettings.isNightMode()?0xff191919:wsStyle.getBgColor();
+					int bgColor = com.pelverix.core.ReadStyle.isNightMode()?0xff191919:wsStyle.getBgColor();
 					layoutView.setBackgroundColor(bgColor);
 				}catch (Exception e){
 					e.printStackTrace();

@@ -69,7 +69,7 @@ public class SelectionView extends View {
             if (tmpRecord != null) {
                 int st = tmpRecord.getStartShowableIndex();
                 int ed = tmpRecord.getEndShowableIndex();
-                ArrayList<PageItem> pris = pageInfo.getPageItems();
+                ArrayList<PageItem> pris = pageInfo.getItems();
                 for (int i = st; i <= ed; i++) {
                     try {
                         PageItem pageItem = pris.get(i);
@@ -141,7 +141,7 @@ public class SelectionView extends View {
     private void drawForYunYin(Canvas canvas, Note note) {
         int si = -5;
         float adj = 10f;
-        ArrayList<PageItem> pris = pageInfo.getPageItems();
+        ArrayList<PageItem> pris = pageInfo.getItems();
         float bd_pr = pageInfo.getLeftMargin() + pageInfo.getRightMargin();
         int width = SupperApplication.getScreenWidth() - (int) bd_pr; //横向能有效展示的范围
         for (int i = 0; i < pris.size(); i++) {

@@ -124,7 +124,7 @@ public class WXOrderInfo implements Serializable {
 	        if(TextUtils.isEmpty(wxOrderId)){
 	            return null;
 	        }
-	       return orderMap.get(wxOrderId);
+	       synchronized (ORDER_LOCK) { return orderMap.get(wxOrderId); }
 	    }
 	
 }

@@ -1,0 +1,295 @@
+package com.pelverix.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+
+import com.pelverix.R;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.core.ChapterInfo;
+import com.pelverix.model.Book;
+import com.pelverix.model.Chapter;
+import com.pelverix.model.CoinFetchInfo;
+import com.pelverix.model.VipInfo;
+import com.pelverix.util.AccountUtils;
+
+import java.util.HashMap;
+
+import java.util.List;
+import java.util.Map;
+
+import bookinfo.ReaderInfo;
+import network.NetworkState;
+import services.ServerApi;
+import tracking.AppPage;
+
+/**
+ * 阅读类界面的基类：界面内的消息循环（sendEmptyMessage… → executeMessage），
+ * 网络变化的通知，状态栏样式，以及批量购买用的章节表
+ */
+public abstract class R2cActivity extends R2bActivity implements AdapterView.OnItemClickListener {
+
+    /**
+     * 界面已销毁
+     */
+    protected volatile boolean destroyed = false;
+
+    protected LayoutInflater inflater;
+
+    /**
+     * 批量购买可选的章节
+     */
+    protected volatile List<ChapterInfo> chapterItems;
+
+    /**
+     * 选中文字后的菜单、阅读引导、购买入口、购买提示层、随主题变化的菜单
+     */
+    protected View selectionMenu;
+
+    protected View guideLayout;
+
+    protected View buyEntryView;
+
+    protected View buyBookDialogLayout;
+
+    protected View themeRootView;
+
+    private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (!destroyed) {
+                executeMessage(msg);
+            }
+        }
+    };
+
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNetworkStateChanged(NetworkState.of(context));
+        }
+    };
+
+    private boolean networkReceiverRegistered = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflater = LayoutInflater.from(this);
+        try {
+            registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            networkReceiverRegistered = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        selectionMenu = findOrCreate(R.id.act_book_reading_sel_menu);
+        guideLayout = findOrCreate(R.id.act_book_reading_guide_layout);
+        buyEntryView = findOrCreate(R.id.act_book_reading_buy_entry);
+        buyBookDialogLayout = findOrCreate(R.id.act_book_reading_buy_dialog_layout);
+        themeRootView = findOrCreate(R.id.layout_reader_bottom_menu_root);
+        buyBookDialogLayout.setOnClickListener(this);
+    }
+
+    /**
+     * @return 布局里的视图；布局里没有时为一个不显示的空视图
+     */
+    private View findOrCreate(int id) {
+        View view = findViewById(id);
+        if (view == null) {
+            view = new View(this);
+            view.setVisibility(View.GONE);
+        }
+        return view;
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        messageHandler.removeCallbacksAndMessages(null);
+        if (networkReceiverRegistered) {
+            try {
+                unregisterReceiver(networkReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            networkReceiverRegistered = false;
+        }
+        super.onDestroy();
+    }
+
+    // ---- 消息循环 ----
+
+    /**
+     * 在UI线程上处理 sendEmptyMessage/sendMessage 发来的消息
+     */
+    public void executeMessage(Message msg) {
+    }
+
+    public void sendEmptyMessage(int what) {
+        messageHandler.sendEmptyMessage(what);
+    }
+
+    public void sendEmptyMessageDelayed(int what, long delayMillis) {
+        messageHandler.sendEmptyMessageDelayed(what, delayMillis);
+    }
+
+    public void sendMessage(Message msg) {
+        messageHandler.sendMessage(Message.obtain(msg));
+    }
+
+    public void removeMessage(int what) {
+        messageHandler.removeMessages(what);
+    }
+
+    /**
+     * @throws IllegalStateException 不在UI线程上
+     */
+    public void checkRunOnUI() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("not on the UI thread");
+        }
+    }
+
+    /**
+     * @return 界面已销毁或正在关闭
+     */
+    public boolean isSelfDestoryed() {
+        return destroyed || isFinishing();
+    }
+
+    // ---- 状态栏 ----
+
+    @Override
+    protected void initStatusBar() {
+        super.initStatusBar();
+        applyStatusBarStyle();
+    }
+
+    /**
+     * 状态栏的颜色，由子类按日夜间设置
+     */
+    protected void applyStatusBarStyle() {
+    }
+
+    /**
+     * 全屏：隐藏状态栏
+     */
+    public void hideStatusBar() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    // ---- 统计 ----
+
+    /**
+     * @return 本界面的页面名（统计用）
+     */
+    public String getCurrentPage() {
+        return AppPage.yu_du.name();
+    }
+
+    /**
+     * @return 本界面的页面参数（统计用）
+     */
+    public Map<String, Object> getPageParamMap() {
+        return getParentPageParams();
+    }
+
+    // ---- 网络 ----
+
+    /**
+     * 网络连上或断开
+     */
+    protected void onNetworkStateChanged(NetworkState networkState) {
+    }
+
+    // ---- 列表 ----
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    // ---- 批量购买 ----
+
+    /**
+     * 批量购买可选的章节（书打开后设置）
+     */
+    protected void setChapterList(List<ChapterInfo> chapters) {
+        this.chapterItems = chapters;
+    }
+
+    // ---- 购买 ----
+
+    /**
+     * 显示购买（余额不足时的充值）面板
+     */
+    protected void refreshPurchaseView() {
+        showRechargePanel();
+    }
+
+    /**
+     * @return 这一章怎样得到：免费、已购、会员免费或金币购买
+     */
+    protected CoinFetchInfo getCoinFetchInfo(Chapter chapter, int coin, Book book) {
+        if (chapter == null || coin <= 0) {
+            return new CoinFetchInfo("免费");
+        }
+        if (BookReadingActivityNew.isInBuyHistory(chapter.getId())) {
+            return new CoinFetchInfo("已购买");
+        }
+        VipInfo vipInfo = AccountUtils.getVipInfo();
+        if (book != null && book.isVip() && vipInfo != null && vipInfo.getVipFreeTime() > 0) {
+            return new CoinFetchInfo("会员免费");
+        }
+        return new CoinFetchInfo("金币购买");
+    }
+
+    /**
+     * 向服务器取读者信息（折扣），取到后交给 {@link #onReaderInfoLoaded}
+     *
+     * @param extras 原样交回 onReaderInfoLoaded
+     */
+    protected void requestReaderInfo(final Bundle extras) {
+        new BaseRoboAsyncTask<ReaderInfo>(this) {
+            @Override
+            protected ReaderInfo run() throws Exception {
+                Map<String, Object> body = new HashMap<String, Object>();
+                body.put("name", "reader");
+                return ServerApi.post("/config", body, ReaderInfo.class);
+            }
+
+            @Override
+            protected void onSuccess(ReaderInfo readerInfo) throws Exception {
+                super.onSuccess(readerInfo);
+                if (!isSelfDestoryed()) {
+                    onReaderInfoLoaded(readerInfo, extras);
+                }
+            }
+
+            @Override
+            protected boolean isOpened() {
+                return false;
+            }
+        }.execute();
+    }
+
+    /**
+     * 读者信息取到了
+     */
+    protected void onReaderInfoLoaded(ReaderInfo readerInfo, Bundle extras) {
+    }
+}
