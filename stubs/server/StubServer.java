@@ -344,6 +344,11 @@ public class StubServer {
             }
             s.addProperty("imageUrl", url() + "/file/" + s.remove("image").getAsString());
             s.remove("hobby");
+            JsonObject land = s.has("land") ? s.getAsJsonObject("land") : null;
+            if (land != null && land.has("param1") && !land.get("param1").getAsString().startsWith("http")) {
+                // a page the server holds: its address on this server
+                land.addProperty("param1", url() + "/file/" + land.get("param1").getAsString());
+            }
             out.add(s);
         }
         return ok(out);

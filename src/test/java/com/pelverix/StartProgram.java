@@ -2,18 +2,22 @@ package com.pelverix;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelverix.activity.GuideActivity;
+import com.pelverix.activity.MainActivity;
+import com.pelverix.recyclerview.WrapRecyclerView;
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,22 +32,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
 
 /**
  * The program's start in its host (README: "Start the program"): the server stand-in comes up, the app
- * boots under Robolectric, the launcher is launched and each activity it starts is followed; every
- * screen is saved as a PNG under target/screens/ and its visible texts are printed. Not a test: run it
- * by name.
+ * boots under Robolectric, the launcher is launched and each activity it starts is followed, with the
+ * taps a person makes on the way; every screen is saved as a PNG under target/screens/ and its visible
+ * texts are printed. Not a test: run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartProgram {
 
     private static StubServer server;
+
+    private final File dir = new File("target/screens");
+
+    private int step;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -60,74 +69,84 @@ public class StartProgram {
     @Test
     public void walk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        File dir = new File("target/screens");
+        shadowOf(app).grantPermissions(GuideActivity.REQUIRED_PERMISSIONS);
+        // Android creates the manifest's content providers at start; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelverix.com.squareup.picasso");
         dir.mkdirs();
 
-        Activity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        for (int step = 1; activity != null && step <= 10; step++) {
-            settle();
-            save(activity, new File(dir, step + "-" + activity.getClass().getSimpleName() + ".png"));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(app).getNextStartedActivity();
-            }
-            if (next == null) {
-                activity = act(activity);
-                continue;
-            }
-            activity = start(next);
+        // The services the application starts, as the host would run them.
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, service).create().startCommand(0, 1);
         }
+
+        // First start: the launcher sends a new user to the preference choice.
+        Activity guide = start(new Intent(app, GuideActivity.class));
+        Activity pref = follow(guide);
+        pref.findViewById(R.id.female).performClick();
+        Activity main = follow(pref);
+
+        // The shelf tab, then a book opened from it.
+        main.findViewById(R.id.act_main_tab_shelf).performClick();
+        shot(main, "shelf");
+        WrapRecyclerView grid = main.findViewById(R.id.fg_book_shelf_recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+        RecyclerView.ViewHolder first = grid.findViewHolderForAdapterPosition(grid.getHeaderViewCount());
+        first.itemView.performClick();
+        follow(main);
+
+        // A later start: the splash with its countdown; tapping it opens the page it names.
+        Activity splash = start(new Intent(app, GuideActivity.class));
+        splash.findViewById(R.id.act_guide_splash_iv).performClick();
+        Activity main2 = follow(splash);
+        follow(main2);
     }
 
-    /** What a person does on a screen that waits for them: tap the first choice. */
-    private Activity act(Activity activity) {
-        View choice = activity.findViewById(activity.getResources().getIdentifier("male", "id", activity.getPackageName()));
-        if (choice == null || !choice.performClick()) {
-            return null;
-        }
+    private Activity follow(Activity from) throws Exception {
         settle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : start(next);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new IllegalStateException(from.getClass().getSimpleName() + " started nothing");
+        }
+        return start(next);
     }
 
-    private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            return c.setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        shot(activity, null);
+        return activity;
+    }
+
+    /** Lets the screen's tasks (on their own threads) finish and its timers run for a second. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
         }
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void save(Activity activity, File file) throws Exception {
+    private void shot(Activity activity, String what) throws Exception {
+        String name = (++step) + "-" + activity.getClass().getSimpleName() + (what == null ? "" : "-" + what) + ".png";
         View root = activity.getWindow().getDecorView();
-        int w = 720, h = 1280;
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
-        System.out.println("== " + file.getName() + ": " + String.join(" | ", texts));
+        System.out.println("== " + name + ": " + String.join(" | ", texts));
     }
 
     private static void collectTexts(View v, List<String> out) {
