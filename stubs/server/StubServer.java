@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +104,9 @@ public class StubServer {
         routes.put("/vip/plans", body -> ok(data("buy").getAsJsonObject().get("vipPlans")));
         routes.put("/vip/open", this::vipOpen);
         routes.put("/vip/info", this::vipInfo);
+        // the reading screen: a book's rewards (tips) and its chapters' comment counts, from the book data
+        routes.put("/book/reward", this::bookReward);
+        routes.put("/comment/count", this::commentCount);
     }
 
     /** Listens on the loopback address; port 0 takes a free one. Returns the port. */
@@ -1157,6 +1161,57 @@ public class StubServer {
         }
         JsonObject data = new JsonObject();
         data.addProperty("vipEndTime", vipEnd.getOrDefault(u.get("id").getAsString().toLowerCase(), 0L));
+        return ok(data);
+    }
+
+    // ---- the reading screen ----
+
+    /**
+     * A book's rewards (tips), from its "rewards" list ({user, coin}):
+     * {awardUserTotal (distinct users), awardCoinTotal, ranking (0: not ranked)}.
+     */
+    private Object bookReward(JsonObject body) {
+        JsonObject book = bookData(str(body, "bookId"));
+        JsonArray rewards = book.has("rewards") ? book.getAsJsonArray("rewards") : new JsonArray();
+        Set<String> users = new HashSet<>();
+        int coins = 0;
+        for (JsonElement e : rewards) {
+            JsonObject r = e.getAsJsonObject();
+            users.add(r.get("user").getAsString());
+            coins += intOf(r, "coin");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("ranking", 0);
+        data.addProperty("awardUserTotal", users.size());
+        data.addProperty("awardCoinTotal", coins);
+        return ok(data);
+    }
+
+    /** Comment counts of chapters: {chapterId: number of entries in the chapter's "comments" list}, over all books. */
+    private Object commentCount(JsonObject body) {
+        JsonArray ids = body.getAsJsonArray("chapterIds");
+        if (ids == null) {
+            return error(2, "no chapterIds");
+        }
+        Set<String> wanted = new HashSet<>();
+        for (JsonElement e : ids) {
+            wanted.add(e.getAsString());
+        }
+        JsonObject data = new JsonObject();
+        for (JsonElement b : data("books").getAsJsonArray()) {
+            for (JsonElement c : chaptersOf(b.getAsJsonObject())) {
+                JsonObject chapter = c.getAsJsonObject();
+                String id = chapter.get("id").getAsString();
+                if (wanted.contains(id) && !data.has(id)) {
+                    data.addProperty(id, chapter.has("comments") ? chapter.getAsJsonArray("comments").size() : 0);
+                }
+            }
+        }
+        for (String id : wanted) {
+            if (!data.has(id)) {
+                data.addProperty(id, 0);
+            }
+        }
         return ok(data);
     }
 }

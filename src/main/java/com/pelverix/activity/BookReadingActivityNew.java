@@ -2289,8 +2289,8 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
             startActivity(GuideActivity.createIntent(getApplicationContext()));
         }
 
-        if (chapterList != null) {
-            chapterList.clear();
+        if (chapterList2 != null) {
+            chapterList2.clear();
         }
 
         // Clears the shared static style, so the next reader instance does not start with this
@@ -3804,7 +3804,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
                 {
                     if(tmpEndShowableIndex==0)
                     {
-                        tmpEndShowableIndex=readerView.getHelper().getLastPosition().getEndIndexOfShowable();
+                        tmpEndShowableIndex=readerView.getHelper().getLastPosition().getEndShowableIndex();
                     }
 
                     Logger.e(tag,"proStr="+""+",tmpEndShowableIndex(2)="+tmpEndShowableIndex);
@@ -3828,7 +3828,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
                     totalPage+=ppLen;
 
                     if (index == tmpEndShowableIndex) {
-                        curPage = totalPage + ppLen;
+                        curPage = totalPage;
                     }
 
                     index++;
@@ -4242,7 +4242,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
                 int maxReadTime = 120, curr = (int) (diff / 1000);
                 curr = Math.min(curr, maxReadTime);
                 loadRetryCount += curr;
-                lastPageTime.addAndGet(Math.min(diff, 120L));
+                lastPageTime.addAndGet(Math.min(diff, 120000L));
                 String pt = DateUtil.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
                 // Type 1 uses a threshold of 0, so it always flushes the total, even when the
                 // total is 0. Other types save only once 120 seconds have built up.
@@ -4494,7 +4494,6 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
             buyButton.setVisibility(View.GONE);
             Logger.e(tag, "setBuyButtonVisible(false),from=toggleForBottomMenuLayout(),User.hasGlobalFree" +
                     "(2) or book.hasFree(2)");
-            return;
         }
 
         boolean isBottomMenuVisible = visibility == View.VISIBLE, f = false;

@@ -126,8 +126,12 @@ public class BookOpenInitTask extends BaseRoboAsyncTask<Object> {
      * @return txt 书的文件：导入的书是导入时的文件，书城的书是下载的文件（没有时先下载）
      */
     private File bookFile() throws Exception {
-        if (book.isImportedBook()) {
-            return book.getBookURL() == null ? null : new File(book.getBookURL());
+        String url = book.getBookURL();
+        if (url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
+            File imported = new File(url);
+            if (imported.isFile() || book.isImportedBook()) {
+                return imported;
+            }
         }
         File file = new File(AnalyticsUtil.getBookPath(book));
         if (!file.isFile()) {

@@ -12,7 +12,7 @@ import java.util.List;
 import services.BookService;
 
 /**
- * 按id取书：书架上（本地库）有时用本地的，否则用给的书，都没有时向服务器取
+ * 按id取书：书架上（本地库）有时用本地的，否则用给的书，都没有时向服务器取（书城的书）
  */
 public class LoadBookByIdTask extends BaseRoboAsyncTask<Book> {
 
@@ -43,6 +43,12 @@ public class LoadBookByIdTask extends BaseRoboAsyncTask<Book> {
             return book;
         }
         List<Book> books = new BookService().loadBooksByIds(bookId);
-        return books == null || books.isEmpty() ? null : books.get(0);
+        if (books == null || books.isEmpty()) {
+            return null;
+        }
+        // 服务器给的书是书城的书
+        Book found = books.get(0);
+        found.setBookFrom(1);
+        return found;
     }
 }
