@@ -50,6 +50,7 @@ public class AarStep {
 
         // The app's own resources are also read through R classes of other packages its sources name.
         packages.add("com.ads.mediation.impl");
+        packages.add("com.lyb.c1");
 
         List<String> cmd = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--auto-add-overlay",
                 "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"));

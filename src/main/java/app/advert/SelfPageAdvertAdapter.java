@@ -96,7 +96,7 @@ public class SelfPageAdvertAdapter extends BaseAdvert {
 		if(adInfo instanceof AdInfo){
 			AdInfo info = (AdInfo) adInfo;
 			BannerItem2 banner = SelfPageAdvertAdapter.bannerCache.get(info.getAdId());
-			clickListener.onAdClick(banner);
+			listeners.onAdClicked(banner);
 			if (banner != null) {
 				Log.e(TAG, "click(),title=" + banner.getName());
 				AdvertNavigator.navigate(bannerView.getContext(), banner.getLand());
@@ -147,7 +147,7 @@ public class SelfPageAdvertAdapter extends BaseAdvert {
 			BannerFetchTask task = new BannerFetchTask(activity, positions);
 			task.execute();
 
-			List<List<BannerItem2>> allBanners = task.getBanners();
+			List<List<BannerItem2>> allBanners = task.getResultLists();
 			if (allBanners != null && allBanners.size() != 0) {
 				List<BannerItem2> banners = allBanners.get(0);
 				this.cacheBanners(banners);

@@ -9,6 +9,9 @@ public class BannerItem2 extends BannerItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** 标题 */
+	private String name;
+
 	/** 开始展示的时间，yyyy-MM-dd HH:mm:ss */
 	private String fire;
 
@@ -23,6 +26,10 @@ public class BannerItem2 extends BannerItem implements Serializable {
 
 	/** 挑选时算出的权重总和（不下发） */
 	private transient int tmpAllTotal;
+
+	public String getName() {
+		return name;
+	}
 
 	public String getFire() {
 		return fire;
