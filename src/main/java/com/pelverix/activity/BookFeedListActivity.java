@@ -11,6 +11,9 @@ import com.google.inject.Inject;
 import com.pelverix.R;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.GroupDao;
+import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.service.SettingService;
+import com.core.sdk.core.Event;
 import com.pelverix.model.BookFeed;
 
 import java.util.ArrayList;
@@ -80,6 +83,8 @@ public class BookFeedListActivity extends ShelfPageActivity {
             protected void onSuccess(Void v) throws Exception {
                 super.onSuccess(v);
                 setResult(RESULT_OK);
+                // 书架收到后重读养肥区，放回的书回到书架上
+                sendEvent(new Event(findLocation(BookShelfFragment.class), SettingService.eventCodeAt));
                 load();
             }
         }.execute();

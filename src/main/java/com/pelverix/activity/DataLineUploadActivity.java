@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.task.ImportBookTask;
 
 import java.io.File;
@@ -54,7 +55,13 @@ public class DataLineUploadActivity extends ShelfPageActivity {
                         list.add(f);
                     }
                 }
-                new ImportBookTask(DataLineUploadActivity.this, list, null).execute();
+                new ImportBookTask(DataLineUploadActivity.this, list, null) {
+                    @Override
+                    protected void onSuccess(Void aVoid) throws Exception {
+                        super.onSuccess(aVoid);
+                        BookShelfFragment.sendRefreshEvent();
+                    }
+                }.execute();
             }
         });
     }

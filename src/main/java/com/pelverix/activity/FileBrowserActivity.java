@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.BookBag;
 import com.pelverix.task.ImportBookTask;
 
@@ -84,6 +85,7 @@ public class FileBrowserActivity extends ShelfPageActivity {
             protected void onSuccess(Void aVoid) throws Exception {
                 super.onSuccess(aVoid);
                 setResult(RESULT_OK);
+                BookShelfFragment.sendRefreshEvent();
             }
         }.execute();
     }

@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import com.pelverix.R;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.BookDao;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
 import com.pelverix.model.User;
 import com.pelverix.util.AccountUtils;
@@ -75,6 +76,9 @@ public class UserCloudBookShelfCategoryActivity extends ShelfPageActivity {
             @Override
             protected void onSuccess(Boolean added) throws Exception {
                 super.onSuccess(added);
+                if (added) {
+                    BookShelfFragment.sendRefreshEvent();
+                }
                 ToastUtil.show(UserCloudBookShelfCategoryActivity.this,
                         getString(added ? R.string.shelf_page_added : R.string.shelf_page_already_added, book.getBookTitle()));
             }

@@ -920,8 +920,8 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 			groupAdapter.destory();
 		try {
 			if(bannerSwitcher!=null)
-				if(headerView!=null)
-			ThemeManager.getInstance().unregister(headerView);
+				if(bannerHeader!=null)
+			ThemeManager.getInstance().unregister(bannerHeader);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1310,10 +1310,11 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Runs on a new thread. The finally block makes navigation happen even if the snapshot fails.
+	 * Runs on the UI thread, where the view's drawing cache may be built. The finally block makes
+	 * navigation happen even if the snapshot fails.
 	 */
 	private void showTodayLandAsync(final RecommendItem item) {
-		new Thread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Save a snapshot of the screen, then always open the item's landing page
@@ -1353,7 +1354,7 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -2530,6 +2531,9 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
     }
 
     public void notifyFeedUpdated(List<BookFeed> feedItems) {
+        if (feedItems == null) {
+            return;
+        }
         BookFeed mb = null;
         List<BookFeed> muts = new ArrayList<>();
         for (BookFeed fi : feedItems) {
@@ -2686,12 +2690,14 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
             int width = SupperApplication.getScreenWidth();
             int height = SupperApplication.getScreenHeight();
             // Overwrites popupWindow, so later dismiss calls act on this guide.
+            final PopupWindow sortMenu = popupWindow;
             popupWindow = new PopupWindow(pop_view, width, height, false);
             pop_view.findViewById(R.id.pop_feed_guide_setp2_ll)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             popupWindow.dismiss();
+                            popupWindow = sortMenu;
                         }
                     });
             pop_view.setPadding(0, paddingTop, right, 0);
@@ -2769,7 +2775,8 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
                                                 } else {
                                                     leftTopAdView.setVisibility(View.GONE);
                                                 }
-                                            } catch (Exception e) {
+                                            } catch (Throwable e) {
+                                                // Throwable: the GIF decoder's native library may fail to load
                                                 Logger.e("loadTopLeftYYAd", "gif load fail:" + e.getMessage());
                                             }
                                         }
@@ -3669,7 +3676,16 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
                             }
                             setHasUpdate(updatedIndexes.size() > 0);
                         }
-                        updateFeedStatus(onlineBookInfoMap);
+                        postRunOnUi(new UITask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    updateFeedStatus(onlineBookInfoMap);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                     }
                     return mResult;
                 }
@@ -4272,6 +4288,7 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
             dismissPopup();
             startActivity(FileBrowserActivity.createIntent(getActivity(),currentGroup.getGroupId()));
         } else if (v.getId() == R.id.popup_book_shelf_add_import_from_yun) {
+            dismissPopup();
             startActivity(UserCloudBookShelfCategoryActivity.createIntent(getActivity()));
 
         } else if (v.getId() == R.id.popup_book_shelf_add_download_more) {

@@ -1,7 +1,7 @@
 package com.pelverix.nanohttpd;
 
 /**
- * WiFi传书的回调：电脑上传、删除、下载书时由传书服务调用（在服务的线程上）
+ * WiFi传书的回调：电脑上传、删除、下载书时由传书服务调用（收下、删除在主线程上，其余在服务的线程上）
  */
 public interface ServerListener {
 

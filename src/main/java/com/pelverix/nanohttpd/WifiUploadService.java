@@ -3,6 +3,8 @@ package com.pelverix.nanohttpd;
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.core.Event;
@@ -12,23 +14,22 @@ import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.AnalyticsUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import fi.iki.elonen.NanoHTTPD;
 
 /**
- * WiFi传书：在本机开一个网页服务，同一局域网的电脑打开地址即可上传、删除、下载书。
- * 启动的结果以 SettingService.eventCodeWifiStart 事件告诉书架（extras：started 为 "true"/"false"，url 为地址）
+ * WiFi传书：在本机开一个网页服务（NanoHTTPD），同一局域网的电脑打开地址即可上传、删除、下载书。
+ * 启动的结果以 SettingService.eventCodeWifiStart 事件告诉书架（extras：started 为 "true"/"false"，url 为地址）；
+ * 收下、删除书的回调在主线程上交给 ServerListener，列书与取文件路径在服务的线程上
  */
 public class WifiUploadService {
 
@@ -36,31 +37,23 @@ public class WifiUploadService {
 
     private static final int PORT = 8090;
 
-    private static final Charset UTF8 = Charset.forName("UTF-8");
-
-    private static volatile ServerSocket serverSocket;
+    private static volatile UploadServer server;
 
     private static volatile ServerListener listener;
 
-    public static synchronized void startUpload(ServerListener serverListener, Activity activity) {
+    public static synchronized void startUpload(ServerListener serverListener, final Activity activity) {
         listener = serverListener;
-        final String url = "http://" + getWifiIp(activity) + ":" + PORT;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean started;
+                int port = PORT;
                 try {
                     synchronized (WifiUploadService.class) {
-                        if (serverSocket == null || serverSocket.isClosed()) {
-                            serverSocket = new ServerSocket(PORT);
-                            final ServerSocket ss = serverSocket;
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    serve(ss);
-                                }
-                            }, "wifi-upload").start();
+                        if (server == null || !server.isAlive()) {
+                            server = start(PORT);
                         }
+                        port = server.getListeningPort();
                     }
                     started = true;
                 } catch (IOException e) {
@@ -70,7 +63,7 @@ public class WifiUploadService {
                 Event event = new Event(new EventType(BookShelfFragment.class.getName()), SettingService.eventCodeWifiStart);
                 HashMap<String, String> extra = new HashMap<String, String>();
                 extra.put("started", String.valueOf(started));
-                extra.put("url", url);
+                extra.put("url", "http://" + getWifiIp(activity) + ":" + port);
                 event.setExtra(extra);
                 BaseApplication.getDefaultMessageSender().sendEvent(event);
             }
@@ -79,13 +72,24 @@ public class WifiUploadService {
 
     public static synchronized void stopUpload(Activity activity) {
         listener = null;
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException ignored) {
-            }
-            serverSocket = null;
+        if (server != null) {
+            server.stop();
+            server = null;
         }
+    }
+
+    /**
+     * 在给出的端口上启动，端口被占用时换一个空闲的
+     */
+    private static UploadServer start(int port) throws IOException {
+        UploadServer s = new UploadServer(port);
+        try {
+            s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        } catch (IOException e) {
+            s = new UploadServer(0);
+            s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
+        return s;
     }
 
     private static String getWifiIp(Context context) {
@@ -98,195 +102,118 @@ public class WifiUploadService {
         }
     }
 
-    private static void serve(ServerSocket ss) {
-        while (!ss.isClosed()) {
+    private static class UploadServer extends NanoHTTPD {
+
+        UploadServer(int port) {
+            super(port);
+        }
+
+        @Override
+        public Response serve(IHTTPSession session) {
+            final ServerListener l = listener;
+            String path = session.getUri();
             try {
-                final Socket s = ss.accept();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        handle(s);
+                if (Method.POST.equals(session.getMethod()) && "/upload".equals(path)) {
+                    receiveFile(session, l);
+                    return redirect();
+                } else if ("/delete".equals(path)) {
+                    final String name = param(session, "name");
+                    if (name != null) {
+                        new File(AnalyticsUtil.getWifiUploadDir(), new File(name).getName()).delete();
+                        if (l != null) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    l.onBookDeletedByWifi(name);
+                                }
+                            });
+                        }
                     }
-                }).start();
-            } catch (IOException e) {
-                return;
+                    return redirect();
+                } else if ("/download".equals(path)) {
+                    String name = param(session, "name");
+                    String file = l != null && name != null ? l.getBookFilePath(name) : null;
+                    if (file == null || !new File(file).isFile()) {
+                        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+                    }
+                    File f = new File(file);
+                    return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(f), f.length());
+                }
+                return newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", page(l));
+            } catch (Exception e) {
+                Logger.e(TAG, "serve()", e);
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
             }
         }
-    }
 
-    private static void handle(Socket socket) {
-        try {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            String head = readHead(in);
-            String[] lines = head.split("\r\n");
-            String[] first = lines[0].split(" ");
-            String method = first[0];
-            String target = first.length > 1 ? first[1] : "/";
-            String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
-            String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
-            int length = 0;
-            String contentType = "";
-            for (String l : lines) {
-                String lower = l.toLowerCase(Locale.US);
-                if (lower.startsWith("content-length:")) {
-                    length = Integer.parseInt(l.substring(15).trim());
-                } else if (lower.startsWith("content-type:")) {
-                    contentType = l.substring(13).trim();
+        /**
+         * 存下表单里的文件（NanoHTTPD 的临时文件在回应后删去，所以先拷到上传目录）
+         */
+        private void receiveFile(IHTTPSession session, final ServerListener l) throws Exception {
+            String type = session.getHeaders().get("content-type");
+            if (type != null && !type.toLowerCase(Locale.US).contains("charset")) {
+                // 浏览器按 UTF-8 发文件名，不带 charset 时 NanoHTTPD 按 ASCII 读
+                session.getHeaders().put("content-type", type + "; charset=UTF-8");
+            }
+            Map<String, String> files = new HashMap<String, String>();
+            session.parseBody(files);
+            for (Map.Entry<String, String> e : files.entrySet()) {
+                List<String> names = session.getParameters().get(e.getKey());
+                String name = names == null || names.isEmpty() ? "" : new File(names.get(0)).getName();
+                if (name.length() == 0) {
+                    continue;
+                }
+                final File file = new File(AnalyticsUtil.getWifiUploadDir(), name);
+                copy(new File(e.getValue()), file);
+                if (l != null) {
+                    final String title = name;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            l.onFileImported(title, file.getAbsolutePath());
+                        }
+                    });
                 }
             }
-            ServerListener l = listener;
-            if ("POST".equals(method) && "/upload".equals(path)) {
-                byte[] body = readBytes(in, length);
-                receiveFile(body, contentType, l);
-                redirect(out);
-            } else if ("/delete".equals(path)) {
-                String name = param(query, "name");
-                if (name != null) {
-                    new File(AnalyticsUtil.getWifiUploadDir(), new File(name).getName()).delete();
-                    if (l != null) {
-                        l.onBookDeletedByWifi(name);
-                    }
-                }
-                redirect(out);
-            } else if ("/download".equals(path)) {
-                String name = param(query, "name");
-                String file = l != null && name != null ? l.getBookFilePath(name) : null;
-                if (file == null || !new File(file).isFile()) {
-                    respond(out, "404 Not Found", "text/plain", "not found".getBytes(UTF8));
-                } else {
-                    respond(out, "200 OK", "application/octet-stream", readFile(new File(file)));
-                }
-            } else {
-                respond(out, "200 OK", "text/html; charset=utf-8", page(l).getBytes(UTF8));
-            }
-        } catch (Exception e) {
-            Logger.e(TAG, "handle()", e);
-        } finally {
+        }
+
+        private static void copy(File from, File to) throws IOException {
+            InputStream in = new FileInputStream(from);
+            FileOutputStream out = new FileOutputStream(to);
             try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    /**
-     * 网页：上传表单与已传的书
-     */
-    private static String page(ServerListener l) {
-        StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>WiFi传书</title></head><body>");
-        sb.append("<h3>WiFi传书</h3><form method=\"post\" action=\"/upload\" enctype=\"multipart/form-data\">")
-                .append("<input type=\"file\" name=\"file\"/><input type=\"submit\" value=\"上传\"/></form>");
-        String list = l != null ? l.getWifiUploadBookList() : null;
-        sb.append("<pre id=\"books\">").append(list == null ? "[]" : list.replace("<", "&lt;")).append("</pre>");
-        sb.append("</body></html>");
-        return sb.toString();
-    }
-
-    private static void receiveFile(byte[] body, String contentType, ServerListener l) throws IOException {
-        int b = contentType.indexOf("boundary=");
-        if (b < 0) {
-            return;
-        }
-        byte[] boundary = ("\r\n--" + contentType.substring(b + 9).replace("\"", "")).getBytes(UTF8);
-        int headEnd = indexOf(body, "\r\n\r\n".getBytes(UTF8), 0);
-        if (headEnd < 0) {
-            return;
-        }
-        String partHead = new String(body, 0, headEnd, UTF8);
-        int fn = partHead.indexOf("filename=\"");
-        if (fn < 0) {
-            return;
-        }
-        String name = new File(partHead.substring(fn + 10, partHead.indexOf('"', fn + 10))).getName();
-        if (name.length() == 0) {
-            return;
-        }
-        int start = headEnd + 4;
-        int end = indexOf(body, boundary, start);
-        if (end < 0) {
-            end = body.length;
-        }
-        File file = new File(AnalyticsUtil.getWifiUploadDir(), name);
-        FileOutputStream fos = new FileOutputStream(file);
-        try {
-            fos.write(body, start, end - start);
-        } finally {
-            fos.close();
-        }
-        if (l != null) {
-            l.onFileImported(name, file.getAbsolutePath());
-        }
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
                 }
-            }
-            return i;
-        }
-        return -1;
-    }
-
-    private static String param(String query, String key) throws IOException {
-        for (String kv : query.split("&")) {
-            int eq = kv.indexOf('=');
-            if (eq > 0 && kv.substring(0, eq).equals(key)) {
-                return URLDecoder.decode(kv.substring(eq + 1), "UTF-8");
+            } finally {
+                in.close();
+                out.close();
             }
         }
-        return null;
-    }
 
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        int state = 0;
-        int c;
-        while ((c = in.read()) != -1) {
-            buf.write(c);
-            state = (c == '\r' && (state == 0 || state == 2)) ? state + 1 : (c == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
-            if (state == 4) {
-                break;
-            }
+        private static String param(IHTTPSession session, String key) {
+            List<String> values = session.getParameters().get(key);
+            return values == null || values.isEmpty() ? null : values.get(0);
         }
-        return new String(buf.toByteArray(), UTF8);
-    }
 
-    private static byte[] readBytes(InputStream in, int length) throws IOException {
-        byte[] data = new byte[length];
-        int off = 0;
-        while (off < length) {
-            int n = in.read(data, off, length - off);
-            if (n < 0) {
-                break;
-            }
-            off += n;
+        private static Response redirect() {
+            Response r = newFixedLengthResponse(Response.Status.REDIRECT_SEE_OTHER, MIME_PLAINTEXT, "");
+            r.addHeader("Location", "/");
+            return r;
         }
-        return data;
-    }
 
-    private static byte[] readFile(File f) throws IOException {
-        FileInputStream in = new FileInputStream(f);
-        try {
-            return readBytes(in, (int) f.length());
-        } finally {
-            in.close();
+        /**
+         * 网页：上传表单与已传的书
+         */
+        private static String page(ServerListener l) {
+            StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>WiFi传书</title></head><body>");
+            sb.append("<h3>WiFi传书</h3><form method=\"post\" action=\"/upload\" enctype=\"multipart/form-data\">")
+                    .append("<input type=\"file\" name=\"file\"/><input type=\"submit\" value=\"上传\"/></form>");
+            String list = l != null ? l.getWifiUploadBookList() : null;
+            sb.append("<pre id=\"books\">").append(list == null ? "[]" : list.replace("<", "&lt;")).append("</pre>");
+            sb.append("</body></html>");
+            return sb.toString();
         }
-    }
-
-    private static void redirect(OutputStream out) throws IOException {
-        out.write(("HTTP/1.1 303 See Other\r\nLocation: /\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(UTF8));
-        out.flush();
-    }
-
-    private static void respond(OutputStream out, String status, String type, byte[] body) throws IOException {
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(UTF8));
-        out.write(body);
-        out.flush();
     }
 }

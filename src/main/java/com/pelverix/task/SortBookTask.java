@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * 书架排序，结果为排好的 List&lt;Book&gt;：4 最近阅读（没读过的按加入时间），1 书名，3 最近下载，2 作者；
- * 养肥区放回（已养肥）的书从中取出，由 getFeedBooks 给出
+ * 养肥区中的书不在结果里；养肥区放回（已养肥）的书从中取出，由 getFeedBooks 给出
  */
 public class SortBookTask extends BaseRoboAsyncTask<Object> {
 
@@ -54,6 +54,9 @@ public class SortBookTask extends BaseRoboAsyncTask<Object> {
         List<Book> result = new ArrayList<Book>();
         for (Book b : books) {
             BookFeed feed = GroupDao.getBookFeedById(b.getBookID());
+            if (feed != null && feed.getFeedPool() == BookFeed.POOL_IN) {
+                continue;
+            }
             if (feed != null && feed.getFeedPool() == BookFeed.POOL_OUT && feed.getFeedStatus() == BookFeed.STAUTS_FATTENED) {
                 feedBooks.add(b);
             } else {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelverix.activity.BookReadingActivityNew;
+import com.pelverix.activity.FreeLimitActivity;
+import com.pelverix.activity.TodayReadingActivity;
 import com.pelverix.activity.WebViewActivity;
 import com.pelverix.model.LandInfo;
 
@@ -21,6 +23,12 @@ public class AdvertNavigator {
     /** 阅读一本书，param1为书的id */
     public static final int LAND_BOOK = 2;
 
+    /** 今日必读页（书架的今日必读，param1为推荐的标题） */
+    public static final int LAND_TODAY = 28;
+
+    /** 今日免费（书架书封推荐位没有推荐时）：限时免费的书单 */
+    public static final int LAND_FREE_TODAY = 29;
+
     public static void navigate(Context context, LandInfo land) {
         if (land == null) {
             return;
@@ -30,6 +38,11 @@ public class AdvertNavigator {
             intent = WebViewActivity.createIntent(context, null, land.getParam1(), !(context instanceof Activity));
         } else if (land.getLandType() == LAND_BOOK && land.getParam1() != null) {
             intent = BookReadingActivityNew.createOpenBookByIdIntent(context, land.getParam1());
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        } else if (land.getLandType() == LAND_TODAY || land.getLandType() == LAND_FREE_TODAY) {
+            intent = new Intent(context, land.getLandType() == LAND_TODAY ? TodayReadingActivity.class : FreeLimitActivity.class);
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }

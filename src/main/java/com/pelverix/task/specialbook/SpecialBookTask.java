@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 从本地数据库读出书架的一个分组：分组里的书（养肥区中的书不在书架上），结果为 List&lt;Book&gt;；
- * 同时读出全部分组（getGroupList）与养肥区（getFeedList）
+ * 从本地数据库读出书架的一个分组：分组里的书（连同养肥区中的，排序时取出，它们的更新信息仍要取），
+ * 结果为 List&lt;Book&gt;；同时读出全部分组（getGroupList）与养肥区（getFeedList，也刷新 GroupDao 的内存副本）
  */
 public class SpecialBookTask extends BaseRoboAsyncTask<Object> {
 
@@ -46,20 +46,8 @@ public class SpecialBookTask extends BaseRoboAsyncTask<Object> {
         Dao<BookBag, Integer> bagDao = dbHelper.getDao(BookBag.class);
         groupList = bagDao.queryBuilder().orderBy("createTime", true).query();
         feedList = groupDao.queryAll();
-        List<String> inPool = new ArrayList<String>();
-        for (BookFeed f : feedList) {
-            if (f.getFeedPool() == BookFeed.POOL_IN) {
-                inPool.add(f.getBookId());
-            }
-        }
         int groupId = group == null ? 0 : group.getGroupId();
-        List<Book> books = new ArrayList<Book>();
-        for (Book b : bookDao.getBookListByGroup(groupId)) {
-            if (!inPool.contains(b.getBookID())) {
-                books.add(b);
-            }
-        }
-        return books;
+        return new ArrayList<Book>(bookDao.getBookListByGroup(groupId));
     }
 
     /**
