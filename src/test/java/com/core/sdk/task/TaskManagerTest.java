@@ -73,12 +73,13 @@ public class TaskManagerTest {
         }
     }
 
-    private static void runToEnd(EchoTask task) throws InterruptedException {
+    private static void runToEnd(EchoTask task, Recorder recorder) throws InterruptedException {
         TaskManager.submit(task);
-        for (int i = 0; i < 200 && (task.getStatus() == Task.TaskStatus.waiting || task.getStatus() == Task.TaskStatus.running); i++) {
+        // the callback is posted to the UI thread once the work is over
+        for (int i = 0; i < 200 && recorder.callbackThread == null; i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -86,14 +87,14 @@ public class TaskManagerTest {
         Thread ui = Looper.getMainLooper().getThread();
         Recorder ok = new Recorder();
         EchoTask task = new EchoTask("t1", false, ok);
-        runToEnd(task);
+        runToEnd(task, ok);
         assertNotSame(ui, task.workThread);
         assertEquals("t1:done", ok.result);
         assertSame(ui, ok.callbackThread);
 
         Recorder bad = new Recorder();
         EchoTask failing = new EchoTask("t2", true, bad);
-        runToEnd(failing);
+        runToEnd(failing, bad);
         assertEquals(Task.TaskStatus.failed, failing.getStatus());
         assertEquals("boom", bad.error.getMessage());
         assertSame(ui, bad.callbackThread);
