@@ -516,7 +516,11 @@ public class ShelfTest {
         prefs.edit().putLong("first_enter_time", morning.getTimeInMillis()).commit();
         clearOnlineInfo();
         BookShelfFragment.sendRefreshEvent();
-        settle();
+        // the update info comes from the server on the shelf's task threads
+        for (int i = 0; i < 10 && (GroupDao.getBookFeedById("1001") == null
+                || GroupDao.getBookFeedById("1001").getFeedPool() != BookFeed.POOL_OUT); i++) {
+            settle();
+        }
         assertEquals(BookFeed.POOL_OUT, GroupDao.getBookFeedById("1001").getFeedPool());
         assertEquals(main.getString(R.string.shelf_item_fattened), badgeOf("B:1001"));
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
