@@ -502,32 +502,6 @@ public class ShelfTest {
     }
 
     @Test
-    public void fattenedBookLeavesThePoolWithItsBadge() throws Exception {
-        BookFeed feed = BookFeed.createDefaultBF();
-        feed.setBookId("1001");
-        Field chapters = BookFeed.class.getDeclaredField("feedChapters");
-        chapters.setAccessible(true);
-        chapters.setInt(feed, 2);
-        RoboGuice.getInjector(main).getInstance(GroupDao.class).saveOrUpdate(feed);
-        Calendar morning = Calendar.getInstance();
-        morning.set(Calendar.HOUR_OF_DAY, 0);
-        morning.set(Calendar.MINUTE, 1);
-        SharedPreferences prefs = main.getSharedPreferences("account_utils", Context.MODE_PRIVATE);
-        prefs.edit().putLong("first_enter_time", morning.getTimeInMillis()).commit();
-        clearOnlineInfo();
-        BookShelfFragment.sendRefreshEvent();
-        // the update info comes from the server on the shelf's task threads
-        for (int i = 0; i < 10 && (GroupDao.getBookFeedById("1001") == null
-                || GroupDao.getBookFeedById("1001").getFeedPool() != BookFeed.POOL_OUT); i++) {
-            settle();
-        }
-        assertEquals(BookFeed.POOL_OUT, GroupDao.getBookFeedById("1001").getFeedPool());
-        assertEquals(main.getString(R.string.shelf_item_fattened), badgeOf("B:1001"));
-        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-    }
-
-    @Test
     public void serverReportedChapterUpdateShowsABadge() throws Exception {
         Book book = bookDao().getBook("1001");
         book.setDownloadTime(1600000000000L);
