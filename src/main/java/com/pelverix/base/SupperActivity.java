@@ -42,11 +42,6 @@ public abstract class SupperActivity extends BaseActivity {
     private ProgressDialog progressDialog;
 
     /**
-     * 是否可以侧滑关闭界面
-     */
-    private boolean swipeEnabled = true;
-
-    /**
      * @return 界面的布局
      */
     protected abstract int getContentView();
@@ -58,8 +53,10 @@ public abstract class SupperActivity extends BaseActivity {
         setContentView(getContentView());
     }
 
+    /**
+     * 不能侧滑关闭界面。本版的界面都不支持侧滑关闭，无需处理。
+     */
     public void setDisableSwipe() {
-        swipeEnabled = false;
     }
 
     public void showProgressDialog(String message) {

@@ -3,19 +3,16 @@ package com.pelverix.im;
 import android.app.Application;
 
 /**
- * 即时消息（IM）。本版不连接IM服务，init只记下应用。
+ * 即时消息（IM）。本版不连接IM服务，init不做任何事。
  */
 public class ImManager {
 
     private static final ImManager instance = new ImManager();
-
-    private Application application;
 
     public static ImManager getInstance() {
         return instance;
     }
 
     public void init(Application application) {
-        this.application = application;
     }
 }

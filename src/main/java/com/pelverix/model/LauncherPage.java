@@ -1,17 +1,14 @@
 package com.pelverix.model;
 
 /**
- * 经过的入口页面（启动、开屏等）及进入时间
+ * 经过的入口页面（启动、开屏等）的登记
  */
 public class LauncherPage {
 
-	private final long enterTime;
-
-	private LauncherPage(long enterTime) {
-		this.enterTime = enterTime;
+	private LauncherPage() {
 	}
 
 	public static LauncherPage getNewInstance() {
-		return new LauncherPage(System.currentTimeMillis());
+		return new LauncherPage();
 	}
 }
