@@ -8,6 +8,10 @@ import com.pelverix.core.ReadRecord;
 import com.pelverix.core.ReadStyle;
 import com.pelverix.model.Book;
 import com.pelverix.model.Chapter;
+import com.pelverix.model.FeatureFlags;
+import com.pelverix.model.User;
+import com.pelverix.model.VipInfo;
+import com.pelverix.util.AccountUtils;
 import com.pelverix.util.AnalyticsUtil;
 
 import java.io.File;
@@ -76,6 +80,26 @@ public class OnlinePageBuilder extends PageBuilder {
             Logger.e(tag, "chapter " + chapter.getId() + " not loaded: " + e);
             return null;
         }
+    }
+
+    /**
+     * 在线书的广告：-1024 为这本书各章都放广告（页间广告、章节尾卡片、底部横幅），0 为不放。
+     * 广告总开关关着、VIP（全站无广告）和付费用户（金币多于1，同开屏）不放
+     */
+    @Override
+    public int getPageOffset(Book book, ChapterInfo chapter) {
+        if (!FeatureFlags.adv_is_opened()) {
+            return 0;
+        }
+        VipInfo vipInfo = AccountUtils.getVipInfo();
+        if (vipInfo != null && vipInfo.getVipFreeTime() > 0) {
+            return 0;
+        }
+        User user = AccountUtils.getUser();
+        if (user != null && user.getAndroidGoldNum() > 1) {
+            return 0;
+        }
+        return -1024;
     }
 
     @Override

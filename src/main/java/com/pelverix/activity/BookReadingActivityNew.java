@@ -7871,6 +7871,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         // update visibility.
         if (ad_type == 1) {
             vipAdvertImage.setOnClickListener(this);
+            bannerCloseLayout.setOnClickListener(this);
         }
         // hasAdvert caches needShowAdvert. Later guards read this flag, so it must be set before
         // the visibility updates below.

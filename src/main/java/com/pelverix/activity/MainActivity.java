@@ -23,6 +23,12 @@ import com.pelverix.model.ReadingPosition;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.ActivityTracker;
 import com.pelverix.util.AdvertNavigator;
+import com.pelverix.util.AccountUtils;
+import com.ads.mediation.AdManager;
+import com.ads.mediation.AdPlatform;
+import ads.AdSlot2;
+import ads.AdPlacements;
+import app.advert.SelfPageAdvertAdapter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +93,7 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
      * 启动页打开时调用，为主界面做准备
      */
     public static void prepare(Activity activity) {
+        prepareReaderAds(activity);
     }
 
     public static void addListener(Object listener) {
@@ -364,6 +371,70 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
     private static volatile com.ads.mediation.AdHandle cardAdHandle;
 
     private static volatile com.ads.mediation.AdHandle middleCardAdHandle;
+
+    /**
+     * 按广告位配置（AccountUtils.getAdPlacements）为阅读页备好四种广告，各抽一个平台并开始加载：
+     * 页间广告（page：广点通插屏，其余为自营的页间广告）、视频广告（videoPage：广点通）、
+     * 章节尾卡片（chapterEnd：广点通或穿山甲）、章节中间卡片（chapterContent：广点通或穿山甲）。
+     * 没有配置时不做事。每次启动按当时的配置重新备好（旧的先释放），各阅读页共用
+     */
+    private static synchronized void prepareReaderAds(Activity activity) {
+        AdPlacements placements = AccountUtils.getAdPlacements();
+        if (activity == null || placements == null) {
+            return;
+        }
+        pageAdHandle = release(pageAdHandle);
+        videoAdHandle = release(videoAdHandle);
+        cardAdHandle = release(cardAdHandle);
+        middleCardAdHandle = release(middleCardAdHandle);
+        try {
+            AdSlot2.AdSelection page = select(placements.getPage());
+            if (page.getAdv_type() == AdPlatform.gdt && AdManager.getPrimaryFactory() != null) {
+                pageAdHandle = load(AdManager.getPrimaryFactory().createInterstitialAd(activity, page.getAdvPos().getAppId(), page.getAdvPos().getAdId()));
+            } else {
+                pageAdHandle = load(new SelfPageAdvertAdapter(activity, null));
+            }
+            AdSlot2.AdSelection video = select(placements.getVideoPage());
+            if (video.getAdv_type() == AdPlatform.gdt) {
+                videoAdHandle = load(AdManager.loadAd(activity, video.getAdvPos().getAppId(), video.getAdvPos().getAdId(), null));
+            }
+            AdSlot2.AdSelection card = select(placements.getChapterEnd());
+            if (card.getAdv_type() == AdPlatform.gdt) {
+                cardAdHandle = load(AdManager.loadFullScreenAd(activity, card.getAdvPos().getAppId(), card.getAdvPos().getAdId(), null));
+            } else if (card.getAdv_type() == AdPlatform.tt) {
+                cardAdHandle = load(AdManager.loadDrawAd(activity, card.getAdvPos().getAppId(), card.getAdvPos().getAdId(), null));
+            }
+            AdSlot2.AdSelection middle = select(placements.getChapterContent());
+            if (middle.getAdv_type() == AdPlatform.gdt) {
+                middleCardAdHandle = load(AdManager.loadContentAd(activity, middle.getAdvPos().getAppId(), middle.getAdvPos().getAdId(), null));
+            } else if (middle.getAdv_type() == AdPlatform.tt) {
+                middleCardAdHandle = load(AdManager.loadPopupAd(activity, middle.getAdvPos().getAppId(), middle.getAdvPos().getAdId(), null));
+            }
+        } catch (Exception e) {
+            Logger.e("MainActivity", "prepareReaderAds()", e);
+        }
+    }
+
+    private static com.ads.mediation.AdHandle release(com.ads.mediation.AdHandle handle) {
+        if (handle != null) {
+            handle.recycle();
+        }
+        return null;
+    }
+
+    private static AdSlot2.AdSelection select(AdSlot2 slot) {
+        return slot != null ? slot.calc() : new AdSlot2().calc();
+    }
+
+    /**
+     * 开始加载（广告手柄的 show2 即加载）
+     */
+    private static com.ads.mediation.AdHandle load(com.ads.mediation.AdHandle handle) {
+        if (handle != null) {
+            handle.show2();
+        }
+        return handle;
+    }
 
     /**
      * @return 翻页间插入的整页广告，没有时为 null

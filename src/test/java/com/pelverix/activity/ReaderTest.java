@@ -68,6 +68,8 @@ public class ReaderTest {
         u.setUserID("u1001");
         u.setLgaxy("123456");
         AccountUtils.saveUser(u);
+        // granted at the launcher, as the reader's ads need them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(GuideActivity.REQUIRED_PERMISSIONS);
     }
 
     private static void settle() throws Exception {

@@ -1,6 +1,7 @@
 package com.ads.mediation.impl;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.ads.mediation.AdHandle;
 
@@ -38,6 +39,13 @@ public class AdvertFactoryTwo extends NoopAdvertFactory {
     @Override
     public AdHandle createContentAd(Activity activity, String appId, String adId) {
         return new GdtSingleAdProvider(activity, appId, adId);
+    }
+
+    @Override
+    public AdHandle createBannerAd(Activity activity, String appId, String adId, ViewGroup bannerContainer) {
+        // The reader's bottom banner: native express ads, rendered one at a time into the container
+        // by the caller.
+        return new GdtNativeAdProvider(activity, appId, adId);
     }
 
     @Override
