@@ -8,8 +8,10 @@ import common.ToastUtil;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -328,6 +330,7 @@ public class SupperApplication extends BaseApplication {
         }
 
         registerPush();
+        registerHobbyReceiver();
 
         Logger.e(TAG, "processName=" + processName+",usedTime="+(System.currentTimeMillis()-st));
     }
@@ -839,6 +842,24 @@ public class SupperApplication extends BaseApplication {
 
     public static String getDeviceToken(){
         return deviceToken.toString();
+    }
+
+    /**
+     * 选了新的阅读偏好（PreferenceChoiceActivityNew 发出的广播）后，推送标签换成新的偏好
+     */
+    private void registerHobbyReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                clearTags();
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.pelverix.HOBBY_TAG_ID_CHANGED");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     public static void clearTags(){

@@ -20,6 +20,8 @@ import com.pelverix.R;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.AccountUtils;
 import com.pelverix.util.SplashLaunchManager;
+import com.umeng.message.PushAgent;
+import com.umeng.message.tag.TagManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +91,11 @@ public class StartTest {
 
         assertEquals(2, AccountUtils.getBookClassId());
         assertTrue(AccountUtils.isPreferenceSelected());
+        // the hobby-changed broadcast moves the device's push tag to the chosen hobby
+        Field tags = TagManager.class.getDeclaredField("tags");
+        tags.setAccessible(true);
+        java.util.Set<?> pushTags = (java.util.Set<?>) tags.get(PushAgent.getInstance(app()).getTagManager());
+        await(() -> pushTags.contains("TAG_2"));
         Intent main = shadowOf(pref).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
