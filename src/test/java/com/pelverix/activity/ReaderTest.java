@@ -194,4 +194,63 @@ public class ReaderTest {
         assertTrue(a.isFinishing());
         assertNotNull(RoboGuice.getInjector(a).getInstance(BookDao.class).getBook("1002"));
     }
+    private static String position(BookReadingActivityNew a) throws Exception {
+        com.pelverix.core.ReadRecord r = page(a).getCurrentReaderRecord();
+        return r.getChapterIndex() + "/" + r.getStartShowableIndex() + "/" + r.getStartIndexOfShowable();
+    }
+
+    private static void tap(BookReadingActivityNew a, float x) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        page(a).onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 900, 0));
+        page(a).onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 900, 0));
+        settle();
+    }
+
+    @Test
+    public void tapsAndVolumeKeysTurnPagesAndTheStripShowsBattery() throws Exception {
+        BookReadingActivityNew a = open("1001").get();
+        String first = position(a);
+        tap(a, 1000);
+        String second = position(a);
+        assertTrue("a tap on the right third turns forward", !first.equals(second));
+        tap(a, 60);
+        assertEquals("a tap on the left third turns back", first, position(a));
+
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down);
+        settle();
+        assertEquals("volume keys keep the volume unless the style turns pages with them", first, position(a));
+        com.pelverix.core.ReadStyle style = (com.pelverix.core.ReadStyle) field(a, "currentStyle");
+        Field mode = com.pelverix.core.ReadStyle.class.getDeclaredField("volumeKeyMode");
+        mode.setAccessible(true);
+        mode.setInt(style, 1);
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+        settle();
+        assertEquals(second, position(a));
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        settle();
+        assertEquals(first, position(a));
+        mode.setInt(style, 0);
+
+        a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
+        settle();
+        assertEquals(42, ((com.pelverix.widget.BatteryView) field(a, "batteryView")).getPower());
+    }
+
+    @Test
+    public void readTimeAndChapterViewsReachTheServer() throws Exception {
+        ActivityController<BookReadingActivityNew> c = open("1001");
+        Thread.sleep(1200);
+        ((View) field(c.get(), "chapterNextView")).performClick();
+        settle();
+        c.pause().stop().destroy();
+        settle();
+        app.data.model.UploadManager.submitForStatRecord();
+        long end = System.currentTimeMillis() + 10000;
+        while (server.readSeconds(com.pelverix.service.SettingService.getAppDeviceId(), "1001") < 1
+                || server.statRecords().values().stream().noneMatch(r -> r.toString().contains("章节_content"))) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            settle();
+        }
+    }
 }
