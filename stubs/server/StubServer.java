@@ -844,15 +844,12 @@ public class StubServer {
 
     /** The text of a chapter: free ones for anyone signed in, paid ones only for their owner (or a VIP on a VIP book). */
     private Object chapterContent(JsonObject body) {
+        // free chapters are served to anyone; a paid one only to a user who owns it or reads it free as VIP
         JsonObject u = user(body);
-        if (u == null) {
-            return notSignedIn();
-        }
-        String uid = u.get("id").getAsString();
         JsonObject book = bookData(str(body, "bookId"));
         JsonObject chapter = chapterData(book, str(body, "chapterId"));
-        if (intOf(chapter, "coin") > 0 && !vipFree(uid, book)
-                && !owned(uid, book.get("id").getAsString()).contains(chapter.get("id").getAsString())) {
+        if (intOf(chapter, "coin") > 0 && (u == null || !vipFree(u.get("id").getAsString(), book)
+                && !owned(u.get("id").getAsString(), book.get("id").getAsString()).contains(chapter.get("id").getAsString()))) {
             return error(5, "chapter not bought");
         }
         JsonObject data = new JsonObject();

@@ -63,9 +63,12 @@ public class PayService {
     }
 
     /**
-     * @return 当前用户在这本书已买（或已解锁）的章节id
+     * @return 当前用户在这本书已买（或已解锁）的章节id；没有登录的用户时什么也没买
      */
     public List<String> loadBoughtChapterIds(String bookId) throws Exception {
+        if (AccountUtils.getUser() == null) {
+            return new ArrayList<String>();
+        }
         Map<String, Object> body = userBody();
         body.put("bookId", bookId);
         JsonElement data = ServerApi.post("/buy/bought", body);
@@ -126,10 +129,10 @@ public class PayService {
     }
 
     /**
-     * 章节正文（付费章节须已买）
+     * 章节正文（付费章节须已买；免费章节不用登录）
      */
     public String loadChapterContent(String bookId, String chapterId) throws Exception {
-        Map<String, Object> body = userBody();
+        Map<String, Object> body = AccountUtils.getUser() != null ? userBody() : new HashMap<String, Object>();
         body.put("bookId", bookId);
         body.put("chapterId", chapterId);
         JsonElement data = ServerApi.post("/chapter/content", body);

@@ -10,11 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelverix.activity.GuideActivity;
+import com.pelverix.activity.WebViewActivity;
+import com.pelverix.common.H5BridgeInterface;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.recyclerview.WrapRecyclerView;
 import com.squareup.picasso.PicassoProvider;
@@ -23,7 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,6 +59,8 @@ public class StartProgram {
     private final File dir = new File("target/screens");
 
     private int step;
+
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -94,17 +102,38 @@ public class StartProgram {
         grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
         RecyclerView.ViewHolder first = grid.findViewHolderForAdapterPosition(grid.getHeaderViewCount());
         first.itemView.performClick();
-        follow(main);
+        Activity reader1 = follow(main);
+        // Back leaves the book (it is on the shelf, so nothing is asked).
+        reader1.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        controllers.get(reader1).pause().stop().destroy();
 
         // A later start: the splash with its countdown; tapping it opens the page it names.
         Activity splash = start(new Intent(app, GuideActivity.class));
         splash.findViewById(R.id.act_guide_splash_iv).performClick();
         Activity main2 = follow(splash);
-        follow(main2);
+        WebViewActivity web = (WebViewActivity) follow(main2);
+
+        // The page's first link, as its script calls the bridge: the details of a book with paid chapters.
+        ((H5BridgeInterface) shadowOf(web.getWebView()).getJavascriptInterface(H5BridgeInterface.NAME)).openBook("1004");
+        Activity details = follow(web);
+        details.findViewById(R.id.act_book_details_read).performClick();
+        Activity reader = follow(details);
+        // Next chapter from the menu until a paid one opens the buy page.
+        View next = reader.findViewById(R.id.layout_reader_progress_chapter_next);
+        for (int i = 0; i < 5 && shadowOf(reader).peekNextStartedActivity() == null; i++) {
+            next.performClick();
+            settle();
+        }
+        follow(reader);
     }
 
     private Activity follow(Activity from) throws Exception {
         settle();
+        // A screen that finished itself goes away, as the host would destroy it (its timers stop).
+        if (from.isFinishing()) {
+            controllers.get(from).pause().stop().destroy();
+        }
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -117,7 +146,9 @@ public class StartProgram {
 
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         settle();
         shot(activity, null);
         return activity;

@@ -68,6 +68,8 @@ public class ReaderTest {
         u.setUserID("u1001");
         u.setLgaxy("123456");
         AccountUtils.saveUser(u);
+        // the screen size is kept in statics; an earlier test class may have run on another screen
+        com.pelverix.base.SupperApplication.initScreenMetrics(RuntimeEnvironment.getApplication());
     }
 
     private static void settle() throws Exception {
