@@ -2050,13 +2050,14 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
 
         // bookLoader is the record copied in onPause. If the pending page belongs to a different
         // book, the position is restored from its note, then the page is reloaded and read aloud.
+        // The same happens when speech has turned past that page while the screen was off.
         if (this.activeTask != null
                 && this.bookLoader != null
                 && this.readerView != null
                 && this.readerView.getHelper() != null) {
             String oldBookId = this.bookLoader.getBookId();
             ReadRecord rr = this.activeTask.getReadRecord();
-            if (rr != null && !rr.getBookId().equals(oldBookId)) {
+            if (rr != null && (!rr.getBookId().equals(oldBookId) || rr.getChapterIndex() != bookLoader.getChapterIndex() || rr.getStartShowableIndex() != bookLoader.getStartShowableIndex() || rr.getStartIndexOfShowable() != bookLoader.getStartIndexOfShowable())) {
                 Note noteInfo = this.activeTask.getNote();
 
                 if (noteInfo != null) {
