@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pelverix.base.SupperApplication;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.DbTestSupport;
 import com.pelverix.model.Book;
@@ -66,6 +67,8 @@ public class ListenTest {
         u.setUserID("u1001");
         u.setLgaxy("123456");
         AccountUtils.saveUser(u);
+        // the screen size is kept in statics; an earlier test class may have run on another screen
+        SupperApplication.initScreenMetrics(RuntimeEnvironment.getApplication());
     }
 
     private static void settle() throws Exception {
