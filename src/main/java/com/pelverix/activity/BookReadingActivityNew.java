@@ -104,6 +104,13 @@ import com.pelverix.model.Book.BookType;
 import com.pelverix.util.BrightnessUtil;
 import android.os.Build;
 import com.pelverix.task.BuyStateTask;
+import android.accounts.Account;
+import com.pelverix.core.ChapterInfo;
+import com.pelverix.model.BfdParams;
+import com.pelverix.task.BatchBuyTask;
+import com.pelverix.util.StatUtil;
+import exceptions.FatalException;
+import services.BookService;
 import com.lg.qrcode.sample.CaptureActivity;
 import com.pelverix.task.online.ChapterListUpdateTask;
 import exceptions.ChapterLockedException;
@@ -1688,6 +1695,402 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         loadTask = null;
         sentinelValue = 12;
         speakBuyTips("gotoSignleBuyActivity()");
+    }
+
+
+    /**
+     * Returns how many chapters were queued for download or submitted for purchase, or 0 when
+     * nothing was done. The count is returned before the asynchronous purchase finishes, so it
+     * does not mean the purchase succeeded.
+     */
+    @Override
+    protected int purchaseBatch(int count) {
+        Book book = getCurrentBook();
+        PageBuilder helper = readerView.getHelper();
+        int chapterSize = helper.getChapterCount();
+        if (chapterSize == 0) {
+            ToastUtil.show(this, "helper.getChapterSize() is 0");
+            return 0;
+        }
+        if (count == 0) {
+            ToastUtil.show(this, "请选择章节");
+            return 0;
+        }
+        if (!NetworkUtil.isAvailable(this)) {
+            showNetWorkDialog("提示", "网络已断开,请设置网络");
+            return 0;
+        }
+        ensureBookReady(book);
+        List<Chapter> batchChapters = new ArrayList<Chapter>();
+        List<Chapter> freeChapters = new ArrayList<Chapter>();
+        int totalNeedCoin = 0;
+        int curPageIndex = 0;
+        try {
+            // If the current position cannot be read, collection starts from chapter 0.
+            curPageIndex = readerView.getCurPageInfo().getReadRecord().getChapterIndex();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // collect chapters from the current one on: free or already bought ones, and up to count paid ones
+        for (int i = curPageIndex; i < chapterSize; i++) {
+            int index = i;
+            ChapterInfo info = (ChapterInfo) helper.getChapters().get(index);
+            Chapter chapter = info.getChapter();
+            if (chapter.getCoin() <= 0) {
+                freeChapters.add(chapter);
+                continue;
+            }
+            boolean isInBuyHistory = isInBuyHistory(chapter.getId());
+            if (isInBuyHistory) {
+                freeChapters.add(chapter);
+                continue;
+            }
+            batchChapters.add(chapter);
+            totalNeedCoin = totalNeedCoin + chapter.getCoin();
+
+            // Only paid, unbought chapters count toward the limit. Example: count=2 and, from the
+            // current chapter on, coins 0, 10, 20 (already bought), 30. Free gets the 0 and 20
+            // chapters, batch gets 10 and 30, and totalNeedCoin=40. The loop then stops.
+            if (batchChapters.size() >= count)
+                break;
+        }
+        // When the book score is exactly 0, nothing is bought. Only the free or owned chapters
+        // collected above are queued for download, and their number is returned.
+        if (getBook().getBookScore() == 0.0f) {
+            if (freeChapters.size() > 0) {
+                int c = freeChapters.size();
+                User user = AccountUtils.getUser();
+                String userId = user != null ? user.getUserID() : "";
+                for (Chapter chapter : freeChapters) {
+                    DownloadTask.addToDownload(this, null, chapter, userId, getBook());
+                }
+                ToastUtil.show(this, "已加入到下载列表!");
+                refreshPriceInfo();
+                return c;
+            }
+            return freeChapters.size();
+        }
+        int c = batchChapters.size();
+        // totalNeedCoin2 is the price actually charged and checked against the balance.
+        // totalNeedCoin stays the plain sum of chapter coins.
+        int totalNeedCoin2 = calculateNeedGold(batchChapters, totalNeedCoin, getBook());
+        if (c > 0) {
+            int goldNum = 0;
+            int couponNum = 0;
+            User user = AccountUtils.getUser();
+            if (user != null) {
+                goldNum = (int) user.getAndroidGoldNum();
+                couponNum = user.getCoupon();
+            }
+            VipInfo vipInfo = AccountUtils.getVipInfo();
+            // A VIP book with remaining VIP free time skips the balance check.
+            boolean vipOk = getBook().isVip() && vipInfo != null && vipInfo.getVipFreeTime() > 0;
+            // Gold and coupons are added together for the check. Example: 30 gold + 15 coupons =
+            // 45 covers a price of 40, but 30 + 5 = 35 does not.
+            if (!vipOk && ((goldNum + couponNum) < totalNeedCoin2)) {
+                setNeedGold(totalNeedCoin2, 2);
+                showBatchRecharge(batchChapters, totalNeedCoin, getBook());
+                return 0;
+            }
+            // Network is checked again right before the request, since the dialog path above may
+            // have taken time.
+            if (!NetworkUtil.isAvailable(BookReadingActivityNew.this)) {
+                showNetWorkDialog("提示", "网络已断开,请设置网络");
+                return 0;
+            }
+            new BatchBuyTask(this, book, batchChapters, totalNeedCoin2) {
+
+                @Override
+                protected void onPreExecute() throws Exception {
+                    super.onPreExecute();
+                    showProgressDialog("处理中...");
+                }
+
+                @Override
+                protected void onSuccess(Boolean result) throws Exception {
+                    super.onSuccess(result);
+                    // Downloads are queued and the UI refreshed only when the server reports
+                    // success. A false result leaves everything unchanged.
+                    if (result) {
+                        recordBatchPurchase(getBook(), getChapters());
+                        UploadManager.addToDB(buildEvent(ActionType.purchase, null, "金币消耗").addParamForAction("gold", getCount()));
+                        AppUtils.trackEvent("Read_Batch_Purchase", "" + getCount());
+                        User user = AccountUtils.getUser();
+                        String downloadAuthorId = "";
+                        if (user != null) {
+                            downloadAuthorId = user.getUserID();
+                        }
+                        for (Chapter chapter : getChapters()) {
+                            DownloadTask.addToDownload(BaseApplication.getDefaultMessageSender(), null, chapter, downloadAuthorId, getBook());
+                        }
+                        String toastMessage = "购买成功!";
+                        if (isDownloadOnly()) {
+                            toastMessage = "下载成功";
+                        }
+                        ToastUtil.show(SupperApplication.getAppContext(), toastMessage);
+                        updateBuyState(false);
+                        refreshPageAfterBuy();
+                        refreshPriceInfo();
+                        resetBuyUi();
+                        refreshBuyStatus(downloadAuthorId);
+                    }
+                }
+
+                @Override
+                protected void onException(Exception e) throws RuntimeException {
+                    // A FatalException leads to the login prompt instead of the default error
+                    // handling.
+                    if (e instanceof FatalException) {
+                        handleFatalError(new String[0]);
+                    } else {
+                        super.onException(e);
+                    }
+                }
+
+                @Override
+                protected void onFinally() throws RuntimeException {
+                    // The progress dialog opened in onPreExecute is always closed, whether the
+                    // task succeeded or failed.
+                    super.onFinally();
+                    closeProgressDialog();
+                }
+            }.execute();
+            return c;
+        } else {
+            ToastUtil.show(this, "无需购买或已经购买");
+            return 0;
+        }
+    }
+
+    /**
+     * Finishes only when no exit is already pending, the buy history is empty, no panel is showing
+     * and the overlay is not visible.
+     */
+    @Override
+    protected void finishIfIdle() {
+        if (exitPending.get()) {
+            return;
+        }
+        if (this.getBuyHistory().size() <= 0 && !super.isPanelShowing() && overlayView.getVisibility() != View.VISIBLE) {
+            finish();
+        }
+    }
+
+
+    @Override
+    protected void batchDownload(String bookId, int amount, final int payType) {
+        Book book = getCurrentBook();
+        if (book == null) {
+            return;
+        }
+
+        // With no chapters there is nothing to buy, so the method toasts and returns without
+        // starting a task.
+        if (chapterList == null || chapterList.size() == 0) {
+            ToastUtil.show(this, "章节列表为空");
+            return;
+        }
+
+        List<String> chapterIdList = new ArrayList<>();
+
+        if (chapterList != null && chapterList.size() > 0) {
+            for (ChapterInfo chapterInfo : chapterList) {
+                // Chapters with a null id are skipped, so the id list can be shorter than
+                // chapterList.
+                if (chapterInfo.getChapterId() != null) {
+                    chapterIdList.add(chapterInfo.getChapterId());
+                }
+            }
+        }
+        BatchBuyTask batchBuyTask = new BatchBuyTask(this, book, chapterIdList, amount) {
+            @Override
+            protected void onSuccess(Boolean o) throws Exception {
+                onPurchased(o);
+            }
+
+            @Override
+            public Boolean run(Account account) throws Exception {
+                return buy(account);
+            }
+
+            @Override
+            protected void onPreExecute() throws Exception {
+                // The buy button stays disabled while the task runs. onFinally enables it again
+                // after success or failure.
+                buyButton.setEnabled(false);
+            }
+
+            @Override
+            public Boolean buy(Account currentAccount) throws Exception {
+
+                // Reads the locally cached list of bought chapters first. The server is asked only
+                // when the cache is null or empty. A server failure is printed and swallowed, so
+                // the purchase still goes on to super.buy.
+                List<String> buyList = OnlineBookOpenTask.getBuyedList(getBookId());
+                if (buyList == null || buyList.size() == 0) {
+                    BookService bookService = new BookService();
+                    try {
+                        buyList = bookService.getBuyedBooks(getBookId(), currentAccount.name, 0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // Only a non-empty server result is written back to the cache.
+                    if (buyList != null && buyList.size() > 0) {
+                        OnlineBookOpenTask.addAndSaveBuyedList(buyList, getBookId());
+                    }
+                }
+
+                if (buyList != null && buyList.size() > 0) {
+                    getChapter(0);
+                }
+
+                return super.buy(currentAccount);
+            }
+
+            protected void onPurchased(Boolean o) throws Exception {
+                super.onSuccess(o);
+
+                User user = AccountUtils.getUser();
+                // Stays an empty string when no user is logged in. Downloads and the bought marker
+                // then use "".
+                String userID = "";
+                if (user != null) {
+                    userID = user.getUserID();
+                }
+
+                // Queues a download for every chapter this task returned.
+                for (Chapter chapter : getChapters()) {
+                    DownloadTask.addToDownload(BaseApplication.getDefaultMessageSender(), null, chapter, userID, getSource());
+                }
+
+
+                Map<String, String> bfdDefaultMap = BfdParams.getBfdDefaultParamMap();
+                bfdDefaultMap.put("pay_gold_num", getGoldNum() + "");
+                bfdDefaultMap.put("book_id", getBookId());
+
+                if (book != null) {
+                    bfdDefaultMap.put("book_title", book.getBookTitle());
+                }
+
+                StatUtil.recordEvent(SupperApplication.getInstance(), "书籍购买", "BFD_BOOK_BUY_INFO", bfdDefaultMap);
+
+                setProgressLoading(false);
+
+                // A payType of -1, or a book that must be bought whole, reopens the book at the
+                // current position. The position comes from the view first and the helper second.
+                // If reading it throws, the book opens with a null record.
+                if (payType == -1 || (book != null && book.isNeedBuyAll())) {
+                    ReadRecord readRecord = null;
+                    try {
+                        readRecord = readerView.getCurrentReaderRecord();
+                        if (readRecord == null && readerView.getHelper() != null) {
+                            readRecord = readerView.getHelper().getReadCursor();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    openBook(readRecord, false, "BatchDownloadTask.onSuccess()");
+                } else if (payType == 1) {
+
+                } else if (payType == 0) {
+
+                }
+                markBought(userID);
+                ToastUtil.show(SupperApplication.getInstance(), "购买成功!");
+                setBuyButtonVisible2(false, "BatchDownloadAllTask()");
+                refreshBuyState();
+                refreshChapterView();
+
+                // book is non-null here, because the method returned earlier when it was null.
+                if (book.isNeedBuyAll() && !exitPending.get()) {
+                    openBook(null, false, "processBuyBookForOnLine(100)");
+                }
+            }
+
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                // A FatalException goes to handleFatalError. Other errors show the full stack
+                // trace only when AppConfig allows it; otherwise the base handling applies.
+                if (e instanceof FatalException) {
+                    handleFatalError(new String[0]);
+                } else {
+                    if (AppConfig.isShowErrMsg()) {
+                        showErrorDialog(LogUtils.getStackTrace(e));
+                    } else {
+                        super.onException(e);
+                    }
+                }
+            }
+
+            @Override
+            protected void onFinally() throws RuntimeException {
+                super.onFinally();
+                buyButton.setEnabled(true);
+            }
+        };
+        batchBuyTask.setBookId(bookId);
+        batchBuyTask.execute();
+    }
+
+    /**
+     * 批量购买前：购买面板用的章节表取自当前的书
+     */
+    private void ensureBookReady(Book book) {
+        if (book != null && readerView.getHelper() != null) {
+            setChapterList(readerView.getHelper().getChapters());
+        }
+    }
+
+    /**
+     * 记一条购买记录（上传）：书、来源与这几章的金币
+     */
+    private void recordBatchPurchase(Book book, List<Chapter> chapters) {
+        if (book == null) {
+            return;
+        }
+        int gold = 0;
+        for (Chapter chapter : chapters) {
+            gold += chapter.getCoin();
+        }
+        PurchaseRecord record = PurchaseRecord.createByBuy3(book.getBookID(), book.getFromSource(), book.getFromMap());
+        record.setGold(gold);
+        UploadManager.submit(record);
+    }
+
+    /**
+     * @param buying 这本书正在购买
+     */
+    private void updateBuyState(boolean buying) {
+        Book book = getCurrentBook();
+        if (book != null) {
+            BuyStateTask.setBuying(book.getBookID(), buying);
+        }
+    }
+
+    /**
+     * 买后：当前页是还不能读的（要买的）章节时，从当前位置重新打开
+     */
+    private void refreshPageAfterBuy() {
+        PageInfo pi = readerView.getCurPageInfo();
+        if (pi == null || pi.getItems() == null || pi.getItems().size() <= 0) {
+            openBook(readerView.getCurrentReaderRecord(), false, "refreshPageAfterBuy()");
+        }
+    }
+
+    /**
+     * 买后刷新购买按钮的图标
+     *
+     * @param userId 买的用户
+     */
+    private void refreshBuyStatus(String userId) {
+        updateBuyIcon();
+    }
+
+    /**
+     * @param loading false 时收起加载中
+     */
+    private void setProgressLoading(boolean loading) {
+        setLoadingVisible(loading, "setProgressLoading()");
     }
 
 

@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.base.BaseRoboAsyncTask;
@@ -20,15 +22,18 @@ import com.pelverix.core.ChapterInfo;
 import com.pelverix.model.Book;
 import com.pelverix.model.Chapter;
 import com.pelverix.model.CoinFetchInfo;
+import com.pelverix.model.User;
 import com.pelverix.model.VipInfo;
 import com.pelverix.util.AccountUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import java.util.List;
 import java.util.Map;
 
 import bookinfo.ReaderInfo;
+import enums.PayPosition;
 import network.NetworkState;
 import services.ServerApi;
 import tracking.AppPage;
@@ -64,6 +69,18 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
 
     protected View themeRootView;
 
+    /**
+     * 加载中的遮罩
+     */
+    protected View overlayView;
+
+    /**
+     * 批量购买面板（layout_batch_buy_panel）
+     */
+    private View batchBuyPanel;
+
+    private TextView batchBuyTipView;
+
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -92,6 +109,14 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
         } catch (Exception e) {
             e.printStackTrace();
         }
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        batchBuyPanel = inflater.inflate(R.layout.layout_batch_buy_panel, content, false);
+        content.addView(batchBuyPanel);
+        batchBuyTipView = (TextView) batchBuyPanel.findViewById(R.id.batch_buy_panel_tip);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_next_10).setOnClickListener(this);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_next_50).setOnClickListener(this);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_all).setOnClickListener(this);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_close).setOnClickListener(this);
     }
 
     @Override
@@ -102,6 +127,7 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
         buyEntryView = findOrCreate(R.id.act_book_reading_buy_entry);
         buyBookDialogLayout = findOrCreate(R.id.act_book_reading_buy_dialog_layout);
         themeRootView = findOrCreate(R.id.layout_reader_bottom_menu_root);
+        overlayView = findOrCreate(R.id.act_book_reading_progress_loading);
         buyBookDialogLayout.setOnClickListener(this);
     }
 
@@ -235,10 +261,135 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
     // ---- 购买 ----
 
     /**
-     * 显示购买（余额不足时的充值）面板
+     * 显示购买面板：批量购买时为批量购买面板，否则为充值面板
      */
     protected void refreshPurchaseView() {
+        if (getPayPosition() == PayPosition.batch_buy) {
+            refreshChapterView();
+            batchBuyPanel.setVisibility(View.VISIBLE);
+        } else {
+            showRechargePanel();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.batch_buy_panel_next_10 || id == R.id.batch_buy_panel_next_50) {
+            batchBuyPanel.setVisibility(View.GONE);
+            purchaseBatch(id == R.id.batch_buy_panel_next_10 ? 10 : 50);
+        } else if (id == R.id.batch_buy_panel_all) {
+            batchBuyPanel.setVisibility(View.GONE);
+            Book book = getBook();
+            if (book != null) {
+                batchDownload(book.getBookID(), calculateNeedGold(getUnboughtChapters(), 0, book), 0);
+            }
+        } else if (id == R.id.batch_buy_panel_close) {
+            batchBuyPanel.setVisibility(View.GONE);
+            finishIfIdle();
+        } else {
+            super.onClick(v);
+        }
+    }
+
+    /**
+     * @return 正在读的书
+     */
+    public abstract Book getBook();
+
+    /**
+     * @return 批量购买可选的章节中要花钱而还没买的
+     */
+    protected List<Chapter> getUnboughtChapters() {
+        List<Chapter> list = new ArrayList<Chapter>();
+        if (chapterItems != null) {
+            for (ChapterInfo info : chapterItems) {
+                Chapter chapter = info.getChapter();
+                if (chapter != null && chapter.getCoin() > 0 && !BookReadingActivityNew.isInBuyHistory(chapter.getId())) {
+                    list.add(chapter);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 从当前章起批量购买 count 章
+     *
+     * @return 买下（或加入下载）的章数
+     */
+    protected int purchaseBatch(int count) {
+        return 0;
+    }
+
+    /**
+     * 买下书的全部章节
+     *
+     * @param amount  应付金币
+     * @param payType -1 买后从当前位置重新打开书
+     */
+    protected void batchDownload(String bookId, int amount, int payType) {
+    }
+
+    /**
+     * 整本购买
+     */
+    protected void buyBook(int buyType) {
+    }
+
+    /**
+     * 购买面板关了而什么都没买时，关闭阅读
+     */
+    protected void finishIfIdle() {
+    }
+
+    /**
+     * @return 购买面板或充值面板正显示着
+     */
+    protected boolean isPanelShowing() {
+        return batchBuyPanel.getVisibility() == View.VISIBLE
+                || (rechargeView != null && rechargeView.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * 服务器拒绝了购买（余额不足）：重取余额，显示充值面板
+     */
+    protected void handleFatalError(String[] from) {
+        reloadUserInfo(from);
         showRechargePanel();
+    }
+
+    /**
+     * 批量购买面板的说明：余额与还没买的章数
+     */
+    protected void refreshChapterView() {
+        User user = AccountUtils.getUser();
+        int balance = user != null ? user.getAndroidGoldNum() + user.getCoupon() : 0;
+        batchBuyTipView.setText("还有" + getUnboughtChapters().size() + "章未购买，余额" + balance + "金币");
+    }
+
+    /**
+     * 买后刷新余额与面板
+     */
+    protected void refreshPriceInfo() {
+        refreshGold();
+        refreshChapterView();
+    }
+
+    /**
+     * 买后刷新购买状态（余额）
+     */
+    protected void refreshBuyState() {
+        refreshGold();
+    }
+
+    /**
+     * 买完了：收起购买与充值面板，不再等着买
+     */
+    protected void resetBuyUi() {
+        batchBuyPanel.setVisibility(View.GONE);
+        hideRechargeView();
+        resetPayState(false, false);
     }
 
     /**

@@ -1,0 +1,203 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.db.DbTestSupport;
+import com.pelverix.model.Book;
+import com.pelverix.model.User;
+import com.pelverix.util.AccountUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+import services.BookService;
+import services.PayService;
+
+/** Buying from the reader: book 1004 (chapters 1-2 free, 3-4 cost 10, 5-6 cost 15), free book 1002. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ReaderBuyTest {
+
+    private static StubServer server;
+
+    /** The shipped data, with a reader discount running on the server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path data = Files.createTempDirectory("reader-buy");
+        for (File f : new File("stubs/server/data").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), data.resolve(f.getName()));
+            }
+        }
+        Files.createSymbolicLink(data.resolve("files"), new File("stubs/server/data/files").getAbsoluteFile().toPath());
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("config.json")), "UTF-8")).getAsJsonObject();
+        JsonObject discount = new JsonObject();
+        discount.addProperty("rate", 80);
+        discount.addProperty("endTime", System.currentTimeMillis() + 86400000L);
+        JsonObject reader = new JsonObject();
+        reader.add("discount", discount);
+        config.add("reader", reader);
+        Files.write(data.resolve("config.json"), config.toString().getBytes("UTF-8"));
+        server = new StubServer(data.toFile());
+        server.start(0);
+        System.setProperty("server.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("server.url");
+    }
+
+    /** Reader u1002 with the given balance on the server, owning nothing of 1004. */
+    private static void signIn(int gold, int coupon, long globalFreeEnd) throws Exception {
+        int[] balance = server.balance("u1002");
+        synchronized (balance) {
+            balance[0] = gold;
+            balance[1] = coupon;
+        }
+        server.owned("u1002", "1004").clear();
+        BookReadingActivityNew.clearBuyHistory();
+        User u = new User();
+        u.setUserID("u1002");
+        u.setLgaxy("654321");
+        JsonObject json = new Gson().toJsonTree(u).getAsJsonObject();
+        json.addProperty("globalFreeEndTime", globalFreeEnd);
+        AccountUtils.saveUser(new Gson().fromJson(json, User.class));
+        new PayService().refreshBalance();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        DbTestSupport.reset();
+        ShadowToast.reset();
+        signIn(120, 20, 0L);
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static Object field(Class<?> c, Object a, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(a);
+    }
+
+    private static View view(BookReadingActivityNew a, String name) throws Exception {
+        return (View) field(BookReadingActivityNew.class, a, name);
+    }
+
+    private static int chapter(BookReadingActivityNew a) throws Exception {
+        return ((SimpleReaderView) view(a, "readerView")).getCurrentReaderRecord().getChapterIndex();
+    }
+
+    private static BookReadingActivityNew open(String bookId) throws Exception {
+        Book book = new BookService().loadBooksByIds(bookId).get(0);
+        book.setBookFrom(1);
+        BookReadingActivityNew a = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        settle();
+        return a;
+    }
+
+    /** The bottom buy button, then "后10章" on the batch-buy panel. */
+    private static void buyNextTen(BookReadingActivityNew a) throws Exception {
+        view(a, "buyButton").performClick();
+        settle();
+        View next10 = a.findViewById(R.id.batch_buy_panel_next_10);
+        assertTrue(next10.isShown());
+        next10.performClick();
+        settle();
+    }
+
+    @Test
+    public void batchBuyFromTheReaderOpensTheBoughtChapters() throws Exception {
+        BookReadingActivityNew a = open("1004");
+        buyNextTen(a);
+        assertEquals(new HashSet<>(Arrays.asList("3", "4", "5", "6")), server.owned("u1002", "1004"));
+        assertEquals(90, server.balance("u1002")[0] + server.balance("u1002")[1]);
+        assertEquals("购买成功!", ShadowToast.getTextOfLatestToast());
+        view(a, "chapterNextView").performClick();
+        settle();
+        view(a, "chapterNextView").performClick();
+        settle();
+        assertEquals(2, chapter(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBuyTheServerBalanceDoesNotCoverIsRefused() throws Exception {
+        signIn(120, 20, 0L);
+        int[] balance = server.balance("u1002");
+        synchronized (balance) {
+            balance[0] = 5;
+            balance[1] = 0;
+        }
+        BookReadingActivityNew a = open("1004");
+        buyNextTen(a);
+        assertTrue(server.owned("u1002", "1004").isEmpty());
+        assertEquals(5, server.balance("u1002")[0]);
+        assertTrue(((View) field(R2bActivity.class, a, "rechargeView")).isShown());
+    }
+
+    @Test
+    public void theBuyIconIsShownForAPaidBookAndHiddenWhileAllIsFree() throws Exception {
+        assertEquals(View.VISIBLE, view(open("1004"), "buyButton").getVisibility());
+        signIn(120, 20, System.currentTimeMillis() + 3600000L);
+        assertEquals(View.GONE, view(open("1004"), "buyButton").getVisibility());
+    }
+
+    @Test
+    public void theFreeNoticeShowsOnTheFirstOpen() throws Exception {
+        signIn(120, 20, System.currentTimeMillis() + 3600000L);
+        open("1004");
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_book_reading_tv);
+        assertTrue(text.getText().toString().startsWith("全场免费"));
+    }
+
+    @Test
+    public void theDiscountEntranceOpensRechargeAndClosesForTheDay() throws Exception {
+        BookReadingActivityNew a = open("1004");
+        View entrance = view(a, "audioEntrance");
+        assertEquals(View.VISIBLE, entrance.getVisibility());
+        entrance.performClick();
+        assertEquals(R1Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        view(a, "closeButton").performClick();
+        assertEquals(View.GONE, entrance.getVisibility());
+        assertTrue(AccountUtils.shouldHideDiscount());
+        assertEquals(View.GONE, view(open("1004"), "audioEntrance").getVisibility());
+    }
+}
