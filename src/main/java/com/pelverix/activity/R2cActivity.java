@@ -286,7 +286,11 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
             }
         } else if (id == R.id.batch_buy_panel_close) {
             batchBuyPanel.setVisibility(View.GONE);
-            finishIfIdle();
+            // 只能整本买的书，不买就读不了
+            Book book = getBook();
+            if (book != null && book.isNeedBuyAll()) {
+                finishIfIdle();
+            }
         } else {
             super.onClick(v);
         }
@@ -338,7 +342,7 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
     }
 
     /**
-     * 购买面板关了而什么都没买时，关闭阅读
+     * 只能整本买的书，购买面板关了而什么都没买时，关闭阅读
      */
     protected void finishIfIdle() {
     }
