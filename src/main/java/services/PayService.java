@@ -196,6 +196,16 @@ public class PayService {
     }
 
     /**
+     * 从服务器取当前用户的VIP信息，记到本地
+     */
+    public VipInfo loadVipInfo() throws Exception {
+        JsonElement data = ServerApi.post("/vip/info", userBody());
+        VipInfo vipInfo = GsonUtil.getGson().fromJson(data, VipInfo.class);
+        AccountUtils.saveVipInfo(vipInfo);
+        return vipInfo;
+    }
+
+    /**
      * 带上当前用户的请求
      */
     private static Map<String, Object> userBody() throws Exception {

@@ -491,15 +491,4 @@ public class BookReadingActivityNew extends R2cActivity
         }
     }
 
-    private void loadVipInfo() {
-        // After VIP info loads, the buy icon is refreshed so it reflects the new VIP state.
-        new LoadVipTask(this) {
-            @Override
-            protected void onSuccess(Void aVoid) throws Exception {
-                super.onSuccess(aVoid);
-                updateBuyIcon();
-            }
-        }.execute();
-    }
-
 }

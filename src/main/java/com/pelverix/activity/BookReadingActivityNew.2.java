@@ -172,11 +172,6 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
 
     private final AtomicLong lastActionTime;
 
-    private static void resetStatus() {
-        // Sets a value other than 12 so gotoSingleBuy may open the buy page again.
-        sentinelValue = -100;
-    }
-
     /**
      * Differs from AdEventReceiver only in reporting a chapter-end click instead of a
      * chapter-content click.

@@ -271,20 +271,4 @@ public class BookReadingActivityNew extends R2cActivity
         }
     }
 
-    private void setScreenBrightness(int value) {
-        Settings.System.putInt(getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS, value);
-        int tmpInt = Settings.System.getInt(getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS, -1);
-        WindowManager.LayoutParams localLayoutParams = getWindow()
-                .getAttributes();
-
-        // A value that is missing (-1) or outside 1..255 leaves the window unchanged. Example: 128
-        // maps to about 0.502 window brightness.
-        if ((1 <= tmpInt) && (tmpInt <= 255)) {
-            localLayoutParams.screenBrightness = Float.valueOf(tmpInt) / 255f;
-            getWindow().setAttributes(localLayoutParams);
-        }
-    }
-
 }

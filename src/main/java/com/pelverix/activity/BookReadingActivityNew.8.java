@@ -376,18 +376,6 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
         return t;
     }
 
-    /**
-     * A failed reload is logged and reported in a toast; it never propagates to the caller.
-     */
-    private void reloadCurrentPage(boolean b) {
-        try {
-            readerView.loadCurPageInfo(b);
-        } catch (Exception e) {
-            Logger.e(tag, "Exception:", e);
-            ToastUtil.show(this, "加载当前页失败！");
-        }
-    }
-
     String chapterTitle;
 
     @Override

@@ -232,6 +232,11 @@ import com.pelverix.model.VipInfo;
 import android.view.Window;
 import android.view.WindowManager;
 import com.google.zxing.WriterException;
+import com.pelverix.model.Bookmark;
+import com.pelverix.task.LoadVipTask;
+import com.pelverix.util.EyeProtectUtil;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.socialize.UMShareAPI;
 /**
  * 阅读页面（新版）
  */
@@ -1426,6 +1431,333 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         // Replaces the stored intent so later getIntent calls see the new one.
         setIntent(intent);
         handleIntent(intent);
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        showOrHideAdvert2();
+
+        Book book = getCurrentBook();
+
+        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
+
+        // On success, VIP info is reloaded and the other handlers are skipped, including
+        // resetStatus.
+        if(requestCode == 41394 && resultCode == RESULT_OK){
+            loadVipInfo();
+            return;
+        }
+
+        // This is handled whatever the result code, as long as data is present. It opens at the
+        // search result's chapter index and offset.
+        if (requestCode == 114 && data != null) {
+            SearchModel.SearchResultItem item = (SearchModel.SearchResultItem) data
+                    .getSerializableExtra("search_result");
+            if (item == null) {
+                return;
+            }
+            BookOpenInitTask task = new BookOpenInitTask(this, book,
+                    currentStyle, item.getChapterIndex(), item.getOffset()) {
+                @Override
+                protected void onSuccess(Object t) throws Exception {
+                    applyResult((PageBuilder) t);
+                }
+
+                @Override
+                protected void onPreExecute() throws Exception {
+                    setLoadingVisible(true,"onActivityResult_GLOBAL_SEARCH");
+                }
+
+                protected void applyResult(PageBuilder result) throws Exception {
+                    applyPageBuilder(result);
+                }
+
+                @Override
+                protected void onFinally() throws RuntimeException {
+                    setLoadingVisible(false,"onActivityResult_GLOBAL_SEARCH");
+                }
+
+                @Override
+                protected void onException(Exception e) throws RuntimeException {
+                    // A true return from handleException means the error is already dealt with.
+                    if (handleException(e, 1)) {
+                        return;
+                    }
+                    super.onException(e);
+                }
+            };
+            task.execute();
+        }
+
+        // This runs for every request code except 41394 on success and 114 without a search item.
+        // Both of those return earlier.
+        resetStatus();
+
+        if(requestCode == 112){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if( android.provider.Settings.System.canWrite(this)){
+                    if(styleDaySeekBar != null && styleDaySeekBar.getVisibility() == View.VISIBLE){
+                        // Brightness never goes below 5, even when the bar is at 0. If both bars
+                        // are visible, the night bar's value is the one that stays applied.
+                        setScreenBrightness(Math.max(styleDaySeekBar.getProgress(),5));
+                    }
+
+                    if(styleNightSeekBar != null && styleNightSeekBar.getVisibility() == View.VISIBLE){
+                        setScreenBrightness(Math.max(styleNightSeekBar.getProgress(),5));
+                    }
+                }
+            }
+            return;
+        }
+        if (requestCode == 12) {
+            if (resultCode == RESULT_OK) {
+                // The hint about turning off ad-supported free reading appears only if the book is
+                // free with ads and the tip flag is not set.
+                if (!freeReadTipShown && AnalyticsUtil.isAdvertOpen(book.getBookID())) {
+                    ToastUtil.show(this, "可在【阅读菜单】-【设置】中\n关闭“免费阅读（有广告）”功能");
+                }
+                int startIndex = data.getIntExtra(
+                        "start_chapter_id_index", 0);
+                PageInfo pr;
+                ReadRecord readRecord;
+                int endCapterIndex;
+                // endCapterIndex stays -1 when there is no current page or read record. In that
+                // case the record opens with only its chapter and book id set.
+                if (readerView != null
+                        && (pr = readerView.getCurPageInfo()) != null && pr.getReadRecord() != null
+                        && (readRecord = pr.getReadRecord()) != null) {
+                    endCapterIndex = readRecord.getChapterIndex();
+                } else {
+                    endCapterIndex = -1;
+                }
+                ReadRecord record = new ReadRecord();
+                record.setChapterIndex(startIndex);
+                record.setBookId(book.getBookID());
+                // Direction of the jump after a purchase. If the reader is already on the bought
+                // chapter, nothing reopens. If the reader is past it (current 7, bought 5), the
+                // chapter opens backward. If it is ahead (current 7, bought 9), it opens at the
+                // very start of that chapter.
+                if (endCapterIndex != -1) {
+                    if (startIndex == endCapterIndex) {
+                        return;
+                    }
+                    if (endCapterIndex > startIndex) {
+                        record.setBackward(true);
+                    } else if (endCapterIndex < startIndex) {
+                        record.setStartShowableIndex(0);
+                        record.setStartIndexOfShowable(0);
+                    }
+                }
+                openBook(record, false,"onActivityResult(buy)");
+                refreshReader(false);
+            } else {
+
+                // The purchase screen was left without success. With no reader helper there is
+                // nothing to show, so the activity closes.
+                if (readerView == null || readerView.getHelper() == null) {
+                    finish();
+                    return;
+                }
+
+                if (book != null && book.isNeedBuyAll()) {
+                    try {
+                        ReadRecord currentReaderRecord = readerView
+                                .getCurrentReaderRecord();
+                        // Only for buy-all books with a next chapter. With 10 chapters, current
+                        // index 8 checks chapter 9, and index 9 checks nothing. A free next
+                        // chapter keeps the reader open, and a priced one closes it.
+                        if (currentReaderRecord != null
+                                && chapterList != null
+                                && (currentReaderRecord.getChapterIndex() + 1) <= (chapterList
+                                .size() - 1)) {
+                            Chapter chapter = chapterList.get(
+                                    currentReaderRecord.getChapterIndex() + 1).getChapter();
+                            if (chapter.getCoin() <= 0) {
+                                return;
+                            }
+                            finish();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return;
+        }
+
+        // The codes below (10, 11, 110, 111) are handled only on RESULT_OK. Codes 112 and 12 above
+        // also handle other results.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+
+        if (requestCode == 10) {
+            // Code 10 is split by the returned intent's action. Unknown actions are ignored.
+            if ("ACTION_BOOK_DIR".equals(data.getAction())) {
+                int chapterIndex = data.getIntExtra("index",
+                        -1);
+                if (chapterIndex >= 0) {
+                    openChapterByIndex(chapterIndex);
+                } else {
+                    ToastUtil.show(BookReadingActivityNew.this,
+                            "参数错误,请重试!chapterIndex=" + chapterIndex);
+                }
+                return;
+            }
+            if ("ACTION_BOOK_MARK".equals(data.getAction())) {
+                Bookmark record = (Bookmark) data
+                        .getSerializableExtra("data");
+                if (record != null) {
+                    new BookOpenInitTask(
+                            getApplicationContext(),book, currentStyle,
+                            record) {
+                        @Override
+                        protected void onSuccess(Object t)
+                                throws Exception {
+                            applyResult((PageBuilder) t);
+                        }
+
+                        @Override
+                        protected void onPreExecute()
+                                throws Exception {
+                            setLoadingVisible(true,"ACTION_BOOK_MARK");
+                        }
+
+                        protected void applyResult(
+                                PageBuilder result)
+                                throws Exception {
+                            applyPageBuilder(result);
+                        }
+
+                        @Override
+                        protected void onFinally()
+                                throws RuntimeException {
+                            setLoadingVisible(false,"ACTION_BOOK_MARK");
+                        }
+                    }.execute();
+                }
+                return;
+            }
+            // 笔记
+            if ("ACTION_BOOK_NOTE".equals(data.getAction())) {
+                Note note = (Note) data
+                        .getSerializableExtra("data");
+                if (note != null) {
+                    // Reuses the current record so its other fields are kept, and replaces only
+                    // the position. A new record is made when none exists.
+                    ReadRecord record = readerView
+                            .getCurrentReaderRecord();
+                    if (record == null) {
+                        record = new ReadRecord();
+                        record.setBookId(book.getBookID());
+                    }
+                    record.setChapterIndex(note.getChapterIndex());
+                    record.setStartShowableIndex(note.getPageStartShowableIndex());
+                    record.setStartIndexOfShowable(note.getPageStartIndexOfShowable());
+                    openBook(record, false, "onActivityResult(笔记)");
+                }
+                return;
+            }
+            return;
+        }
+
+        if (requestCode == 11) {
+            Note note = (Note) data.getSerializableExtra("data");
+            // The note is added first, so reloading the page draws it.
+            PageBuilder.addNote(note);
+            reloadCurrentPage(false);
+            return;
+        }
+
+        if (requestCode == 110) {
+            // Below Android M nothing happens for these codes, so speech and eye mode are not
+            // started here.
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (android.provider.Settings.System.canWrite(this)) {
+                    startOrResumeSpeech();
+                } else {
+                    ToastUtil.show(this,"未获取到权限，导致初始化失败！");
+                }
+            }
+            return;
+        }
+
+        if(requestCode == 111){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if(Settings.canDrawOverlays(SupperApplication.getInstance())){
+                    AccountUtils.setEyeModeOpened(true);
+                    EyeProtectUtil.show(this);
+                    // 统计护眼模式开启次数
+                    Map<String,String> map = new HashMap<>();
+                    map.put("version_code",""+ SettingService.getVersionCode());
+                    MobclickAgent.onEventValue(SupperApplication.getInstance(), "EYE_COUNT_BY_OPEN", map,1);
+                }else{
+                    ToastUtil.show(this,"未获取到“允许在其它应用的上层显示”权限，护眼模式将不能正常使用");
+                }
+            }
+        }
+    }
+
+
+    private static void resetStatus() {
+        // Sets a value other than 12 so gotoSingleBuy may open the buy page again.
+        sentinelValue = -100;
+    }
+
+
+    private void setScreenBrightness(int value) {
+        Settings.System.putInt(getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, value);
+        int tmpInt = Settings.System.getInt(getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, -1);
+        WindowManager.LayoutParams localLayoutParams = getWindow()
+                .getAttributes();
+
+        // A value that is missing (-1) or outside 1..255 leaves the window unchanged. Example: 128
+        // maps to about 0.502 window brightness.
+        if ((1 <= tmpInt) && (tmpInt <= 255)) {
+            localLayoutParams.screenBrightness = Float.valueOf(tmpInt) / 255f;
+            getWindow().setAttributes(localLayoutParams);
+        }
+    }
+
+
+    private void loadVipInfo() {
+        // After VIP info loads, the buy icon is refreshed so it reflects the new VIP state.
+        new LoadVipTask(this) {
+            @Override
+            protected void onSuccess(Void aVoid) throws Exception {
+                super.onSuccess(aVoid);
+                updateBuyIcon();
+            }
+        }.execute();
+    }
+
+
+    /**
+     * A failed reload is logged and reported in a toast; it never propagates to the caller.
+     */
+    private void reloadCurrentPage(boolean b) {
+        try {
+            readerView.loadCurPageInfo(b);
+        } catch (Exception e) {
+            Logger.e(tag, "Exception:", e);
+            ToastUtil.show(this, "加载当前页失败！");
+        }
+    }
+
+
+
+    /**
+     * After a purchase the reader is reopened at the bought chapter: the buy icon and button
+     * follow the book's new state (bought chapters, VIP).
+     */
+    private void refreshReader(boolean b) {
+        updateBuyIcon();
     }
 
 

@@ -137,6 +137,11 @@ public class ReadRecord implements Serializable {
 	private transient boolean forceLocate;
 
 	/**
+	 * 打开时从这一章的末尾往前排（回到前面的章节时，不存库）
+	 */
+	private transient boolean backward;
+
+	/**
 	 * 记录的来处，调试用（不存库）
 	 */
 	private transient String from;
@@ -157,6 +162,7 @@ public class ReadRecord implements Serializable {
 		r.isDelLogically = isDelLogically;
 		r.chapterProgress = chapterProgress;
 		r.forceLocate = forceLocate;
+		r.backward = backward;
 		r.from = from;
 		return r;
 	}
@@ -175,6 +181,14 @@ public class ReadRecord implements Serializable {
 
 	public void setForceLocate(boolean forceLocate) {
 		this.forceLocate = forceLocate;
+	}
+
+	public boolean isBackward() {
+		return backward;
+	}
+
+	public void setBackward(boolean backward) {
+		this.backward = backward;
 	}
 
 	public void setFrom(String from) {

@@ -9,6 +9,7 @@ import com.pelverix.db.BookDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.ReadStyleDao;
 import com.pelverix.model.Book;
+import com.pelverix.model.Bookmark;
 import com.pelverix.model.Chapter;
 import com.pelverix.task.online.OnlineBookOpenTask;
 import com.pelverix.util.AnalyticsUtil;
@@ -42,6 +43,11 @@ public class BookOpenInitTask extends BaseRoboAsyncTask<Object> {
 
     private final boolean initOpen;
 
+    /**
+     * 在起始的一章里的字符位置（章节各段的文字连起来数），-1 时不用
+     */
+    private final int offset;
+
     private ReadRecord readRecord;
 
     private PageBuilder pageBuilder;
@@ -57,6 +63,41 @@ public class BookOpenInitTask extends BaseRoboAsyncTask<Object> {
         this.readStyle = readStyle;
         this.record = record;
         this.initOpen = initOpen;
+        this.offset = -1;
+    }
+
+    /**
+     * 打开在一个书签处
+     */
+    public BookOpenInitTask(Context context, Book book, ReadStyle readStyle, Bookmark bookmark) {
+        super(context);
+        this.book = book;
+        this.readStyle = readStyle;
+        ReadRecord r = ReadRecord.create(book.getBookID());
+        r.setChapterIndex(bookmark.getChapterIndex());
+        r.setStartShowableIndex(bookmark.getStartShowableIndex());
+        r.setStartIndexOfShowable(bookmark.getStartIndexOfShowable());
+        r.setForceLocate(true);
+        this.record = r;
+        this.initOpen = false;
+        this.offset = -1;
+    }
+
+    /**
+     * 打开在一章里的一处（书内搜索的结果）
+     *
+     * @param offset 章内的字符位置，章节各段的文字连起来数（见 {@link #locate(PageBuilder, int)}）
+     */
+    public BookOpenInitTask(Context context, Book book, ReadStyle readStyle, int chapterIndex, int offset) {
+        super(context);
+        this.book = book;
+        this.readStyle = readStyle;
+        ReadRecord r = ReadRecord.create(book.getBookID());
+        r.setChapterIndex(chapterIndex);
+        r.setForceLocate(true);
+        this.record = r;
+        this.initOpen = false;
+        this.offset = offset;
     }
 
     @Override
@@ -104,8 +145,36 @@ public class BookOpenInitTask extends BaseRoboAsyncTask<Object> {
         builder.setReadCursor(readRecord);
         // 起始的一章在这里（工作线程上）取来排好，界面上只排页
         builder.getCurPageInfo();
+        if (offset > 0 && locate(builder, offset)) {
+            builder.setReadCursor(readRecord);
+            builder.getCurPageInfo();
+        }
         pageBuilder = builder;
         return builder;
+    }
+
+    /**
+     * 把打开的位置移到起始一章的第 offset 个字符（章节各段的文字连起来数）所在的段与段内位置
+     *
+     * @return 找到了这个位置
+     */
+    private boolean locate(PageBuilder builder, int offset) {
+        java.util.List<reader.page.PageItem> items = builder.getCurShowables();
+        if (items == null) {
+            return false;
+        }
+        int start = 0;
+        for (int i = 0; i < items.size(); i++) {
+            String content = items.get(i).getContent();
+            int len = content == null ? 0 : content.length();
+            if (offset < start + len) {
+                readRecord.setStartShowableIndex(i);
+                readRecord.setStartIndexOfShowable(offset - start);
+                return true;
+            }
+            start += len;
+        }
+        return false;
     }
 
     private ReadRecord startRecord() throws Exception {

@@ -389,6 +389,13 @@ public class AccountUtils {
 	}
 
 	/**
+	 * 记下护眼模式已打开
+	 */
+	public static void setEyeModeOpened(boolean opened) {
+		prefs.edit().putBoolean("eye_mode_opened", opened).apply();
+	}
+
+	/**
 	 * 离开阅读界面时遮罩的透明度
 	 */
 	public static void saveTopPanelAlpha(float alpha) {
