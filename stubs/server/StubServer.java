@@ -107,6 +107,7 @@ public class StubServer {
         // the reading screen: a book's rewards (tips) and its chapters' comment counts, from the book data
         routes.put("/book/reward", this::bookReward);
         routes.put("/comment/count", this::commentCount);
+        routes.put("/share/url", this::shareUrl);
     }
 
     /** Listens on the loopback address; port 0 takes a free one. Returns the port. */
@@ -1188,6 +1189,16 @@ public class StubServer {
     }
 
     /** Comment counts of chapters: {chapterId: number of entries in the chapter's "comments" list}, over all books. */
+    /** {url}: the short link that stands for a page in a share card, computed from the page's address. */
+    private Object shareUrl(JsonObject body) {
+        if (!body.has("url")) {
+            return error(2, "no url");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("url", url() + "/s/" + Integer.toHexString(body.get("url").getAsString().hashCode()));
+        return ok(data);
+    }
+
     private Object commentCount(JsonObject body) {
         JsonArray ids = body.getAsJsonArray("chapterIds");
         if (ids == null) {

@@ -195,48 +195,6 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
         setBookStatus(BookStatus.exists);
     }
 
-    private void loadBookDetail() {
-        Book currentBook = getCurrentBook();
-        if (currentBook != null) {
-            // Imported books use the share URL directly. Other books fetch the detail text first.
-            if (currentBook.isImportedBook()) {
-                bookDetailText = ReadingHelper.getShareUrl();
-                inflateShareView(shareRadioGroup.getCheckedRadioButtonId());
-            } else {
-                String url = "http://m.bookapp.example/main-android/detail/" + currentBook.getBookID();
-                final String finalUrl = url;
-                ShareUrlTask getDetailTask = new ShareUrlTask(this, finalUrl) {
-                    @Override
-                    protected void onSuccess(Object ret) throws Exception {
-                        applyDetail((String) ret);
-                    }
-
-                    @Override
-                    protected void onPreExecute() throws Exception {
-                        super.onPreExecute();
-                        BookReadingActivityNew.this.showProgressDialog("");
-                    }
-
-                    protected void applyDetail(String ret) throws Exception {
-                        super.onSuccess(ret);
-                        // An empty result keeps the previous bookDetailText.
-                        if (StringUtil.isNotEmpty(ret)) bookDetailText = ret;
-                    }
-
-                    @Override
-                    protected void onFinally() throws RuntimeException {
-                        super.onFinally();
-                        BookReadingActivityNew.this.closeProgressDialog();
-                        // The share view is inflated in onFinally, so it appears whether the fetch
-                        // succeeded or failed.
-                        inflateShareView(shareRadioGroup.getCheckedRadioButtonId());
-                    }
-                };
-                getDetailTask.execute();
-            }
-        }
-    }
-
     /**
      * Only clicks are forwarded, to the chapter content click report.
      */

@@ -234,6 +234,7 @@ import android.view.WindowManager;
 import com.google.zxing.WriterException;
 import com.pelverix.model.Bookmark;
 import com.pelverix.task.LoadVipTask;
+import com.pelverix.task.ShareUrlTask;
 import com.pelverix.util.EyeProtectUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
@@ -548,7 +549,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
     ReadStyleDao progressRepository;
 
     @Inject
-    BookNoteDao bookNoteRepository;
+    BookNoteDao bookNoteDao;
 
      ViewGroup contentContainer;
      ImageView shareLogo;
@@ -5260,6 +5261,163 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void onCopyText(String text) {
+        ToastUtil.show(this, "文本复制成功", 1);
+    }
+
+    @Override
+    public void onAddNote(String text, Note note) {
+        // Action type 1 marks a note and 2 marks an underline. fillNoteFields sets the book id
+        // again whenever the current book is non-null.
+        note.setActionType(1);
+        note.setCreateTime(System.currentTimeMillis());
+        note.setBookId(getCurrentBook().getBookID());
+        fillNoteFields(note);
+        Intent intent = BookNoteAddActivity.createIntent(this, note);
+        startActivityForResult(intent, 11);
+    }
+
+    private void fillNoteFields(Note note) {
+        Book book = getCurrentBook();
+        if (note != null && book != null) {
+            note.setBookTitle(book.getBookTitle());
+            note.setBookAuthor(book.getBookAuthor());
+            note.setBookCoverUrl(book.getBookCoverURL());
+            // Book origin 0 or 1 is stored as "1". Every other origin is stored as "0".
+            if (book.getBookFrom() == 1 || book.getBookFrom() == 0) {
+                note.setBookFrom("1");
+            } else {
+                note.setBookFrom("0");
+            }
+            note.setBookId(book.getBookID());
+            // Op state 0 is used for new and changed notes. Deletion instead saves op state 2 and
+            // keeps the row.
+            note.setOpState(0);
+            note.setLastModifyTime(System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    public void onUnderline(String text, Note note) {
+        note.setActionType(2);
+        note.setCreateTime(System.currentTimeMillis());
+        note.setBookId(getCurrentBook().getBookID());
+        fillNoteFields(note);
+        if (bookNoteDao != null) {
+            try {
+                bookNoteDao.saveOrUpdate(note);
+                // The underline is registered with the page builder before the reload, so the
+                // redrawn page shows it.
+                PageBuilder.addNote(note);
+
+                reloadCurrentPage(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onTranslate(String text) {
+        if (text == null || text.trim().length() == 0) return;
+        if (NetworkUtil.isAvailable(this)) {
+            startActivity(TranslationActivity.createIntent(this, cleanText(text)));
+        } else {
+            showNetWorkDialog("提示", "网络已断开,请设置网络");
+        }
+    }
+
+    /**
+     * Strips markup rather than decoding it. Numeric entities vanish entirely, and full-width
+     * spaces are removed. For example, "A&amp;B##p#&#38;" becomes "AB".
+     */
+    private static String cleanText(String t) {
+        t = t.replaceAll("&([.]);", "");
+        t = t.replace("&amp;", "");
+        t = t.replace("&quot;", "");
+        t = t.replace("\\”", "");
+        t = t.replaceAll("　", "");
+        t = t.replaceAll("##p#", "");
+        t = t.replaceAll("&#(\\d+);", "");
+        return t;
+    }
+
+
+    @Override
+    public void onShareText(String text) {
+        // The selected text is kept in chapterTitle for the share view.
+        chapterTitle = text;
+        Logger.e(tag, "onShareClick(),text=" + text);
+        // The book detail is loaded first when it is not cached yet. Otherwise the share view is
+        // built for the currently checked layout.
+        if (StringUtil.isEmpty(bookDetailText)) {
+            loadBookDetail();
+        } else {
+            inflateShareView(shareRadioGroup.getCheckedRadioButtonId());
+        }
+    }
+
+    @Override
+    public void onDeleteNote(Note _note) {
+        if (bookNoteDao != null) {
+            try {
+                _note.setOpState(2);
+                _note.setLastModifyTime(System.currentTimeMillis());
+                bookNoteDao.saveOrUpdate(_note);
+                PageBuilder.removeNote(_note.getRid());
+                reloadCurrentPage(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    private void loadBookDetail() {
+        Book currentBook = getCurrentBook();
+        if (currentBook != null) {
+            // Imported books use the share URL directly. Other books fetch the detail text first.
+            if (currentBook.isImportedBook()) {
+                bookDetailText = ReadingHelper.getShareUrl();
+                inflateShareView(shareRadioGroup.getCheckedRadioButtonId());
+            } else {
+                String url = "http://m.bookapp.example/main-android/detail/" + currentBook.getBookID();
+                final String finalUrl = url;
+                ShareUrlTask getDetailTask = new ShareUrlTask(this, finalUrl) {
+                    @Override
+                    protected void onSuccess(Object ret) throws Exception {
+                        applyDetail((String) ret);
+                    }
+
+                    @Override
+                    protected void onPreExecute() throws Exception {
+                        super.onPreExecute();
+                        BookReadingActivityNew.this.showProgressDialog("");
+                    }
+
+                    protected void applyDetail(String ret) throws Exception {
+                        super.onSuccess(ret);
+                        // An empty result keeps the previous bookDetailText.
+                        if (StringUtil.isNotEmpty(ret)) bookDetailText = ret;
+                    }
+
+                    @Override
+                    protected void onFinally() throws RuntimeException {
+                        super.onFinally();
+                        BookReadingActivityNew.this.closeProgressDialog();
+                        // The share view is inflated in onFinally, so it appears whether the fetch
+                        // succeeded or failed.
+                        inflateShareView(shareRadioGroup.getCheckedRadioButtonId());
+                    }
+                };
+                getDetailTask.execute();
+            }
         }
     }
 

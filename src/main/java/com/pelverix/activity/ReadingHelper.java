@@ -306,6 +306,13 @@ public class ReadingHelper {
     }
 
     /**
+     * @return 没有书页可分享时（导入的书）的分享链接：应用的下载页
+     */
+    public static String getShareUrl() {
+        return getDefaultQrContent();
+    }
+
+    /**
      * @return 二维码的默认内容：应用的下载页
      */
     public static String getDefaultQrContent() {

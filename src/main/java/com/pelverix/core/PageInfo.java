@@ -92,6 +92,13 @@ public class PageInfo {
 		return items.size() > 0;
 	}
 
+	/**
+	 * @return 本页笔记与划线的点击区域（排版时画笔记处记下）
+	 */
+	public List<NoteRegion> getNoteRegions() {
+		return noteRegions;
+	}
+
 	public void addNoteRegion(NoteRegion region) {
 		noteRegions.add(region);
 	}

@@ -13,6 +13,7 @@ import com.pelverix.core.ReadStyle;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookBag;
 import com.pelverix.model.BookFeed;
+import com.pelverix.model.Note;
 import com.pelverix.model.BookExtraInfo;
 import com.pelverix.model.RechargeRecord;
 import com.pelverix.model.ShortEssayRecord;
@@ -53,6 +54,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			StatRecord.class,
 			BookBag.class,
 			BookFeed.class,
+			Note.class,
 	};
 
 	private static volatile DBHelper instance = null;

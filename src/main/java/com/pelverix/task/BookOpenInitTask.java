@@ -35,6 +35,9 @@ public class BookOpenInitTask extends BaseRoboAsyncTask<Object> {
     @com.google.inject.Inject
     BookDao bookDao;
 
+    @com.google.inject.Inject
+    com.pelverix.db.BookNoteDao bookNoteDao;
+
     private Book book;
 
     private final ReadStyle readStyle;
@@ -142,6 +145,8 @@ public class BookOpenInitTask extends BaseRoboAsyncTask<Object> {
                 com.core.sdk.core.Logger.e(tag, "reward ranking of " + book.getBookID() + ": " + e);
             }
         }
+        // 这本书的笔记与划线，排版时画在文字下
+        PageBuilder.addNotes(bookNoteDao.getNotes(book.getBookID()));
         builder.setReadCursor(readRecord);
         // 起始的一章在这里（工作线程上）取来排好，界面上只排页
         builder.getCurPageInfo();

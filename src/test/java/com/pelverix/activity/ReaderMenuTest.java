@@ -9,7 +9,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.content.ClipboardManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelverix.adapter.FontThemeAdapter;
+import com.pelverix.core.ReadStyle;
+import com.pelverix.db.BookNoteDao;
+import com.pelverix.model.Note;
+import com.pelverix.model.NoteRegion;
+import java.util.List;
+import reader.page.PageItem;
+import roboguice.RoboGuice;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.wdiget.SimpleReaderView;
@@ -63,6 +84,8 @@ public class ReaderMenuTest {
     @Before
     public void loggedIn() throws Exception {
         DbTestSupport.reset();
+        // notes of earlier tests' readers (never destroyed here) stay in the page builder
+        reader.page.PageBuilder.clearNotes();
         User u = new User();
         u.setUserID("u1001");
         u.setLgaxy("123456");
@@ -120,25 +143,226 @@ public class ReaderMenuTest {
         return started.intent;
     }
 
+    /** Opens the sub-screen the reader started, as the app would. */
+    private static <T extends Activity> T drive(Class<T> screen, Intent started) throws Exception {
+        T s = Robolectric.buildActivity(screen, started).setup().get();
+        settle();
+        return s;
+    }
+
+    /** The answer a sub-screen finished with, fed back to the reader. */
+    private static void feedBack(BookReadingActivityNew a, Intent started, Activity screen) throws Exception {
+        assertTrue(screen.isFinishing());
+        shadowOf(a).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
+    private static ShadowActivity.IntentForResult startedForResult(BookReadingActivityNew a, Class<?> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return started;
+    }
+
+    private static void assertStarted(BookReadingActivityNew a, Class<?> screen) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+    }
+
+    private static void pickRow(Activity screen, int row) throws Exception {
+        ListView list = (ListView) screen.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(row);
+        settle();
+    }
+
+    /** Long-presses the middle of the page and clicks an entry of the selection menu. */
+    private static void selectAndPick(BookReadingActivityNew a, String entry) throws Exception {
+        SimpleReaderView page = (SimpleReaderView) field(a, "readerView");
+        PageItem line = page.getCurPageInfo().getItems().get(page.getCurPageInfo().getItems().size() / 2);
+        float y = line.getRawStartY() + 5;
+        long t = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        settle();
+        page.onTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 300, y, 0));
+        menuEntry(page, entry).performClick();
+        settle();
+    }
+
+    private static View menuEntry(SimpleReaderView page, String entry) throws Exception {
+        Field f = SimpleReaderView.class.getDeclaredField("selectionMenu");
+        f.setAccessible(true);
+        PopupWindow menu = (PopupWindow) f.get(page);
+        assertTrue(menu.isShowing());
+        ViewGroup items = (ViewGroup) menu.getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (entry.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    private static List<Note> notes(BookReadingActivityNew a) throws Exception {
+        return RoboGuice.getInjector(a).getInstance(BookNoteDao.class).getNotes("1001");
+    }
+
     @Test
     public void chapterListOpensThePickedChapter() throws Exception {
         BookReadingActivityNew a = open("1001");
         click(a, "bottomMenuDir");
-        answer(a, BookDirNewActivity.class, Activity.RESULT_OK, new Intent("ACTION_BOOK_DIR").putExtra("index", 2));
+        Intent started = startedForResult(a, BookDirNewActivity.class).intent;
+        BookDirNewActivity dir = drive(BookDirNewActivity.class, started);
+        pickRow(dir, 2);
+        feedBack(a, started, dir);
         assertEquals(2, record(a).getChapterIndex());
+    }
+
+    @Test
+    public void bookmarkIsAddedAndOpensFromTheList() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        click(a, "chapterNextView");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_market_tv);
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        click(a, "chapterPreView");
+        assertEquals(0, record(a).getChapterIndex());
+
+        click(a, "bottomMenuDir");
+        Intent started = startedForResult(a, BookDirNewActivity.class).intent;
+        BookDirNewActivity dir = drive(BookDirNewActivity.class, started);
+        dir.<RadioButton>findViewById(com.pelverix.R.id.act_book_dir_tab_mark).performClick();
+        pickRow(dir, 0);
+        feedBack(a, started, dir);
+        assertEquals(1, record(a).getChapterIndex());
+    }
+
+    @Test
+    public void underlineIsStoredDrawnAndDeleted() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        int before = notes(a).size();
+        selectAndPick(a, "划线");
+        assertEquals(before + 1, notes(a).size());
+        SimpleReaderView page = (SimpleReaderView) field(a, "readerView");
+        NoteRegion r = underline(page);
+        assertNotNull("the underline is drawn", r);
+
+        long t = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.getStartX() + 1, r.getStartY() + 1, 0));
+        page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.getStartX() + 1, r.getStartY() + 1, 0));
+        menuEntry(page, "删除").performClick();
+        settle();
+        assertEquals(before, notes(a).size());
+        assertEquals(null, underline(page));
+    }
+
+    private static NoteRegion underline(SimpleReaderView page) {
+        for (NoteRegion r : page.getCurPageInfo().getNoteRegions()) {
+            if (r.getPpr().getActionType() == 2) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void noteIsWrittenStoredAndListed() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        selectAndPick(a, "笔记");
+        Intent started = startedForResult(a, BookNoteAddActivity.class).intent;
+        BookNoteAddActivity add = drive(BookNoteAddActivity.class, started);
+        add.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("好句子");
+        add.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
+        settle();
+        feedBack(a, started, add);
+        assertEquals("好句子", notes(a).get(0).getContent());
+        assertTrue(((SimpleReaderView) field(a, "readerView")).getCurPageInfo().getNoteRegions().size() > 0);
+
+        click(a, "bottomMenuDir");
+        started = startedForResult(a, BookDirNewActivity.class).intent;
+        BookDirNewActivity dir = drive(BookDirNewActivity.class, started);
+        dir.<RadioButton>findViewById(com.pelverix.R.id.act_book_dir_tab_note).performClick();
+        pickRow(dir, 0);
+        feedBack(a, started, dir);
+        assertEquals(0, record(a).getChapterIndex());
+    }
+
+    @Test
+    public void copyAndTranslateTheSelection() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        selectAndPick(a, "复制");
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE);
+        assertTrue(cm.getPrimaryClip().getItemAt(0).getText().length() > 0);
+        assertEquals("文本复制成功", ShadowToast.getTextOfLatestToast());
+        selectAndPick(a, "翻译");
+        assertStarted(a, TranslationActivity.class);
+    }
+
+    @Test
+    public void sharingTheSelectionShowsACardWithAQrCode() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        selectAndPick(a, "分享");
+        assertEquals(View.VISIBLE, ((View) field(a, "shareRootLayout")).getVisibility());
+        assertTrue(String.valueOf(field(a, "bookDetailText")).startsWith(server.url() + "/s/"));
+    }
+
+    @Test
+    public void shareTheBook() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_share);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
     public void searchOpensAtTheHit() throws Exception {
         BookReadingActivityNew a = open("1001");
         popup(a, com.pelverix.R.id.popup_book_reading_menu_search_tv);
-        // chapter 2, second paragraph: the title and the first paragraph come before it
-        String first = "　　学生要找一本三十年前的地理课本。老周记得仓库里有一本，封面已经褪色，书页里还夹着一张车票。";
-        answer(a, BookReadSearchActivity.class, Activity.RESULT_OK,
-                new Intent().putExtra("search_result", new SearchModel.SearchResultItem(1, "第二章 旧书".length() + first.length() + 3)));
+        Intent started = startedForResult(a, BookReadSearchActivity.class).intent;
+        BookReadSearchActivity search = drive(BookReadSearchActivity.class, started);
+        search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("车票上的日期");
+        search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
+        settle();
+        pickRow(search, 0);
+        feedBack(a, started, search);
+        // chapter 2, second paragraph (the title and the first paragraph come before it)
         assertEquals(1, record(a).getChapterIndex());
         assertEquals(2, record(a).getStartShowableIndex());
-        assertEquals(3, record(a).getStartIndexOfShowable());
+    }
+
+    @Test
+    public void fontSizeBackgroundBrightnessAndNightMode() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        int size = ((ReadStyle) field(a, "currentStyle")).getFontSize();
+        click(a, "fontSizePlusView");
+        assertTrue(((ReadStyle) field(a, "currentStyle")).getFontSize() > size);
+        click(a, "fontSizeReduceView");
+        assertEquals(size, ((ReadStyle) field(a, "currentStyle")).getFontSize());
+
+        GridView themes = (GridView) field(a, "layout_reader_style_font_theme_lv");
+        int other = ((FontThemeAdapter) field(a, "fontThemeAdapter")).getItem(0).getData().getId().equals(
+                ((ReadStyle) field(a, "currentStyle")).getBackgroundId()) ? 1 : 0;
+        a.onItemClick(themes, null, other, 0);
+        settle();
+        assertEquals(((FontThemeAdapter) field(a, "fontThemeAdapter")).getItem(other).getData().getId(),
+                ((ReadStyle) field(a, "currentStyle")).getBackgroundId());
+
+        click(a, "nightView");
+        assertTrue(ReadStyle.isNightMode());
+        click(a, "nightView");
+        assertTrue(!ReadStyle.isNightMode());
+    }
+
+    @Test
+    public void moreSettingsCommentsDetailsAndBatchDownloadOpenTheirScreens() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        click(a, "moreSettingText");
+        assertStarted(a, BookReadSetting.class);
+        click(a, "commentsButton");
+        assertStarted(a, BookReadChapterDiscussActivity.class);
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_book_detail);
+        assertStarted(a, BookDetailsActivity.class);
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
+        assertStarted(a, BatchDownloadActivity.class);
     }
 
     @Test

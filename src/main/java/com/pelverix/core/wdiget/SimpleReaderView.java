@@ -1,11 +1,17 @@
 package com.pelverix.core.wdiget;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.core.sdk.core.Logger;
 import com.pelverix.core.NoteHandler;
@@ -13,15 +19,19 @@ import com.pelverix.core.PageInfo;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.ReaderListener;
 import com.pelverix.model.Note;
+import com.pelverix.model.NoteRegion;
 import com.pelverix.model.OnMyTouchListener;
 
 import reader.page.ActivityCallback;
 import reader.page.PageBuilder;
+import reader.page.PageItem;
 
 /**
  * 阅读视图：从排版器（PageBuilder）取页，显示当前页，按点击或滑动翻页。
  * 两个页面视图叠放：上面的是当前页，下面的留作底页（不接收触摸）；点屏幕左侧三分之一或右滑翻到上一页，
- * 右侧三分之一或左滑翻到下一页，中间显示或隐藏菜单
+ * 右侧三分之一或左滑翻到下一页，中间显示或隐藏菜单。
+ * 长按选中手指下的一句，弹出对它的操作（复制、笔记、划线、翻译、分享），交给 NoteHandler；
+ * 点到已有的笔记或划线，弹出删除
  */
 public class SimpleReaderView extends FrameLayout {
 
@@ -63,6 +73,21 @@ public class SimpleReaderView extends FrameLayout {
 	private boolean fromSliding = false;
 
 	private boolean paused = false;
+
+	/**
+	 * 选中文字或点到笔记后弹出的操作
+	 */
+	private PopupWindow selectionMenu;
+
+	private boolean longPressed;
+
+	private final Runnable longPress = new Runnable() {
+		@Override
+		public void run() {
+			longPressed = true;
+			selectAt(downX, downY);
+		}
+	};
 
 	public SimpleReaderView(Context context) {
 		super(context);
@@ -346,12 +371,168 @@ public class SimpleReaderView extends FrameLayout {
 			case MotionEvent.ACTION_DOWN:
 				downX = event.getX();
 				downY = event.getY();
+				longPressed = false;
+				dismissSelectionMenu();
+				postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
+				return true;
+			case MotionEvent.ACTION_MOVE:
+				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+				if (Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop) {
+					removeCallbacks(longPress);
+				}
 				return true;
 			case MotionEvent.ACTION_UP:
-				handleUp(event.getX(), event.getY());
+				removeCallbacks(longPress);
+				if (!longPressed) {
+					handleUp(event.getX(), event.getY());
+				}
 				return true;
 			default:
 				return true;
+		}
+	}
+
+	private NoteRegion noteRegionAt(float x, float y) {
+		PageInfo pi = curPageInfo;
+		if (pi == null || noteHandler == null) {
+			return null;
+		}
+		// 划线只是一条线：上下各放宽一个手指的误差
+		int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+		for (NoteRegion r : pi.getNoteRegions()) {
+			if (x >= r.getStartX() && x <= r.getEndX() && y >= r.getStartY() - slop && y <= r.getEndY() + slop) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 选中 (x, y) 处的一句：标出它，弹出操作
+	 */
+	private void selectAt(float x, float y) {
+		PageInfo pi = curPageInfo;
+		if (pi == null || noteHandler == null || pi.getItems() == null) {
+			return;
+		}
+		PageItem hit = null;
+		for (PageItem item : pi.getItems()) {
+			// 手指之上最近的一段，且手指没有落在它的末行之下
+			if ((item.getContentType() == 1 || item.getContentType() == 2) && y >= item.getRawStartY()
+					&& (item.getRowEndY() <= item.getRawStartY() || y <= item.getRowEndY())) {
+				hit = item;
+			}
+		}
+		if (hit == null) {
+			return;
+		}
+		for (Note sentence : pi.getSpeakNotes()) {
+			if (contains(sentence, hit)) {
+				if (selectionView != null) {
+					selectionView.reDraw(sentence);
+				}
+				showSelectionMenu(sentence);
+				return;
+			}
+		}
+	}
+
+	private static boolean contains(Note n, PageItem item) {
+		int s = item.getShowableIndex();
+		int i = item.getStartIndexOfShowable();
+		boolean afterStart = s > n.getStartShowableIndex() || (s == n.getStartShowableIndex() && i >= n.getStartIndexOfShowable());
+		boolean beforeEnd = s < n.getEndShowableIndex() || (s == n.getEndShowableIndex() && i < n.getEndIndexOfShowable());
+		return afterStart && beforeEnd;
+	}
+
+	private void showSelectionMenu(final Note note) {
+		final String text = note.getOriginalText();
+		LinearLayout menu = newMenu();
+		addMenuItem(menu, "复制", new Runnable() {
+			@Override
+			public void run() {
+				ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+				cm.setPrimaryClip(ClipData.newPlainText("text", text));
+				noteHandler.onCopyText(text);
+			}
+		});
+		addMenuItem(menu, "笔记", new Runnable() {
+			@Override
+			public void run() {
+				noteHandler.onAddNote(text, note);
+			}
+		});
+		addMenuItem(menu, "划线", new Runnable() {
+			@Override
+			public void run() {
+				noteHandler.onUnderline(text, note);
+			}
+		});
+		addMenuItem(menu, "翻译", new Runnable() {
+			@Override
+			public void run() {
+				noteHandler.onTranslate(text);
+			}
+		});
+		addMenuItem(menu, "分享", new Runnable() {
+			@Override
+			public void run() {
+				noteHandler.onShareText(text);
+			}
+		});
+		showMenu(menu);
+	}
+
+	private void showDeleteMenu(final Note note) {
+		LinearLayout menu = newMenu();
+		addMenuItem(menu, "删除", new Runnable() {
+			@Override
+			public void run() {
+				noteHandler.onDeleteNote(note);
+			}
+		});
+		showMenu(menu);
+	}
+
+	private LinearLayout newMenu() {
+		LinearLayout menu = new LinearLayout(getContext());
+		menu.setOrientation(LinearLayout.HORIZONTAL);
+		menu.setBackgroundColor(0xEE333333);
+		return menu;
+	}
+
+	private void addMenuItem(LinearLayout menu, String label, final Runnable action) {
+		TextView item = new TextView(getContext());
+		item.setText(label);
+		item.setTextColor(0xFFFFFFFF);
+		int pad = (int) (10 * getResources().getDisplayMetrics().density);
+		item.setPadding(pad, pad, pad, pad);
+		item.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismissSelectionMenu();
+				resetSelectView();
+				action.run();
+			}
+		});
+		menu.addView(item);
+	}
+
+	private void showMenu(LinearLayout menu) {
+		dismissSelectionMenu();
+		selectionMenu = new PopupWindow(menu, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+		selectionMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				resetSelectView();
+			}
+		});
+		selectionMenu.showAtLocation(this, android.view.Gravity.CENTER, 0, (int) downY - getHeight() / 2);
+	}
+
+	private void dismissSelectionMenu() {
+		if (selectionMenu != null && selectionMenu.isShowing()) {
+			selectionMenu.dismiss();
 		}
 	}
 
@@ -370,6 +551,11 @@ public class SimpleReaderView extends FrameLayout {
 			return;
 		}
 		fromSliding = false;
+		NoteRegion region = noteRegionAt(x, y);
+		if (region != null) {
+			showDeleteMenu(region.getPpr());
+			return;
+		}
 		if (x > width * 2 / 3f) {
 			turnPage(true);
 		} else if (x < width / 3f) {
