@@ -321,7 +321,10 @@ public class ReaderMenuTest {
         BookReadSearchActivity search = drive(BookReadSearchActivity.class, started);
         search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("车票上的日期");
         search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
-        settle();
+        ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        for (int i = 0; i < 10 && hits.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
         pickRow(search, 0);
         feedBack(a, started, search);
         // chapter 2, second paragraph (the title and the first paragraph come before it)
