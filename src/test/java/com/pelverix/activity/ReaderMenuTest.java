@@ -1,0 +1,382 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.content.ClipboardManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelverix.adapter.FontThemeAdapter;
+import com.pelverix.core.ReadStyle;
+import com.pelverix.db.BookNoteDao;
+import com.pelverix.model.Note;
+import com.pelverix.model.NoteRegion;
+import java.util.List;
+import reader.page.PageItem;
+import roboguice.RoboGuice;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.pelverix.core.ReadRecord;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.db.DbTestSupport;
+import com.pelverix.model.Book;
+import com.pelverix.model.User;
+import com.pelverix.util.AccountUtils;
+import com.pelverix.util.SearchModel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import server.StubServer;
+
+/**
+ * The reading screen's menus: lists, bookmarks, notes, search, sharing and display settings,
+ * each from the reader as the app opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ReaderMenuTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(new File("stubs/server/data"));
+        server.start(0);
+        System.setProperty("server.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("server.url");
+    }
+
+    @Before
+    public void loggedIn() throws Exception {
+        DbTestSupport.reset();
+        // notes of earlier tests' readers (never destroyed here) stay in the page builder
+        reader.page.PageBuilder.clearNotes();
+        User u = new User();
+        u.setUserID("u1001");
+        u.setLgaxy("123456");
+        AccountUtils.saveUser(u);
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static Object field(Activity a, String name) throws Exception {
+        Field f = a.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(a);
+    }
+
+    private static ReadRecord record(BookReadingActivityNew a) throws Exception {
+        return ((SimpleReaderView) field(a, "readerView")).getCurrentReaderRecord();
+    }
+
+    private static BookReadingActivityNew open(String bookId) throws Exception {
+        Book book = new Book();
+        book.setBookID(bookId);
+        book.setBookTitle("书" + bookId);
+        book.setBookFormat("online");
+        book.setBookFrom(1);
+        BookReadingActivityNew a = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        settle();
+        return a;
+    }
+
+    private static void click(BookReadingActivityNew a, String view) throws Exception {
+        ((View) field(a, view)).performClick();
+        settle();
+    }
+
+    /** Clicks an entry of the "more" popup of the bottom menu. */
+    private static void popup(BookReadingActivityNew a, int id) throws Exception {
+        click(a, "bottomMenuMore");
+        ((PopupWindow) field(a, "popupMenu")).getContentView().findViewById(id).performClick();
+        settle();
+    }
+
+    /** The sub-screen the reader started for a result, answered with the given result. */
+    private static Intent answer(BookReadingActivityNew a, Class<?> screen, int resultCode, Intent result) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(started.intent, resultCode, result);
+        settle();
+        return started.intent;
+    }
+
+    /** Opens the sub-screen the reader started, as the app would. */
+    private static <T extends Activity> T drive(Class<T> screen, Intent started) throws Exception {
+        T s = Robolectric.buildActivity(screen, started).setup().get();
+        settle();
+        return s;
+    }
+
+    /** The answer a sub-screen finished with, fed back to the reader. */
+    private static void feedBack(BookReadingActivityNew a, Intent started, Activity screen) throws Exception {
+        assertTrue(screen.isFinishing());
+        shadowOf(a).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
+    private static ShadowActivity.IntentForResult startedForResult(BookReadingActivityNew a, Class<?> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return started;
+    }
+
+    private static void assertStarted(BookReadingActivityNew a, Class<?> screen) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+    }
+
+    private static void pickRow(Activity screen, int row) throws Exception {
+        ListView list = (ListView) screen.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(row);
+        settle();
+    }
+
+    /** Long-presses the middle of the page and clicks an entry of the selection menu. */
+    private static void selectAndPick(BookReadingActivityNew a, String entry) throws Exception {
+        SimpleReaderView page = (SimpleReaderView) field(a, "readerView");
+        PageItem line = page.getCurPageInfo().getItems().get(page.getCurPageInfo().getItems().size() / 2);
+        float y = line.getRawStartY() + 5;
+        long t = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        settle();
+        page.onTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 300, y, 0));
+        menuEntry(page, entry).performClick();
+        settle();
+    }
+
+    private static View menuEntry(SimpleReaderView page, String entry) throws Exception {
+        Field f = SimpleReaderView.class.getDeclaredField("selectionMenu");
+        f.setAccessible(true);
+        PopupWindow menu = (PopupWindow) f.get(page);
+        assertTrue(menu.isShowing());
+        ViewGroup items = (ViewGroup) menu.getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (entry.equals(((TextView) items.getChildAt(i)).getText().toString())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    private static List<Note> notes(BookReadingActivityNew a) throws Exception {
+        return RoboGuice.getInjector(a).getInstance(BookNoteDao.class).getNotes("1001");
+    }
+
+    @Test
+    public void chapterListOpensThePickedChapter() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        click(a, "bottomMenuDir");
+        Intent started = startedForResult(a, BookDirNewActivity.class).intent;
+        BookDirNewActivity dir = drive(BookDirNewActivity.class, started);
+        pickRow(dir, 2);
+        feedBack(a, started, dir);
+        assertEquals(2, record(a).getChapterIndex());
+    }
+
+    @Test
+    public void bookmarkIsAddedAndOpensFromTheList() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        click(a, "chapterNextView");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_market_tv);
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        click(a, "chapterPreView");
+        assertEquals(0, record(a).getChapterIndex());
+
+        click(a, "bottomMenuDir");
+        Intent started = startedForResult(a, BookDirNewActivity.class).intent;
+        BookDirNewActivity dir = drive(BookDirNewActivity.class, started);
+        dir.<RadioButton>findViewById(com.pelverix.R.id.act_book_dir_tab_mark).performClick();
+        pickRow(dir, 0);
+        feedBack(a, started, dir);
+        assertEquals(1, record(a).getChapterIndex());
+    }
+
+    @Test
+    public void underlineIsStoredDrawnAndDeleted() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        int before = notes(a).size();
+        selectAndPick(a, "划线");
+        assertEquals(before + 1, notes(a).size());
+        SimpleReaderView page = (SimpleReaderView) field(a, "readerView");
+        NoteRegion r = underline(page);
+        assertNotNull("the underline is drawn", r);
+
+        long t = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.getStartX() + 1, r.getStartY() + 1, 0));
+        page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.getStartX() + 1, r.getStartY() + 1, 0));
+        menuEntry(page, "删除").performClick();
+        settle();
+        assertEquals(before, notes(a).size());
+        assertEquals(null, underline(page));
+    }
+
+    private static NoteRegion underline(SimpleReaderView page) {
+        for (NoteRegion r : page.getCurPageInfo().getNoteRegions()) {
+            if (r.getPpr().getActionType() == 2) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void noteIsWrittenStoredAndListed() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        selectAndPick(a, "笔记");
+        Intent started = startedForResult(a, BookNoteAddActivity.class).intent;
+        BookNoteAddActivity add = drive(BookNoteAddActivity.class, started);
+        add.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("好句子");
+        add.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
+        settle();
+        feedBack(a, started, add);
+        assertEquals("好句子", notes(a).get(0).getContent());
+        assertTrue(((SimpleReaderView) field(a, "readerView")).getCurPageInfo().getNoteRegions().size() > 0);
+
+        click(a, "bottomMenuDir");
+        started = startedForResult(a, BookDirNewActivity.class).intent;
+        BookDirNewActivity dir = drive(BookDirNewActivity.class, started);
+        dir.<RadioButton>findViewById(com.pelverix.R.id.act_book_dir_tab_note).performClick();
+        pickRow(dir, 0);
+        feedBack(a, started, dir);
+        assertEquals(0, record(a).getChapterIndex());
+    }
+
+    @Test
+    public void copyAndTranslateTheSelection() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        selectAndPick(a, "复制");
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE);
+        assertTrue(cm.getPrimaryClip().getItemAt(0).getText().length() > 0);
+        assertEquals("文本复制成功", ShadowToast.getTextOfLatestToast());
+        selectAndPick(a, "翻译");
+        assertStarted(a, TranslationActivity.class);
+    }
+
+    @Test
+    public void sharingTheSelectionShowsACardWithAQrCode() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        selectAndPick(a, "分享");
+        assertEquals(View.VISIBLE, ((View) field(a, "shareRootLayout")).getVisibility());
+        assertTrue(String.valueOf(field(a, "bookDetailText")).startsWith(server.url() + "/s/"));
+    }
+
+    @Test
+    public void shareTheBook() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_share);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void searchOpensAtTheHit() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_search_tv);
+        Intent started = startedForResult(a, BookReadSearchActivity.class).intent;
+        BookReadSearchActivity search = drive(BookReadSearchActivity.class, started);
+        search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("车票上的日期");
+        search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
+        ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        for (int i = 0; i < 10 && hits.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        pickRow(search, 0);
+        feedBack(a, started, search);
+        // chapter 2, second paragraph (the title and the first paragraph come before it)
+        assertEquals(1, record(a).getChapterIndex());
+        assertEquals(2, record(a).getStartShowableIndex());
+    }
+
+    @Test
+    public void fontSizeBackgroundBrightnessAndNightMode() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        int size = ((ReadStyle) field(a, "currentStyle")).getFontSize();
+        click(a, "fontSizePlusView");
+        assertTrue(((ReadStyle) field(a, "currentStyle")).getFontSize() > size);
+        click(a, "fontSizeReduceView");
+        assertEquals(size, ((ReadStyle) field(a, "currentStyle")).getFontSize());
+
+        GridView themes = (GridView) field(a, "layout_reader_style_font_theme_lv");
+        int other = ((FontThemeAdapter) field(a, "fontThemeAdapter")).getItem(0).getData().getId().equals(
+                ((ReadStyle) field(a, "currentStyle")).getBackgroundId()) ? 1 : 0;
+        a.onItemClick(themes, null, other, 0);
+        settle();
+        assertEquals(((FontThemeAdapter) field(a, "fontThemeAdapter")).getItem(other).getData().getId(),
+                ((ReadStyle) field(a, "currentStyle")).getBackgroundId());
+
+        click(a, "nightView");
+        assertTrue(ReadStyle.isNightMode());
+        click(a, "nightView");
+        assertTrue(!ReadStyle.isNightMode());
+    }
+
+    @Test
+    public void moreSettingsCommentsDetailsAndBatchDownloadOpenTheirScreens() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        click(a, "moreSettingText");
+        assertStarted(a, BookReadSetting.class);
+        click(a, "commentsButton");
+        assertStarted(a, BookReadChapterDiscussActivity.class);
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_book_detail);
+        assertStarted(a, BookDetailsActivity.class);
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
+        assertStarted(a, BatchDownloadActivity.class);
+    }
+
+    @Test
+    public void eyeProtectModeLaysAFilterOverTheScreen() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        ShadowSettings.setCanDrawOverlays(true);
+        android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Activity.WINDOW_SERVICE);
+        int before = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews().size();
+        // the answer of the overlay permission screen
+        a.onActivityResult(111, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(before + 1, ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews().size());
+    }
+}
