@@ -128,6 +128,10 @@ public class ReadStyle implements Serializable {
 		return indentEnabled;
 	}
 
+	public void setIndentEnabled(boolean indentEnabled) {
+		this.indentEnabled = indentEnabled;
+	}
+
 	public String getBackgroundId() {
 		return backgroundId;
 	}
@@ -146,6 +150,10 @@ public class ReadStyle implements Serializable {
 
 	public int getVolumeKeyMode() {
 		return volumeKeyMode;
+	}
+
+	public void setVolumeKeyMode(int volumeKeyMode) {
+		this.volumeKeyMode = volumeKeyMode;
 	}
 
 	/**

@@ -356,10 +356,18 @@ public class ReaderMenuTest {
     }
 
     @Test
-    public void moreSettingsCommentsDetailsAndBatchDownloadOpenTheirScreens() throws Exception {
+    public void moreSettingsApplyAndCommentsDetailsAndBatchDownloadOpenTheirScreens() throws Exception {
         BookReadingActivityNew a = open("1001");
         click(a, "moreSettingText");
-        assertStarted(a, BookReadSetting.class);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(BookReadSetting.class.getName(), settings.getComponent().getClassName());
+        // turning pages with the volume keys, set there, reaches the reader at once
+        pickRow(drive(BookReadSetting.class, settings), 0);
+        int start = record(a).getStartShowableIndex();
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        settle();
+        assertTrue(record(a).getStartShowableIndex() != start || record(a).getChapterIndex() != 0);
         click(a, "commentsButton");
         assertStarted(a, BookReadChapterDiscussActivity.class);
         popup(a, com.pelverix.R.id.popup_book_reading_menu_book_detail);
