@@ -96,6 +96,7 @@ public class StubServer {
         routes.put("/buy/bought", this::boughtChapters);
         routes.put("/buy/chapter", this::buyChapter);
         routes.put("/buy/batch", this::buyBatch);
+        routes.put("/buy/book", this::buyBook);
         routes.put("/unlock/config", this::unlockConfig);
         routes.put("/unlock/chapters", this::unlockChapters);
         routes.put("/recharge/products", body -> ok(data("buy").getAsJsonObject().get("products")));
@@ -986,6 +987,48 @@ public class StubServer {
         data.add("chapterIds", bought);
         data.addProperty("costGold", cost);
         data.addProperty("allFree", cost == 0);
+        return ok(data);
+    }
+
+    /**
+     * Buys a book sold whole (payWay 2) at its price: all its chapters become the user's. Nothing is
+     * charged when every paid chapter is owned already. buyType must be the book's pay way.
+     */
+    private Object buyBook(JsonObject body) {
+        JsonObject u = user(body);
+        if (u == null) {
+            return notSignedIn();
+        }
+        String uid = u.get("id").getAsString();
+        JsonObject book = bookData(str(body, "bookId"));
+        String bookId = book.get("id").getAsString();
+        if (intOf(book, "payWay") != 2 || intOf(body, "buyType") != 2) {
+            return error(2, "not sold whole");
+        }
+        Set<String> mine = owned(uid, bookId);
+        JsonArray bought = new JsonArray();
+        int cost = 0;
+        synchronized (mine) {
+            for (JsonElement e : chaptersOf(book)) {
+                JsonObject chapter = e.getAsJsonObject();
+                bought.add(chapter.get("id").getAsString());
+                if (intOf(chapter, "coin") > 0 && !mine.contains(chapter.get("id").getAsString())) {
+                    cost = intOf(book, "price");
+                }
+            }
+            Object refusal = charge(uid, cost);
+            if (refusal != null) {
+                return refusal;
+            }
+            for (JsonElement e : bought) {
+                mine.add(e.getAsString());
+            }
+        }
+        JsonObject data = balanceJson(uid);
+        data.addProperty("userID", uid);
+        data.addProperty("bookId", bookId);
+        data.add("chapterIds", bought);
+        data.addProperty("costGold", cost);
         return ok(data);
     }
 

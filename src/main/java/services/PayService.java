@@ -100,6 +100,19 @@ public class PayService {
     }
 
     /**
+     * 整本买下一本整本购买的书（服务器按书价收费，已全买过的不再收）
+     *
+     * @param buyType 购买方式，须为书的付费方式（2 全本购买）
+     * @return 服务器的应答：userID、chapterIds（这本书的全部章节）、costGold、买后余额
+     */
+    public JsonObject buyBook(String bookId, int buyType) throws Exception {
+        Map<String, Object> body = userBody();
+        body.put("bookId", bookId);
+        body.put("buyType", buyType);
+        return postForBalance("/buy/book", body);
+    }
+
+    /**
      * 看完一次激励视频后解锁章节
      *
      * @param uuid 这次视频的标识，随广告请求发出，服务器只认一次

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.core.sdk.core.Logger;
 import com.google.inject.Inject;
 import com.pelverix.R;
 import com.pelverix.base.BaseRoboAsyncTask;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.data.model.ErrorRecord;
+import app.data.model.PurchaseRecord;
+import app.data.model.UploadManager;
 import services.BookService;
 
 /**
@@ -138,6 +141,20 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         intent.putExtra(EXTRA_BOOK, book);
         intent.putExtra(EXTRA_READ_NOW, readNow);
         return intent;
+    }
+
+    /**
+     * 一本书整本买下了：上传购买记录（书、来源、书价）
+     *
+     * @param userID 买的用户
+     * @param price  书价（金币）
+     * @param from   书的来源
+     */
+    public static void onBookBought(Context context, String userID, String bookId, float price, String from) {
+        Logger.i("BookDetailsActivity", "book " + bookId + " bought by " + userID);
+        PurchaseRecord record = PurchaseRecord.createByBuy3(bookId, from, null);
+        record.setGold((int) price);
+        UploadManager.submit(record);
     }
 
     @Override

@@ -175,26 +175,6 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
         }
     }
 
-    @Override
-    public void updateBuyInfo(Book book) {
-        speakBuyTips("updateBuyInfo()");
-        // The book is applied before the superclass handles the buy info.
-        applyBook(book);
-        super.updateBuyInfo(book);
-    }
-
-    @Override
-    protected void onBookReady() {
-        super.onBookReady();
-        Book book = getCurrentBook();
-        if (book != null) {
-            // The shelf is notified only when a current book exists. The status is set to exists
-            // either way.
-            BookShelfFragment.notifyBookOpened(book.getBookID());
-        }
-        setBookStatus(BookStatus.exists);
-    }
-
     private void loadBookDetail() {
         Book currentBook = getCurrentBook();
         if (currentBook != null) {
@@ -376,49 +356,6 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
     protected boolean isFeatureEnabled() {
         // Always returns false.
         return false;
-    }
-
-    @Override
-    protected int executeEvent(String eventName) {
-        try {
-            // A failure while refreshing is only logged, so the task below still runs.
-            refreshReaderStyle();
-            refreshReaderContent();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        User user = AccountUtils.getUser();
-
-        if (user != null) {
-            RecDialogTask t = new RecDialogTask(this, user.getUserID(), tag) {
-
-                @Override
-                protected void onPreExecute() throws Exception {
-                    super.onPreExecute();
-                    setLoadingVisible(true, "executeEvent->SyncUserGoldNumTask");
-                }
-
-                @Override
-                protected void onFinally() throws RuntimeException {
-                    super.onFinally();
-                    setLoadingVisible(false, "executeEvent->SyncUserGoldNumTask");
-                    Book book = getCurrentBook();
-                    // Once the task finishes, any pending purchase resumes based on payPosition:
-                    // the whole book is reloaded at the current record, or the batch is bought
-                    // again.
-                    if (payPosition == PayPosition.zenben_buy) {
-                        setCurrentBook(book, readerView.getCurrentReaderRecord());
-                    } else if (payPosition == PayPosition.batch_buy) {
-                        purchaseBatch(batchIndex);
-                    }
-                }
-            };
-            t.prepare().execute();
-
-        }
-        // Always returns 1.
-        return 1;
     }
 
     private long bannerChangeTimeA;

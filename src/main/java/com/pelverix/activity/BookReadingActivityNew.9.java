@@ -196,53 +196,6 @@ public class BookReadingActivityNew extends R2cActivity implements ActivityCallb
     }
 
 
-    @Override
-    protected void buyBook(final int buyType) {
-        Book book = getCurrentBook();
-        if (book == null)
-            return;
-        new BookBuyTask(this, book, buyType) {
-            @Override
-            protected void onSuccess(Boolean o) throws Exception {
-                onPurchased(o);
-            }
-
-            protected void onPurchased(Boolean o) throws Exception {
-                // A false result only toasts. The bought state and reader are left untouched.
-                if (!o) {
-                    ToastUtil.show(getContext(), "购买失败");
-                } else {
-                    String userID = getBook().getUserID();
-                    BookDetailsActivity.onBookBought(getApplicationContext(), userID, getBookId(),
-                            getBookDetail().getBookScore(), getFrom());
-                    ReadRecord readRecord = null;
-                    if (readerView != null) {
-                        readRecord = readerView.getCurrentReaderRecord();
-                    }
-                    // With no reader position available, the book reopens at the initial progress.
-                    if (readRecord == null) {
-                        readRecord = createInitialProgress();
-                    }
-                    markBought(userID);
-                    openBook(readRecord, false, "processBuyBookForOld()");
-                    setBuyButtonVisible2(false, "procressBuyBookForOld()");
-                }
-            }
-
-            @Override
-            protected void onException(Exception e) throws RuntimeException {
-                // A cancelled account operation is dropped without any message.
-                if (!(e instanceof OperationCanceledException)) {
-                    if (e instanceof FatalException) {
-                        handleFatalError(new String[0]);
-                    } else {
-                        super.onException(e);
-                    }
-                }
-            }
-        }.execute();
-    }
-
     /**
      * Serializable with a fixed serialVersionUID, so saved instances stay readable as long as the
      * fields keep their shape. The getStartPage and getEndPage methods return the chapter fields.

@@ -99,6 +99,8 @@ import com.pelverix.task.BookOpenInitTask;
 import com.pelverix.task.BookOpenTask;
 import exceptions.BookReloadException;
 import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.task.BookBuyTask;
+import com.pelverix.task.RecDialogTask;
 import enums.BookStatus;
 import com.pelverix.model.Book.BookType;
 import com.pelverix.util.BrightnessUtil;
@@ -110,6 +112,7 @@ import com.pelverix.model.BfdParams;
 import com.pelverix.task.BatchBuyTask;
 import com.pelverix.util.StatUtil;
 import exceptions.FatalException;
+import android.accounts.OperationCanceledException;
 import services.BookService;
 import com.lg.qrcode.sample.CaptureActivity;
 import com.pelverix.task.online.ChapterListUpdateTask;
@@ -1874,6 +1877,131 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         if (this.getBuyHistory().size() <= 0 && !super.isPanelShowing() && overlayView.getVisibility() != View.VISIBLE) {
             finish();
         }
+    }
+
+    @Override
+    protected void buyBook(final int buyType) {
+        Book book = getCurrentBook();
+        if (book == null)
+            return;
+        new BookBuyTask(this, book, buyType) {
+            @Override
+            protected void onSuccess(Boolean o) throws Exception {
+                onPurchased(o);
+            }
+
+            protected void onPurchased(Boolean o) throws Exception {
+                // A false result only toasts. The bought state and reader are left untouched.
+                if (!o) {
+                    ToastUtil.show(getContext(), "购买失败");
+                } else {
+                    String userID = getBook().getUserID();
+                    BookDetailsActivity.onBookBought(getApplicationContext(), userID, getBookId(),
+                            getBookDetail().getBookScore(), getFrom());
+                    ReadRecord readRecord = null;
+                    if (readerView != null) {
+                        readRecord = readerView.getCurrentReaderRecord();
+                    }
+                    // With no reader position available, the book reopens at the initial progress.
+                    if (readRecord == null) {
+                        readRecord = createInitialProgress();
+                    }
+                    markBought(userID);
+                    openBook(readRecord, false, "processBuyBookForOld()");
+                    setBuyButtonVisible2(false, "procressBuyBookForOld()");
+                }
+            }
+
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                // A cancelled account operation is dropped without any message.
+                if (!(e instanceof OperationCanceledException)) {
+                    if (e instanceof FatalException) {
+                        handleFatalError(new String[0]);
+                    } else {
+                        super.onException(e);
+                    }
+                }
+            }
+        }.execute();
+    }
+
+    @Override
+    public void updateBuyInfo(Book book) {
+        speakBuyTips("updateBuyInfo()");
+        // The book is applied before the superclass handles the buy info.
+        applyBook(book);
+        super.updateBuyInfo(book);
+    }
+
+    /**
+     * 书的购买信息（书价、付费方式、折扣）换成服务器刚给的
+     */
+    private void applyBook(Book book) {
+        Book current = getCurrentBook();
+        if (book == null || current == null || book == current) {
+            return;
+        }
+        current.setBookScore(book.getBookScore());
+        current.setPayWay(book.getPayWay());
+        current.setDiscount(book.getDiscount());
+        current.setPreferentialChapterPrice(book.getPreferentialChapterPrice());
+        current.setFreeChaperNum(book.getFreeChaperNum());
+    }
+
+    @Override
+    protected void onBookReady() {
+        super.onBookReady();
+        Book book = getCurrentBook();
+        if (book != null) {
+            // The shelf is notified only when a current book exists. The status is set to exists
+            // either way.
+            BookShelfFragment.setCurrentBookId(book.getBookID());
+        }
+        setBookStatus(BookStatus.exists);
+    }
+
+    @Override
+    protected int executeEvent(String eventName) {
+        try {
+            // A failure while refreshing is only logged, so the task below still runs.
+            updateBackground();
+            reloadPage(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        User user = AccountUtils.getUser();
+
+        if (user != null) {
+            RecDialogTask t = new RecDialogTask(this, user.getUserID(), tag) {
+
+                @Override
+                protected void onPreExecute() throws Exception {
+                    super.onPreExecute();
+                    setLoadingVisible(true, "executeEvent->SyncUserGoldNumTask");
+                }
+
+                @Override
+                protected void onFinally() throws RuntimeException {
+                    super.onFinally();
+                    setLoadingVisible(false, "executeEvent->SyncUserGoldNumTask");
+                    Book book = getCurrentBook();
+                    // Once the task finishes, any pending purchase resumes based on payPosition:
+                    // the whole book is reloaded at the current record, or the batch is bought
+                    // again.
+                    if (payPosition == PayPosition.zenben_buy) {
+                        openBook(readerView.getCurrentReaderRecord(), false, "executeEvent(String)");
+                    } else if (payPosition == PayPosition.batch_buy) {
+                        purchaseBatch(batchIndex);
+                    }
+                }
+            };
+            t.prepare().execute();
+
+        }
+        // Always returns 1.
+        return 1;
     }
 
 
@@ -9156,17 +9284,15 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
     }
 
     /**
-     * 整本购买：打开购买页（不指定章节），结果走请求码 12
+     * 整本购买：阅读界面内的整本购买面板（取到书价后 updateBuyInfo，点“整本购买”则 buyBook，
+     * 已全买过的 onBookReady），关掉面板而没买时离开阅读（finishIfIdle）
      */
     private void gotoBuyWholeBook(Book book) {
-        if (book == null || sentinelValue == 12) {
+        if (book == null) {
             return;
         }
-        Intent intent = SignleBuyActivity.createIntent(this, book, null);
-        intent.putExtra("from_class", BookReadingActivityNew.class.getName());
-        SupperActivity.putParentPage(getCurrentPage(), intent);
-        startActivityForResult(intent, 12);
-        sentinelValue = 12;
+        setPayPosition(PayPosition.zenben_buy);
+        refreshPurchaseView();
     }
 
     /**

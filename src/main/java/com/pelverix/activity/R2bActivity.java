@@ -55,7 +55,7 @@ public abstract class R2bActivity extends SupperActivity implements View.OnClick
 
     private RechargeController rechargeController;
 
-    private PayPosition payPosition;
+    protected PayPosition payPosition;
 
     private int needGold;
 

@@ -24,6 +24,7 @@ import com.pelverix.model.Chapter;
 import com.pelverix.model.CoinFetchInfo;
 import com.pelverix.model.User;
 import com.pelverix.model.VipInfo;
+import com.pelverix.task.online.LoadBuyedMapTask;
 import com.pelverix.util.AccountUtils;
 
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ import java.util.Map;
 import bookinfo.ReaderInfo;
 import enums.PayPosition;
 import network.NetworkState;
+import services.BookService;
+import services.PayService;
 import services.ServerApi;
 import tracking.AppPage;
 
@@ -81,6 +84,11 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
 
     private TextView batchBuyTipView;
 
+    /**
+     * 批量购买面板上最近选的章数，充值后据此再买
+     */
+    protected int batchIndex;
+
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -116,6 +124,7 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
         batchBuyPanel.findViewById(R.id.batch_buy_panel_next_10).setOnClickListener(this);
         batchBuyPanel.findViewById(R.id.batch_buy_panel_next_50).setOnClickListener(this);
         batchBuyPanel.findViewById(R.id.batch_buy_panel_all).setOnClickListener(this);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_book).setOnClickListener(this);
         batchBuyPanel.findViewById(R.id.batch_buy_panel_close).setOnClickListener(this);
     }
 
@@ -266,10 +275,92 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
     protected void refreshPurchaseView() {
         if (getPayPosition() == PayPosition.batch_buy) {
             refreshChapterView();
-            batchBuyPanel.setVisibility(View.VISIBLE);
+            showBuyPanel(false);
+        } else if (getPayPosition() == PayPosition.zenben_buy) {
+            batchBuyTipView.setText("正在取书价...");
+            showBuyPanel(true);
+            loadBookBuyInfo();
         } else {
             showRechargePanel();
         }
+    }
+
+    /**
+     * @param wholeBook 整本购买（只有“整本购买”与“关闭”），否则批量购买
+     */
+    private void showBuyPanel(boolean wholeBook) {
+        int batch = wholeBook ? View.GONE : View.VISIBLE;
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_next_10).setVisibility(batch);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_next_50).setVisibility(batch);
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_all).setVisibility(batch);
+        View bookButton = batchBuyPanel.findViewById(R.id.batch_buy_panel_book);
+        bookButton.setVisibility(wholeBook ? View.VISIBLE : View.GONE);
+        // 取到书价后才能买
+        bookButton.setEnabled(false);
+        batchBuyPanel.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * 整本购买前向服务器取书（书价）与这个用户已买的章节：全都买过了时 onBookReady，否则 updateBuyInfo
+     */
+    private void loadBookBuyInfo() {
+        final Book book = getBook();
+        if (book == null) {
+            return;
+        }
+        new BaseRoboAsyncTask<Book>(this) {
+            private volatile boolean bought;
+
+            @Override
+            protected Book run() throws Exception {
+                PayService payService = new PayService();
+                List<String> owned = payService.loadBoughtChapterIds(book.getBookID());
+                boolean all = true;
+                for (Chapter chapter : payService.loadChapters(book.getBookID())) {
+                    if (chapter.getCoin() > 0 && !owned.contains(chapter.getId())) {
+                        all = false;
+                    }
+                }
+                if (all) {
+                    LoadBuyedMapTask.addBought(book.getBookID(), owned);
+                }
+                bought = all;
+                List<Book> books = new BookService().loadBooksByIds(book.getBookID());
+                return books.isEmpty() ? book : books.get(0);
+            }
+
+            @Override
+            protected void onSuccess(Book fresh) throws Exception {
+                super.onSuccess(fresh);
+                if (isSelfDestoryed()) {
+                    return;
+                }
+                if (bought) {
+                    onBookReady();
+                } else {
+                    updateBuyInfo(fresh);
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * 整本购买的书价取到了：面板上显示书价与余额，可以买了
+     *
+     * @param book 服务器给的书
+     */
+    public void updateBuyInfo(Book book) {
+        User user = AccountUtils.getUser();
+        int balance = user != null ? user.getAndroidGoldNum() + user.getCoupon() : 0;
+        batchBuyTipView.setText("整本购买《" + book.getBookTitle() + "》需" + (int) book.getBookScore() + "金币，余额" + balance + "金币");
+        batchBuyPanel.findViewById(R.id.batch_buy_panel_book).setEnabled(true);
+    }
+
+    /**
+     * 整本购买的书这个用户已全都买过了：收起购买面板
+     */
+    protected void onBookReady() {
+        batchBuyPanel.setVisibility(View.GONE);
     }
 
     @Override
@@ -277,7 +368,14 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
         int id = v.getId();
         if (id == R.id.batch_buy_panel_next_10 || id == R.id.batch_buy_panel_next_50) {
             batchBuyPanel.setVisibility(View.GONE);
-            purchaseBatch(id == R.id.batch_buy_panel_next_10 ? 10 : 50);
+            batchIndex = id == R.id.batch_buy_panel_next_10 ? 10 : 50;
+            purchaseBatch(batchIndex);
+        } else if (id == R.id.batch_buy_panel_book) {
+            batchBuyPanel.setVisibility(View.GONE);
+            Book book = getBook();
+            if (book != null) {
+                buyBook(book.getPayWay());
+            }
         } else if (id == R.id.batch_buy_panel_all) {
             batchBuyPanel.setVisibility(View.GONE);
             Book book = getBook();
@@ -337,8 +435,28 @@ public abstract class R2cActivity extends R2bActivity implements AdapterView.OnI
 
     /**
      * 整本购买
+     *
+     * @param buyType 书的付费方式（2 全本购买）
      */
     protected void buyBook(int buyType) {
+    }
+
+    /**
+     * 充值成功后（充值面板关了）：子类重取余额，接着买
+     *
+     * @return 子类自定
+     */
+    protected int executeEvent(String eventName) {
+        return 0;
+    }
+
+    @Override
+    protected int handOnRecDialogClose(String from) {
+        super.handOnRecDialogClose(from);
+        if ("recharged".equals(from)) {
+            return executeEvent(from);
+        }
+        return 0;
     }
 
     /**

@@ -1,10 +1,15 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +20,8 @@ import com.google.gson.JsonParser;
 import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.DbTestSupport;
+import com.pelverix.db.RechargeRecordDao;
+import com.pelverix.model.RechargeRecord;
 import com.pelverix.model.Book;
 import com.pelverix.model.User;
 import com.pelverix.util.AccountUtils;
@@ -36,13 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import roboguice.RoboGuice;
 import server.StubServer;
 import services.BookService;
 import services.PayService;
 
-/** Buying from the reader: book 1004 (chapters 1-2 free, 3-4 cost 10, 5-6 cost 15), free book 1002. */
+/**
+ * Buying from the reader: book 1004 (chapters 1-2 free, 3-4 cost 10, 5-6 cost 15), free book 1002,
+ * book 1006 sold whole for 30 (chapter 1 free).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ReaderBuyTest {
@@ -86,6 +98,7 @@ public class ReaderBuyTest {
             balance[1] = coupon;
         }
         server.owned("u1002", "1004").clear();
+        server.owned("u1002", "1006").clear();
         BookReadingActivityNew.clearBuyHistory();
         User u = new User();
         u.setUserID("u1002");
@@ -171,6 +184,62 @@ public class ReaderBuyTest {
         assertTrue(server.owned("u1002", "1004").isEmpty());
         assertEquals(5, server.balance("u1002")[0]);
         assertTrue(((View) field(R2bActivity.class, a, "rechargeView")).isShown());
+    }
+
+    @Test
+    public void aBookSoldWholeIsBoughtFromTheReaderAndItsChaptersOpen() throws Exception {
+        int reported = server.received("/purchase/record").size();
+        BookReadingActivityNew a = open("1006");
+        view(a, "buyButton").performClick();
+        settle();
+        View buyBook = a.findViewById(R.id.batch_buy_panel_book);
+        assertTrue(buyBook.isShown() && buyBook.isEnabled());
+        assertFalse(a.findViewById(R.id.batch_buy_panel_next_10).isShown());
+        assertTrue(((TextView) a.findViewById(R.id.batch_buy_panel_tip)).getText().toString().contains("需30金币"));
+        buyBook.performClick();
+        settle();
+        assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), server.owned("u1002", "1006"));
+        assertEquals(110, server.balance("u1002")[0] + server.balance("u1002")[1]);
+        assertEquals(30, server.received("/purchase/record").get(reported).get("gold").getAsInt());
+        view(a, "chapterNextView").performClick();
+        settle();
+        view(a, "chapterNextView").performClick();
+        settle();
+        assertEquals(2, chapter(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRechargeResumesTheRefusedBatchBuy() throws Exception {
+        ComponentName uppay = new ComponentName("com.unionpay.uppay", "com.unionpay.uppay.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(uppay);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(uppay, launcher);
+        int[] balance = server.balance("u1002");
+        synchronized (balance) {
+            balance[0] = 5;
+            balance[1] = 0;
+        }
+        BookReadingActivityNew a = open("1004");
+        buyNextTen(a);
+        assertTrue(server.owned("u1002", "1004").isEmpty());
+        a.findViewById(R.id.recharge_box_unionpay).performClick();
+        a.findViewById(R.id.recharge_box_products).findViewWithTag("p6").performClick();
+        settle();
+        ShadowActivity.IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
+        String orderId = null;
+        for (RechargeRecord r : RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(RechargeRecordDao.class)
+                .getRechargeRecordListByUserId("u1002")) {
+            orderId = r.getOrderId();
+        }
+        assertTrue(server.payOrder(orderId));
+        shadowOf(a).receiveResult(pay.intent, Activity.RESULT_OK,
+                new Intent().putExtra("pay_result", "success").putExtra("result_data", "{}"));
+        settle();
+        assertEquals(new HashSet<>(Arrays.asList("3", "4", "5", "6")), server.owned("u1002", "1004"));
+        assertEquals(555, server.balance("u1002")[0]);
+        assertFalse(((View) field(R2bActivity.class, a, "rechargeView")).isShown());
     }
 
     @Test
