@@ -210,6 +210,20 @@ public class ReaderBuyTest {
     }
 
     @Test
+    public void aBookSoldWholeThatIsBoughtAlreadyAsksNothingAndOpens() throws Exception {
+        server.owned("u1002", "1006").addAll(Arrays.asList("1", "2", "3"));
+        BookReadingActivityNew a = open("1006");
+        view(a, "buyButton").performClick();
+        settle();
+        assertFalse(a.findViewById(R.id.batch_buy_panel_root).isShown());
+        assertEquals(140, server.balance("u1002")[0] + server.balance("u1002")[1]);
+        view(a, "chapterNextView").performClick();
+        settle();
+        assertEquals(1, chapter(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void aRechargeResumesTheRefusedBatchBuy() throws Exception {
         ComponentName uppay = new ComponentName("com.unionpay.uppay", "com.unionpay.uppay.Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(uppay);
