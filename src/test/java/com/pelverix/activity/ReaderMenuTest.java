@@ -322,7 +322,7 @@ public class ReaderMenuTest {
         search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("车票上的日期");
         search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
         ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
-        for (int i = 0; i < 10 && hits.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 40 && hits.getAdapter().getCount() == 0; i++) {
             settle();
         }
         pickRow(search, 0);

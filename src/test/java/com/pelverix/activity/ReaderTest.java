@@ -220,21 +220,20 @@ public class ReaderTest {
         tap(a, 60);
         assertEquals("a tap on the left third turns back", first, position(a));
 
+        com.pelverix.core.ReadStyle style = (com.pelverix.core.ReadStyle) field(a, "currentStyle");
+        style.setVolumeKeyMode(0);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down);
         settle();
         assertEquals("volume keys keep the volume unless the style turns pages with them", first, position(a));
-        com.pelverix.core.ReadStyle style = (com.pelverix.core.ReadStyle) field(a, "currentStyle");
-        Field mode = com.pelverix.core.ReadStyle.class.getDeclaredField("volumeKeyMode");
-        mode.setAccessible(true);
-        mode.setInt(style, 1);
+        style.setVolumeKeyMode(1);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
         settle();
         assertEquals(second, position(a));
         a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         settle();
         assertEquals(first, position(a));
-        mode.setInt(style, 0);
+        style.setVolumeKeyMode(0);
 
         a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
         settle();
