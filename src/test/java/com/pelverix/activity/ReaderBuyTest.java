@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.AfterClass;
@@ -154,6 +156,42 @@ public class ReaderBuyTest {
         assertTrue(next10.isShown());
         next10.performClick();
         settle();
+    }
+
+    @Test
+    public void aChapterBoughtOnTheBuyPageOpensInTheReader() throws Exception {
+        BookReadingActivityNew a = open("1004");
+        for (int i = 0; i < 3 && shadowOf(a).peekNextStartedActivityForResult() == null; i++) {
+            view(a, "chapterNextView").performClick();
+            settle();
+        }
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(12, started.requestCode);
+        shadowOf(a).getNextStartedActivity();
+        SignleBuyActivity buy = Robolectric.buildActivity(SignleBuyActivity.class, started.intent).setup().get();
+        settle();
+        buyOne(buy.getWindow().getDecorView()).performClick();
+        settle();
+        assertTrue(buy.isFinishing());
+        shadowOf(a).receiveResult(started.intent, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+        settle();
+        assertEquals(Collections.singleton("3"), server.owned("u1002", "1004"));
+        assertEquals(2, chapter(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** The buy page's "购买本章" button. */
+    private static View buyOne(View v) {
+        if (v instanceof TextView && v.isShown() && "购买本章".contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = buyOne(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
