@@ -105,9 +105,10 @@ public class StubServer {
         routes.put("/vip/plans", body -> ok(data("buy").getAsJsonObject().get("vipPlans")));
         routes.put("/vip/open", this::vipOpen);
         routes.put("/vip/info", this::vipInfo);
-        // the reading screen: a book's rewards (tips) and its chapters' comment counts, from the book data
+        // the reading screen: a book's rewards (tips), its chapters' comments and their counts, from the book data
         routes.put("/book/reward", this::bookReward);
         routes.put("/comment/count", this::commentCount);
+        routes.put("/comment/list", this::commentList);
         routes.put("/share/url", this::shareUrl);
     }
 
@@ -1228,7 +1229,6 @@ public class StubServer {
         return ok(data);
     }
 
-    /** Comment counts of chapters: {chapterId: number of entries in the chapter's "comments" list}, over all books. */
     /** {url}: the short link that stands for a page in a share card, computed from the page's address. */
     private Object shareUrl(JsonObject body) {
         if (!body.has("url")) {
@@ -1239,6 +1239,7 @@ public class StubServer {
         return ok(data);
     }
 
+    /** Comment counts of chapters: {chapterId: number of entries in the chapter's "comments" list}, over all books. */
     private Object commentCount(JsonObject body) {
         JsonArray ids = body.getAsJsonArray("chapterIds");
         if (ids == null) {
@@ -1264,5 +1265,11 @@ public class StubServer {
             }
         }
         return ok(data);
+    }
+
+    /** The comments of a book's chapter: its "comments" list ({user, content}), oldest first. */
+    private Object commentList(JsonObject body) {
+        JsonObject chapter = chapterData(bookData(str(body, "bookId")), str(body, "chapterId"));
+        return ok(chapter.has("comments") ? chapter.getAsJsonArray("comments") : new JsonArray());
     }
 }

@@ -377,6 +377,20 @@ public class ReaderMenuTest {
     }
 
     @Test
+    public void chapterCommentsAreListed() throws Exception {
+        // the fourth chapter of 1002 is the one with comments (its id is no other book's)
+        BookReadingActivityNew a = open("1002");
+        for (int i = 0; i < 3; i++) {
+            click(a, "chapterNextView");
+        }
+        click(a, "commentsButton");
+        Activity discuss = drive(BookReadChapterDiscussActivity.class, shadowOf(a).getNextStartedActivity());
+        ListView list = (ListView) discuss.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("听雨：二十年的信终于送到了。", list.getAdapter().getItem(0));
+    }
+
+    @Test
     public void eyeProtectModeLaysAFilterOverTheScreen() throws Exception {
         BookReadingActivityNew a = open("1001");
         ShadowSettings.setCanDrawOverlays(true);
