@@ -38,6 +38,7 @@ import com.pelverix.db.DbTestSupport;
 import com.pelverix.model.Book;
 import com.pelverix.model.User;
 import com.pelverix.util.AccountUtils;
+import com.pelverix.util.AnalyticsUtil;
 import com.pelverix.util.SearchModel;
 
 import java.io.File;
@@ -388,6 +389,31 @@ public class ReaderMenuTest {
         ListView list = (ListView) discuss.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("听雨：二十年的信终于送到了。", list.getAdapter().getItem(0));
+    }
+
+    private static File chapterFile(String bookId, String chapterId) {
+        return new File(AnalyticsUtil.getChapterFilePath(bookId, chapterId));
+    }
+
+    @Test
+    public void batchDownloadFetchesTheFreeChaptersFromTheCurrentOne() throws Exception {
+        BookReadingActivityNew a = open("1004");
+        click(a, "chapterNextView");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        // the chapters the reader showed are kept already: the screen is to fetch them anew
+        for (String id : new String[]{"1", "2", "3"}) {
+            chapterFile("1004", id).delete();
+        }
+        BatchDownloadActivity screen = drive(BatchDownloadActivity.class, started);
+        pickRow(screen, 0);
+        assertTrue(!chapterFile("1004", "1").exists());
+        assertTrue(chapterFile("1004", "2").length() > 0);
+        // paid and not bought
+        assertTrue(!chapterFile("1004", "3").exists());
+        ListView list = (ListView) screen.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        assertEquals("第二章 船舱（已下载）", list.getAdapter().getItem(1));
+        assertEquals("第三章 灯塔（需购买）", list.getAdapter().getItem(2));
     }
 
     @Test
