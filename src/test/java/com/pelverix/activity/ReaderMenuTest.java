@@ -378,6 +378,20 @@ public class ReaderMenuTest {
     }
 
     @Test
+    public void brightnessBarDimsThePageAndIsSaved() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        SeekBar bar = (SeekBar) field(a, "styleDaySeekBar");
+        a.onStartTrackingTouch(bar);
+        bar.setProgress(20);
+        a.onProgressChanged(bar, 20, true);
+        a.onStopTrackingTouch(bar);
+        // progress 0 lays the darkest overlay (alpha 0.5), 100 none
+        assertEquals(0.4f, ((View) field(a, "topPanel")).getAlpha(), 0.001f);
+        assertEquals(20, ((SeekBar) field(a, "styleNightSeekBar")).getProgress());
+        assertEquals(0.4f, AccountUtils.getBrightnessAlpha(), 0.001f);
+    }
+
+    @Test
     public void chapterCommentsAreListed() throws Exception {
         // the fourth chapter of 1002 is the one with comments (its id is no other book's)
         BookReadingActivityNew a = open("1002");
