@@ -411,8 +411,8 @@ public class ReaderMenuTest {
 
     @Test
     public void batchDownloadFetchesTheFreeChaptersFromTheCurrentOne() throws Exception {
+        // at the first chapter: a reader that reached the paid third one would hold its buy page open for later tests
         BookReadingActivityNew a = open("1004");
-        click(a, "chapterNextView");
         popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
         Intent started = shadowOf(a).getNextStartedActivity();
         // the chapters the reader showed are kept already: the screen is to fetch them anew
@@ -421,13 +421,14 @@ public class ReaderMenuTest {
         }
         BatchDownloadActivity screen = drive(BatchDownloadActivity.class, started);
         pickRow(screen, 0);
-        assertTrue(!chapterFile("1004", "1").exists());
+        assertTrue(chapterFile("1004", "1").length() > 0);
         assertTrue(chapterFile("1004", "2").length() > 0);
         // paid and not bought
         assertTrue(!chapterFile("1004", "3").exists());
         ListView list = (ListView) screen.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
-        assertEquals("第二章 船舱（已下载）", list.getAdapter().getItem(1));
-        assertEquals("第三章 灯塔（需购买）", list.getAdapter().getItem(2));
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals("第二章 船舱（已下载）", list.getAdapter().getItem(2));
+        assertEquals("第三章 灯塔（需购买）", list.getAdapter().getItem(3));
     }
 
     @Test
