@@ -38,6 +38,7 @@ import com.pelverix.db.DbTestSupport;
 import com.pelverix.model.Book;
 import com.pelverix.model.User;
 import com.pelverix.util.AccountUtils;
+import com.pelverix.util.AnalyticsUtil;
 import com.pelverix.util.SearchModel;
 
 import java.io.File;
@@ -374,6 +375,60 @@ public class ReaderMenuTest {
         assertStarted(a, BookDetailsActivity.class);
         popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
         assertStarted(a, BatchDownloadActivity.class);
+    }
+
+    @Test
+    public void brightnessBarDimsThePageAndIsSaved() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        SeekBar bar = (SeekBar) field(a, "styleDaySeekBar");
+        a.onStartTrackingTouch(bar);
+        bar.setProgress(20);
+        a.onProgressChanged(bar, 20, true);
+        a.onStopTrackingTouch(bar);
+        // progress 0 lays the darkest overlay (alpha 0.5), 100 none
+        assertEquals(0.4f, ((View) field(a, "topPanel")).getAlpha(), 0.001f);
+        assertEquals(20, ((SeekBar) field(a, "styleNightSeekBar")).getProgress());
+        assertEquals(0.4f, AccountUtils.getBrightnessAlpha(), 0.001f);
+    }
+
+    @Test
+    public void chapterCommentsAreListed() throws Exception {
+        // the fourth chapter of 1002 is the one with comments (its id is no other book's)
+        BookReadingActivityNew a = open("1002");
+        for (int i = 0; i < 3; i++) {
+            click(a, "chapterNextView");
+        }
+        click(a, "commentsButton");
+        Activity discuss = drive(BookReadChapterDiscussActivity.class, shadowOf(a).getNextStartedActivity());
+        ListView list = (ListView) discuss.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("听雨：二十年的信终于送到了。", list.getAdapter().getItem(0));
+    }
+
+    private static File chapterFile(String bookId, String chapterId) {
+        return new File(AnalyticsUtil.getChapterFilePath(bookId, chapterId));
+    }
+
+    @Test
+    public void batchDownloadFetchesTheFreeChaptersFromTheCurrentOne() throws Exception {
+        // at the first chapter: a reader that reached the paid third one would hold its buy page open for later tests
+        BookReadingActivityNew a = open("1004");
+        popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        // the chapters the reader showed are kept already: the screen is to fetch them anew
+        for (String id : new String[]{"1", "2", "3"}) {
+            chapterFile("1004", id).delete();
+        }
+        BatchDownloadActivity screen = drive(BatchDownloadActivity.class, started);
+        pickRow(screen, 0);
+        assertTrue(chapterFile("1004", "1").length() > 0);
+        assertTrue(chapterFile("1004", "2").length() > 0);
+        // paid and not bought
+        assertTrue(!chapterFile("1004", "3").exists());
+        ListView list = (ListView) screen.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals("第二章 船舱（已下载）", list.getAdapter().getItem(2));
+        assertEquals("第三章 灯塔（需购买）", list.getAdapter().getItem(3));
     }
 
     @Test
