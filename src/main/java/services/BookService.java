@@ -2,8 +2,6 @@ package services;
 
 import com.google.gson.JsonElement;
 import com.pelverix.model.Book;
-import com.pelverix.model.User;
-import com.pelverix.util.AccountUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,25 +38,12 @@ public class BookService {
     }
 
     /**
-     * @param uid  用户id（须是本机登录的用户，用它的密码）
+     * @param uid  用户id（服务器按本机登录的用户认）
      * @param page 第几页，0 为全部
      * @return 用户在这本书已买（或已解锁）的章节id
      */
     public List<String> getBuyedBooks(String bookId, String uid, int page) throws Exception {
-        User user = AccountUtils.getUser();
-        Map<String, Object> body = new HashMap<String, Object>();
-        body.put("uid", uid);
-        body.put("pwd", user != null && uid.equalsIgnoreCase(user.getUserID()) ? user.getLgaxy() : "");
-        body.put("bookId", bookId);
-        body.put("page", page);
-        JsonElement data = ServerApi.post("/buy/bought", body);
-        List<String> ids = new ArrayList<String>();
-        if (data != null && data.getAsJsonObject().has("chapterIds")) {
-            for (JsonElement e : data.getAsJsonObject().getAsJsonArray("chapterIds")) {
-                ids.add(e.getAsString());
-            }
-        }
-        return ids;
+        return new PayService().loadBoughtChapterIds(bookId);
     }
 
     private static List<Book> toBooks(JsonElement data) {

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.core.sdk.core.Logger;
+
 import com.pelverix.R;
 import com.pelverix.adapter.GlobalSearchAdapter;
 import com.pelverix.core.ReadRecord;
@@ -92,6 +94,7 @@ public class BookReadSearchActivity extends ReaderSubPageActivity {
                         builder.getCurPageInfo();
                     } catch (Exception e) {
                         // 要购买或取不到的章节不搜
+                        Logger.e("BookReadSearchActivity", "chapter " + i + " not searched: " + e);
                         continue;
                     }
                     StringBuilder text = new StringBuilder();

@@ -32,10 +32,6 @@ public class BatteryView extends View {
         invalidate();
     }
 
-    public int getPower() {
-        return power;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -32,10 +32,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +115,17 @@ public class ReaderBuyTest {
         new PayService().refreshBalance();
     }
 
+    private static final List<ActivityController<BookReadingActivityNew>> opened = new ArrayList<>();
+
+    /** A reader left open would go on answering the next test's events; the app has one at a time. */
+    @After
+    public void closeReaders() {
+        for (ActivityController<BookReadingActivityNew> c : opened) {
+            c.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
     @Before
     public void reset() throws Exception {
         DbTestSupport.reset();
@@ -142,10 +157,11 @@ public class ReaderBuyTest {
     private static BookReadingActivityNew open(String bookId) throws Exception {
         Book book = new BookService().loadBooksByIds(bookId).get(0);
         book.setBookFrom(1);
-        BookReadingActivityNew a = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup();
+        opened.add(c);
         settle();
-        return a;
+        return c.get();
     }
 
     /** The bottom buy button, then "后10章" on the batch-buy panel. */

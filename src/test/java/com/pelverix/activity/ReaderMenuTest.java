@@ -45,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
@@ -80,6 +82,17 @@ public class ReaderMenuTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("server.url");
+    }
+
+    private static final List<ActivityController<BookReadingActivityNew>> opened = new java.util.ArrayList<>();
+
+    /** A reader left open would go on answering the next test's events; the app has one at a time. */
+    @After
+    public void closeReaders() {
+        for (ActivityController<BookReadingActivityNew> c : opened) {
+            c.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     @Before
@@ -116,10 +129,11 @@ public class ReaderMenuTest {
         book.setBookTitle("书" + bookId);
         book.setBookFormat("online");
         book.setBookFrom(1);
-        BookReadingActivityNew a = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup();
+        opened.add(c);
         settle();
-        return a;
+        return c.get();
     }
 
     private static void click(BookReadingActivityNew a, String view) throws Exception {

@@ -185,6 +185,9 @@ public class ReaderTest {
         Intent buy = shadowOf(a).getNextStartedActivity();
         assertNotNull(buy);
         assertEquals(SignleBuyActivity.class.getName(), buy.getComponent().getClassName());
+        // left without buying, as the buy page answers the reader
+        shadowOf(a).receiveResult(buy, android.app.Activity.RESULT_CANCELED, null);
+        settle();
     }
 
     @Test
@@ -237,7 +240,9 @@ public class ReaderTest {
 
         a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
         settle();
-        assertEquals(42, ((com.pelverix.widget.BatteryView) field(a, "batteryView")).getPower());
+        Field power = com.pelverix.widget.BatteryView.class.getDeclaredField("power");
+        power.setAccessible(true);
+        assertEquals(42, power.getInt(field(a, "batteryView")));
     }
 
     @Test
