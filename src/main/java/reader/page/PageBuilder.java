@@ -53,6 +53,7 @@ import com.ads.mediation.AdHandle;
 import com.ads.mediation.AdInfo;
 import com.ads.mediation.AdPlatform;
 import com.ads.mediation.AdSize;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -690,6 +691,24 @@ public abstract class PageBuilder implements PageProvider {
     }
 
     /**
+     * 章节中间卡片广告的数据：中间卡片广告的一条，带上排版定下的位置（AdSize 的 width 为顶边）和高度；
+     * 没有广告时为 null
+     */
+    private AdInfo getMiddleCardAdInfo(int top, int height) {
+        AdHandle handle = MainActivity.getMiddleCardAdHandle();
+        AdInfo info = handle != null ? handle.getInfo() : null;
+        if (info == null) {
+            return null;
+        }
+        JsonObject json = GsonUtil.getGson().toJsonTree(info).getAsJsonObject();
+        JsonObject size = new JsonObject();
+        size.addProperty("width", top);
+        size.addProperty("height", height);
+        json.add("size", size);
+        return GsonUtil.getGson().fromJson(json, AdInfo.class);
+    }
+
+    /**
      * The default of 0 turns ad placement off in buildPageInfo.
      */
     public int getPageOffset(Book book, ChapterInfo chapter) {
@@ -1268,6 +1287,26 @@ public abstract class PageBuilder implements PageProvider {
                         //刚才插入了广告
                         pageInfo.setChapterEnd(true);
                         break start;
+                    }
+                    // 章节中间卡片广告：排在章节中间一段的开头，本页还没有广告且放得下时占出位置，由阅读视图放上广告
+                    if (!cl_un_adtipsby && category.getCt() == 0 && start == getCurShowables().size() / 2
+                            && (start != endShowableIndex || endIndexOfShowable == 0) && pageInfo.getAdInfo() == null) {
+                        int cardHeight = DensityUtil.dip2px(SupperApplication.getInstance(), 87.0f);
+                        AdInfo middle = screenHeight - (cursor.getSy() + cardHeight) < cl_total_title_height ? null
+                                : getMiddleCardAdInfo((int) cursor.getSy(), cardHeight);
+                        if (middle != null) {
+                            PageItem slot = new PageItem() {
+                                @Override
+                                public int getContentType() {
+                                    return 4;
+                                }
+                            };
+                            // 算在上一段里：画页时这一段前加段距，文字不压在卡片上
+                            slot.setShowableIndex(start - 1);
+                            pageInfo.getItems().add(slot);
+                            pageInfo.setAdInfo(middle);
+                            cursor.increment(cardHeight + si / 4 + paraGap);
+                        }
                     }
                     if (category.getContentType() == 1) {
                         String s = category.getContent();

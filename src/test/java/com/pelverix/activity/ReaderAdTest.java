@@ -277,6 +277,21 @@ public class ReaderAdTest {
     }
 
     @Test
+    public void theMiddleCardShowsWithinTheChapterText() throws Exception {
+        adConfig(ad(4, 0, "8000000000000004"));
+        launcherPreparesTheReaderAds();
+        BookReadingActivityNew a = open("1006");
+
+        View card = null;
+        for (int i = 0; i < 12 && card == null; i++) {
+            card = turn(a).findViewById(R.id.adv_close_dyn_for_chapter_middle);
+        }
+        assertNotNull(card);
+        assertNotNull(find(card, NativeExpressADView.class));
+        assertTrue(reported("view", "章节内容"));
+    }
+
+    @Test
     public void theMenuAdOpensItsLandingPage() throws Exception {
         BookReadingActivityNew a = open("1001");
 
