@@ -186,6 +186,7 @@ import com.pelverix.model.Note;
 import android.animation.ObjectAnimator;
 import com.pelverix.model.OnMyTouchListener;
 import com.pelverix.task.online.OnlineBookOpenTask;
+import com.pelverix.task.online.OnlineBuyTask;
 import reader.page.PageBuilder;
 import com.pelverix.core.PageInfo;
 import reader.page.PageItem;
@@ -1969,7 +1970,8 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
 
     /**
      * When the book must be bought whole and the chapter costs coins, this redirects to the
-     * whole-book purchase. A tip-bearing call also resets the reader first.
+     * whole-book purchase. A tip-bearing call also resets the reader first. With auto-buy on for
+     * the book and a balance that covers the chapter, it is bought without the page.
      */
     public void gotoSingleBuy(Context context, final Chapter chapter, final int arg1, boolean isDisplayTip, String arg3) {
         Book book = getCurrentBook();
@@ -1989,11 +1991,13 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         if (_cloud != null) {
             ReadRecord _tmp = readerView.getHelper().getReadCursor();
             // Decides whether to wait instead of opening the buy page. It never waits when arg1 is
-            // 1 or the last record is chapter 0, page 0. Otherwise the first call, with no stored
-            // page, only records the page and returns. A later call waits while the stored page
-            // reports that it is displayed.
+            // 1 or the chapter to buy is the one the reader stands at, chapter 0, page 0 (a next
+            // chapter fetched ahead there waits). Otherwise the first call, with no stored page,
+            // only records the page and returns. A later call waits while the stored page reports
+            // that it is displayed.
             boolean isWait = arg1 == 1 ? false : ((_tmp != null && _tmp.getChapterIndex() == 0 && _tmp
-                    .getStartShowableIndex() == 0) ? false
+                    .getStartShowableIndex() == 0 && chapter != null
+                    && chapter.getId().equals(readerView.getHelper().getChapterId(0))) ? false
                     : (loadTask == null ? true : loadTask.isDisplayed()));
             // The page is stored before the early return so the next call can compare against it.
             loadTask = _cloud;
@@ -2004,6 +2008,45 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         } else {
             Logger.e(tag, "pi is null");
         }
+        if (chapter != null && OnlineBookOpenTask.canAutoBuy(book, PayInfo.getInstance(book, chapter.getCoin()).getNeedPayCoin())) {
+            autoBuyChapter(context, chapter, arg3);
+            return;
+        }
+        openBuyPage(context, chapter, arg3);
+    }
+
+    /**
+     * 自动购买下一章：不开购买页，用余额买下这一章（同购买页的 OnlineBuyTask），买到后从这一章开头打开；
+     * 服务器说余额不足时打开购买页。买的时候 sentinelValue 为 12，不再开购买页或再买
+     */
+    private void autoBuyChapter(final Context context, final Chapter chapter, final String from) {
+        sentinelValue = 12;
+        loadTask = null;
+        new OnlineBuyTask(this, getCurrentBook(), chapter.getId()) {
+            @Override
+            protected void onSuccess(Object result) throws Exception {
+                resetStatus();
+                addBuyHistory(getChapterId());
+                ReadRecord record = new ReadRecord();
+                record.setBookId(getCurrentBook().getBookID());
+                record.setChapterIndex(getChapterIndex());
+                openBook(record, false, "autoBuyChapter()");
+            }
+
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                resetStatus();
+                if (e instanceof FatalException) {
+                    openBuyPage(context, chapter, from);
+                } else {
+                    super.onException(e);
+                }
+            }
+        }.execute();
+    }
+
+    private void openBuyPage(Context context, Chapter chapter, String arg3) {
+        Book book = getCurrentBook();
         // The free-read tip state is refreshed for this book before the buy page opens.
         freeReadTipShown = AnalyticsUtil.isFreeReadTipShown(book.getBookID());
         Intent intent;

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -58,7 +59,8 @@ import services.BookService;
 import services.PayService;
 
 /**
- * Buying from the reader: book 1004 (chapters 1-2 free, 3-4 cost 10, 5-6 cost 15), free book 1002,
+ * Buying from the reader: book 1004 (chapters 1-2 free, 3-4 cost 10, 5-6 cost 15), book 1005 (chapter 1
+ * free, 2-3 cost 20), free book 1002,
  * book 1007 sold whole for 30 (chapter 1 free).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,7 @@ public class ReaderBuyTest {
         }
         server.owned("u1002", "1004").clear();
         server.owned("u1002", "1007").clear();
+        server.owned("u1002", "1005").clear();
         BookReadingActivityNew.clearBuyHistory();
         User u = new User();
         u.setUserID("u1002");
@@ -174,35 +177,94 @@ public class ReaderBuyTest {
         settle();
     }
 
-    @Test
-    public void aChapterBoughtOnTheBuyPageOpensInTheReader() throws Exception {
+    /**
+     * Reads 1004 on to its first paid chapter (3), whose buy page opens, and buys it there with the
+     * box "自动购买下一章" ticked or not.
+     */
+    private static BookReadingActivityNew buyChapterThreeOnTheBuyPage(boolean autoBuy) throws Exception {
         BookReadingActivityNew a = open("1004");
         for (int i = 0; i < 3 && shadowOf(a).peekNextStartedActivityForResult() == null; i++) {
             view(a, "chapterNextView").performClick();
             settle();
         }
+        buyOnTheBuyPage(a, autoBuy);
+        return a;
+    }
+
+    /** Buys the chapter on the buy page the reader has opened, the box ticked or not, and goes back to the reader. */
+    private static void buyOnTheBuyPage(BookReadingActivityNew a, boolean autoBuy) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(12, started.requestCode);
-        shadowOf(a).getNextStartedActivity();
+        assertEquals(SignleBuyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         SignleBuyActivity buy = Robolectric.buildActivity(SignleBuyActivity.class, started.intent).setup().get();
         settle();
-        buyOne(buy.getWindow().getDecorView()).performClick();
+        CompoundButton box = (CompoundButton) shown(buy.getWindow().getDecorView(), "自动购买下一章");
+        if (box.isChecked() != autoBuy) {
+            box.performClick();
+        }
+        shown(buy.getWindow().getDecorView(), "购买本章").performClick();
         settle();
         assertTrue(buy.isFinishing());
         shadowOf(a).receiveResult(started.intent, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
         settle();
+    }
+
+    @Test
+    public void aChapterBoughtOnTheBuyPageOpensInTheReader() throws Exception {
+        BookReadingActivityNew a = buyChapterThreeOnTheBuyPage(true);
         assertEquals(Collections.singleton("3"), server.owned("u1002", "1004"));
         assertEquals(2, chapter(a));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** The buy page's "购买本章" button. */
-    private static View buyOne(View v) {
-        if (v instanceof TextView && v.isShown() && "购买本章".contentEquals(((TextView) v).getText())) {
+    private static int balance() {
+        User user = AccountUtils.getUser();
+        return (int) user.getAndroidGoldNum() + user.getCoupon();
+    }
+
+    @Test
+    public void withAutoBuyTheNextPaidChapterIsBoughtWithTheBalanceAndOpens() throws Exception {
+        BookReadingActivityNew a = buyChapterThreeOnTheBuyPage(true);
+        int before = balance();
+        view(a, "chapterNextView").performClick();
+        settle();
+        assertEquals(3, chapter(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(new HashSet<>(Arrays.asList("3", "4")), server.owned("u1002", "1004"));
+        assertEquals(before - 10, balance());
+        assertEquals(before - 10, server.balance("u1002")[0] + server.balance("u1002")[1]);
+    }
+
+    @Test
+    public void withAutoBuyOffOrTooLittleBalanceTheNextPaidChapterOpensTheBuyPage() throws Exception {
+        BookReadingActivityNew a = buyChapterThreeOnTheBuyPage(false);
+        view(a, "chapterNextView").performClick();
+        settle();
+        assertEquals(Collections.singleton("3"), server.owned("u1002", "1004"));
+        int[] balance = server.balance("u1002");
+        synchronized (balance) {
+            balance[0] = 24;
+            balance[1] = 0;
+        }
+        // chapter 4 bought on its page with the box ticked leaves 14, chapter 5 costs 15
+        buyOnTheBuyPage(a, true);
+        assertEquals(3, chapter(a));
+        assertEquals(14, balance());
+        view(a, "chapterNextView").performClick();
+        settle();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SignleBuyActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList("3", "4")), server.owned("u1002", "1004"));
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The shown view with this text. */
+    private static View shown(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = buyOne(((ViewGroup) v).getChildAt(i));
+            View found = shown(((ViewGroup) v).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -212,16 +274,14 @@ public class ReaderBuyTest {
 
     @Test
     public void batchBuyFromTheReaderOpensTheBoughtChapters() throws Exception {
-        BookReadingActivityNew a = open("1004");
+        BookReadingActivityNew a = open("1005");
         buyNextTen(a);
-        assertEquals(new HashSet<>(Arrays.asList("3", "4", "5", "6")), server.owned("u1002", "1004"));
-        assertEquals(90, server.balance("u1002")[0] + server.balance("u1002")[1]);
+        assertEquals(new HashSet<>(Arrays.asList("2", "3")), server.owned("u1002", "1005"));
+        assertEquals(100, server.balance("u1002")[0] + server.balance("u1002")[1]);
         assertEquals("购买成功!", ShadowToast.getTextOfLatestToast());
         view(a, "chapterNextView").performClick();
         settle();
-        view(a, "chapterNextView").performClick();
-        settle();
-        assertEquals(2, chapter(a));
+        assertEquals(1, chapter(a));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

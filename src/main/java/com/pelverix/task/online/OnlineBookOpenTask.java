@@ -8,6 +8,8 @@ import com.google.gson.reflect.TypeToken;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.model.Book;
 import com.pelverix.model.Chapter;
+import com.pelverix.model.User;
+import com.pelverix.util.AccountUtils;
 import com.pelverix.util.AnalyticsUtil;
 
 import java.io.File;
@@ -90,6 +92,17 @@ public class OnlineBookOpenTask extends BaseRoboAsyncTask<Boolean> {
             return STATUS_OK;
         }
         return STATUS_NEED_BUY;
+    }
+
+    /**
+     * 自动购买下一章：这本书在购买页勾选着“自动购买下一章”买过章节，且余额（金币加代金券，同购买页）够付
+     *
+     * @param payNum 这一章要付的金币
+     */
+    public static boolean canAutoBuy(Book book, int payNum) {
+        User user = AccountUtils.getUser();
+        return book != null && user != null && AnalyticsUtil.readAutoBuy(book.getBookID())
+                && (int) user.getAndroidGoldNum() + user.getCoupon() >= payNum;
     }
 
     /**
