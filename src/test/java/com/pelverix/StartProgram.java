@@ -94,9 +94,7 @@ public class StartProgram {
         pref.findViewById(R.id.female).performClick();
         Activity main = follow(pref);
 
-        // The shelf tab, then a book opened from it.
-        main.findViewById(R.id.act_main_tab_shelf).performClick();
-        shot(main, "shelf");
+        // The main screen opens on the shelf; a book opened from it.
         WrapRecyclerView grid = main.findViewById(R.id.fg_book_shelf_recycler_view);
         grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
         grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());

@@ -38,13 +38,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelverix.fragment.BookShelfFragment;
 
 /**
- * 主界面：底部标签（书架、精选）及其页面；打开启动、推送或开屏留下的待办（落地页、阅读位置）
+ * 主界面：底部标签（书架）及其页面；打开启动、推送或开屏留下的待办（落地页、阅读位置）
  */
 public class MainActivity extends SupperActivity implements View.OnClickListener {
 
     public static final int TAB_SHELF = 0;
-
-    public static final int TAB_STORE = 1;
 
     private static final String EXTRA_TAB = "tab";
 
@@ -139,8 +137,8 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tabViews = new TextView[]{(TextView) findViewById(R.id.act_main_tab_shelf), (TextView) findViewById(R.id.act_main_tab_store)};
-        pageViews = new View[]{findViewById(R.id.act_main_page_shelf), findViewById(R.id.act_main_page_store)};
+        tabViews = new TextView[]{(TextView) findViewById(R.id.act_main_tab_shelf)};
+        pageViews = new View[]{findViewById(R.id.act_main_page_shelf)};
         for (TextView tab : tabViews) {
             tab.setOnClickListener(this);
         }
@@ -151,6 +149,17 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
         }
         selectTab(getIntent().getIntExtra(EXTRA_TAB, TAB_SHELF));
         openPending();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // 书架页到 onStart 才建好视图、登记为监听者，onCreate 里选标签时它还收不到：这时告诉它显示的标签
+        for (Object l : listeners) {
+            if (l instanceof PageListener) {
+                ((PageListener) l).handOnTabChanged(currentTab);
+            }
+        }
     }
 
     @Override
@@ -177,7 +186,11 @@ public class MainActivity extends SupperActivity implements View.OnClickListener
     }
 
     public void selectTab(int index) {
-        if (index < 0 || index >= tabViews.length || index == currentTab) {
+        if (index < 0 || index >= tabViews.length) {
+            // 没有页面的标签（如偏好选择给的 1）显示书架
+            index = TAB_SHELF;
+        }
+        if (index == currentTab) {
             return;
         }
         currentTab = index;

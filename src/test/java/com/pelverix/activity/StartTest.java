@@ -99,7 +99,10 @@ public class StartTest {
         Intent main = shadowOf(pref).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertNotNull(activity.findViewById(R.id.act_main_page_shelf));
+        // the choice asks for tab 1, which has no page: the shelf shows, its tab selected
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.act_main_page_shelf).getVisibility());
+        assertTrue(activity.findViewById(R.id.act_main_tab_shelf).isSelected());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.act_main_page_shelf).getView());
     }
 
     @Test

@@ -109,6 +109,11 @@ public class ShelfTest {
     @Before
     public void showShelf() throws Exception {
         DbTestSupport.reset();
+        openMain();
+    }
+
+    /** The main screen opens; it shows the shelf. */
+    private void openMain() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(android.app.Application.class.cast(
                 org.robolectric.RuntimeEnvironment.getApplication()))).setup().get();
         shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentById(R.id.act_main_page_shelf);
@@ -552,10 +557,10 @@ public class ShelfTest {
 
     @Test
     public void guidesAndTipsShowOnceOnTheShelfTab() throws Exception {
-        // shelves of earlier tests stay registered (their activities live on): only this one takes part
+        // shelves of earlier screens stay registered (their activities live on): only the next one takes part
         Field listeners = MainActivity.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).retainAll(java.util.Collections.singleton(shelf));
+        ((List<?>) listeners.get(null)).clear();
         Field running = ShelfTaskManager.class.getDeclaredField("running");
         running.setAccessible(true);
         running.set(ShelfTaskManager.getInstance(), null);
@@ -563,9 +568,7 @@ public class ShelfTest {
         queue.setAccessible(true);
         ((List<?>) queue.get(ShelfTaskManager.getInstance())).clear();
         SupperApplication.sharedCounter.set(1);
-        main.selectTab(1);
-        main.selectTab(0);
-        settle();
+        openMain();
         boolean guide = false;
         boolean tip = false;
         for (int i = 0; i < 2; i++) {
@@ -576,9 +579,7 @@ public class ShelfTest {
             settle();
         }
         assertTrue(guide && tip);
-        main.selectTab(1);
-        main.selectTab(0);
-        settle();
+        openMain();
         assertEquals(null, field("popupWindow"));
     }
 
