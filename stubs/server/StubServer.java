@@ -352,8 +352,8 @@ public class StubServer {
             s.addProperty("imageUrl", url() + "/file/" + s.remove("image").getAsString());
             s.remove("hobby");
             JsonObject land = s.has("land") ? s.getAsJsonObject("land") : null;
-            if (land != null && land.has("param1") && !land.get("param1").getAsString().startsWith("http")) {
-                // a page the server holds: its address on this server
+            if (land != null && "1".equals(str(land, "landType")) && land.has("param1") && !land.get("param1").getAsString().startsWith("http")) {
+                // a web page (land type 1) the server holds: its address on this server
                 land.addProperty("param1", url() + "/file/" + land.get("param1").getAsString());
             }
             out.add(s);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.AccountUtils;
 import com.pelverix.util.SplashLaunchManager;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import reader.page.PageItem;
 
 import server.StubServer;
 
@@ -117,6 +120,38 @@ public class StartTest {
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void splashNamingABookOpensThatBookInTheReader() throws Exception {
+        grantAll();
+        // a new user chooses the male hobby, whose splash names a book
+        GuideActivity first = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        PreferenceChoiceActivityNew pref = Robolectric.buildActivity(PreferenceChoiceActivityNew.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        pref.findViewById(R.id.male).performClick();
+        await(() -> pref.isFinishing() && AccountUtils.getBookClassId() == 1);
+
+        // a later start: the splash is tapped
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        final TextView skip = guide.findViewById(R.id.act_guide_time_flag_tv_tt);
+        await(() -> skip.getText().toString().endsWith("s 跳过"));
+        guide.findViewById(R.id.act_guide_splash_iv).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class, shadowOf(main).getNextStartedActivity()).setup();
+        Field view = BookReadingActivityNew.class.getDeclaredField("readerView");
+        view.setAccessible(true);
+        final SimpleReaderView page = (SimpleReaderView) view.get(reader.get());
+        await(() -> {
+            StringBuilder text = new StringBuilder();
+            if (page.getDisplayPageInfo() != null) {
+                for (PageItem item : page.getDisplayPageInfo().getItems()) {
+                    text.append(item.getContent());
+                }
+            }
+            return text.toString().contains("海岬尽头的灯塔已经亮了四十年");
+        });
+        // the app has one reader at a time
+        reader.pause().stop().destroy();
     }
 
     @Test
