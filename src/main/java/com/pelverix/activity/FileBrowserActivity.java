@@ -56,6 +56,7 @@ public class FileBrowserActivity extends ShelfPageActivity {
             }
         }
         Collections.sort(entries);
+        boolean empty = entries.isEmpty();
         if (dir.getParentFile() != null) {
             entries.add(0, dir.getParentFile());
         }
@@ -64,7 +65,7 @@ public class FileBrowserActivity extends ShelfPageActivity {
             rows.add(f.equals(dir.getParentFile()) ? ".." : f.isDirectory() ? f.getName() + "/" : f.getName());
         }
         ListView list = showTextList(rows);
-        showEmpty(entries.isEmpty() ? getString(R.string.shelf_page_no_file) : null);
+        showEmpty(empty ? getString(R.string.shelf_page_no_file) : null);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

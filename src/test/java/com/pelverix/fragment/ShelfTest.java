@@ -424,9 +424,20 @@ public class ShelfTest {
     @Test
     public void localFileIsImportedThroughTheFileBrowser() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "walden.txt"), "Once upon a time.");
+        write(new File(Environment.getExternalStorageDirectory(), "notes/todo.doc"), "nothing to import");
         openAddPopup();
         tapInPopup(R.id.popup_book_shelf_add_import_local);
-        pick((ListView) content(open(FileBrowserActivity.class)), "walden.txt");
+        FileBrowserActivity browser = open(FileBrowserActivity.class);
+        // a folder with nothing to import: the way up and the note
+        pick((ListView) content(browser), "notes/");
+        ListView list = (ListView) content(browser);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("..", list.getAdapter().getItem(0));
+        TextView empty = browser.findViewById(R.id.act_shelf_page_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("没有可导入的文件", empty.getText().toString());
+        pick(list, "..");
+        pick((ListView) content(browser), "walden.txt");
         assertTrue(shows("walden"));
     }
 
