@@ -5,6 +5,7 @@ import common.GsonUtil;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.ErrorReport;
 import com.pelverix.service.SettingService;
+import com.pelverix.util.AppUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +40,8 @@ public class DeviceTokenUploader {
 		body.put("deviceType", deviceType);
 		body.put("pushEnabled", pushEnabled);
 		body.put("deviceId", SettingService.getAppDeviceId());
-		body.put("deviceToken", SupperApplication.getDeviceToken());
+		// 有系统推送应用的手机用厂商（OPPO）推送，令牌是它的注册id；别处是友盟的令牌
+		body.put("deviceToken", AppUtils.useThirdPartyPush(SupperApplication.getInstance()) ? SupperApplication.cachedValue : SupperApplication.getDeviceToken());
 		return post("/device/token", body);
 	}
 

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.WebViewActivity;
+import com.pelverix.base.SupperApplication;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.ActivityTracker;
 import com.umeng.message.PushAgent;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import server.StubServer;
 
@@ -115,11 +118,36 @@ public class PushTest {
     @Test
     public void deviceTokenReachesTheServer() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (server.deviceToken(SettingService.getAppDeviceId()) == null) {
+        // the server keeps the token of an earlier test's phone until this one's arrives
+        while (server.deviceToken(SettingService.getAppDeviceId()) == null
+                || !server.deviceToken(SettingService.getAppDeviceId()).equals(PushAgent.getInstance(app()).getRegistrationId())) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        assertEquals(PushAgent.getInstance(app()).getRegistrationId(), server.deviceToken(SettingService.getAppDeviceId()));
+    }
+
+    /** A phone with the system's push app (com.coloros.mcs) installed when the app starts. */
+    public static class PhoneWithSystemPush extends SupperApplication {
+        @Override
+        public void onCreate() {
+            PackageInfo mcs = new PackageInfo();
+            mcs.packageName = "com.coloros.mcs";
+            shadowOf(getPackageManager()).installPackage(mcs);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = PhoneWithSystemPush.class)
+    public void withTheSystemPushItsRegisterIdReachesTheServerAsTheDeviceToken() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (SupperApplication.cachedValue == null
+                || !SupperApplication.cachedValue.equals(server.deviceToken(SettingService.getAppDeviceId()))) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(SupperApplication.cachedValue.startsWith("CN_"));
     }
 }
