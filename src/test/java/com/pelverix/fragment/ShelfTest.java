@@ -109,6 +109,11 @@ public class ShelfTest {
     @Before
     public void showShelf() throws Exception {
         DbTestSupport.reset();
+        openMain();
+    }
+
+    /** The main screen opens; it shows the shelf. */
+    private void openMain() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(android.app.Application.class.cast(
                 org.robolectric.RuntimeEnvironment.getApplication()))).setup().get();
         shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentById(R.id.act_main_page_shelf);
@@ -419,9 +424,20 @@ public class ShelfTest {
     @Test
     public void localFileIsImportedThroughTheFileBrowser() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "walden.txt"), "Once upon a time.");
+        write(new File(Environment.getExternalStorageDirectory(), "notes/todo.doc"), "nothing to import");
         openAddPopup();
         tapInPopup(R.id.popup_book_shelf_add_import_local);
-        pick((ListView) content(open(FileBrowserActivity.class)), "walden.txt");
+        FileBrowserActivity browser = open(FileBrowserActivity.class);
+        // a folder with nothing to import: the way up and the note
+        pick((ListView) content(browser), "notes/");
+        ListView list = (ListView) content(browser);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("..", list.getAdapter().getItem(0));
+        TextView empty = browser.findViewById(R.id.act_shelf_page_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("没有可导入的文件", empty.getText().toString());
+        pick(list, "..");
+        pick((ListView) content(browser), "walden.txt");
         assertTrue(shows("walden"));
     }
 
@@ -552,10 +568,10 @@ public class ShelfTest {
 
     @Test
     public void guidesAndTipsShowOnceOnTheShelfTab() throws Exception {
-        // shelves of earlier tests stay registered (their activities live on): only this one takes part
+        // shelves of earlier screens stay registered (their activities live on): only the next one takes part
         Field listeners = MainActivity.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).retainAll(java.util.Collections.singleton(shelf));
+        ((List<?>) listeners.get(null)).clear();
         Field running = ShelfTaskManager.class.getDeclaredField("running");
         running.setAccessible(true);
         running.set(ShelfTaskManager.getInstance(), null);
@@ -563,9 +579,7 @@ public class ShelfTest {
         queue.setAccessible(true);
         ((List<?>) queue.get(ShelfTaskManager.getInstance())).clear();
         SupperApplication.sharedCounter.set(1);
-        main.selectTab(1);
-        main.selectTab(0);
-        settle();
+        openMain();
         boolean guide = false;
         boolean tip = false;
         for (int i = 0; i < 2; i++) {
@@ -576,9 +590,7 @@ public class ShelfTest {
             settle();
         }
         assertTrue(guide && tip);
-        main.selectTab(1);
-        main.selectTab(0);
-        settle();
+        openMain();
         assertEquals(null, field("popupWindow"));
     }
 
