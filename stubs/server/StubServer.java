@@ -583,7 +583,7 @@ public class StubServer {
         return e == null ? new JsonObject() : e.deepCopy();
     }
 
-    /** For each key asked, the banners of that slot (an empty list for an unknown slot). */
+    /** For each key asked, the banners of that slot (an empty list for an unknown slot), their images as full addresses. */
     private Object bannerList(JsonObject body) {
         JsonArray keys = body.getAsJsonArray("keys");
         if (keys == null) {
@@ -593,6 +593,14 @@ public class StubServer {
         JsonArray out = new JsonArray();
         for (JsonElement k : keys) {
             JsonElement slot = slots.get(k.getAsString());
+            if (slot != null) {
+                for (JsonElement b : slot.getAsJsonArray()) {
+                    String img = str(b.getAsJsonObject(), "img");
+                    if (img != null && img.startsWith("/")) {
+                        b.getAsJsonObject().addProperty("img", url() + img);
+                    }
+                }
+            }
             out.add(slot == null ? new JsonArray() : slot);
         }
         return ok(out);
