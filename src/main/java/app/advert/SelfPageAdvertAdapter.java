@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.ads.mediation.AdInfo;
 import com.ads.mediation.AdPlatform;
 import com.ads.mediation.impl.BaseAdvert;
+import com.pelverix.base.TaskResultHandler;
 import com.pelverix.model.BannerItem2;
 import com.pelverix.task.BannerFetchTask;
 import com.pelverix.util.AdvertNavigator;
@@ -145,9 +146,33 @@ public class SelfPageAdvertAdapter extends BaseAdvert {
 		positions.add("ReadMiddle");
 		try {
 			BannerFetchTask task = new BannerFetchTask(activity, positions);
+			// the fetch runs on its own thread: its first group joins the queue once it has ended
+			task.setTaskResultTempHandler(new TaskResultHandler<Object>() {
+				@Override
+				public void onStart() {
+				}
+
+				@Override
+				public void onSuccess(Object result) {
+					List<List<BannerItem2>> fetched = task.getBanners();
+					if (fetched != null && fetched.size() != 0) {
+						synchronized (advertQueue) {
+							cacheBanners(fetched.get(0));
+						}
+					}
+				}
+
+				@Override
+				public void onError(Exception e) {
+				}
+
+				@Override
+				public void onFinally() {
+				}
+			});
 			task.execute();
 
-			List<List<BannerItem2>> allBanners = task.getResultLists();
+			List<List<BannerItem2>> allBanners = task.getBanners();
 			if (allBanners != null && allBanners.size() != 0) {
 				List<BannerItem2> banners = allBanners.get(0);
 				this.cacheBanners(banners);

@@ -53,6 +53,13 @@ public class BannerFetchTask extends BaseRoboAsyncTask<Object> {
         return resultLists;
     }
 
+    /**
+     * @return 取完后的各组广告（同 getResultLists）；还在取时为null
+     */
+    public List<List<BannerItem2>> getBanners() {
+        return resultLists;
+    }
+
     @Override
     protected boolean isOpened() {
         return false;

@@ -264,6 +264,42 @@ public class ReaderAdTest {
         assertTrue(reported("view", "内容_插屏"));
     }
 
+    /** An ad statistic that the server got, with the action asked and these words in its params. */
+    private static boolean onServer(String action, String... words) {
+        for (com.google.gson.JsonObject r : server.statRecords().values()) {
+            String params = String.valueOf(r.get("actionParams"));
+            if (r.has("target") && "广告".equals(r.get("target").getAsString()) && action.equals(r.get("action").getAsString())
+                    && java.util.Arrays.stream(words).allMatch(params::contains)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void withNoGdtPageAdTheServersReadMiddleBannersComeBetweenThePages() throws Exception {
+        // the config names no GDT page ad (only the chapter-end card): the page slot goes to the self-run ads
+        adConfig(ad(2, 0, "8000000000000002"));
+        pageAdEvery(2);
+        launcherPreparesTheReaderAds();
+        BookReadingActivityNew a = open("1006");
+
+        SimpleReaderView reader = turn(a);
+        for (int i = 0; i < 5 && !reader.getCurPageInfo().isAdvert(); i++) {
+            reader = turn(a);
+        }
+        TextView name = reader.findViewById(R.id.layout_adv_for_self_tv);
+        assertNotNull(name);
+        assertTrue(name.getText().toString(), name.getText().toString().matches("星港来信|园丁手记"));
+        ((View) name.getParent()).performClick();
+        Intent land = shadowOf(a).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), land.getComponent().getClassName());
+        assertEquals("星港来信".contentEquals(name.getText()) ? "1002" : "1003", land.getSerializableExtra("book_id"));
+        // what is waiting goes up in batches, or when the app goes to the background
+        app.data.model.UploadManager.submitForStatRecord();
+        await(() -> onServer("view", "内容_插屏", "运营配置") && onServer("click", "内容_插屏", "运营配置"));
+    }
+
     @Test
     public void theChapterEndCardShowsUnderTheLastLines() throws Exception {
         adConfig(ad(2, 0, "8000000000000002"));
