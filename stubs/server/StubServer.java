@@ -42,6 +42,8 @@ public class StubServer {
     private final Map<String, Function<JsonObject, Object>> routes = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> received = new ConcurrentHashMap<>();
     private final Set<String> refusing = ConcurrentHashMap.newKeySet();
+    /** route -> milliseconds it waits before answering */
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
     /** statistics taken, by record id: a record sent twice is kept once */
     private final Map<String, JsonObject> statRecords = new ConcurrentHashMap<>();
     private final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
@@ -145,6 +147,11 @@ public class StubServer {
         }
     }
 
+    /** The route answers only after the given milliseconds (0: at once), as over a slow network. */
+    public void setDelay(String route, long millis) {
+        delays.put(route, millis);
+    }
+
     public Map<String, JsonObject> statRecords() {
         return statRecords;
     }
@@ -199,6 +206,7 @@ public class StubServer {
                 answer = error(404, "no route " + path);
             } else {
                 received.computeIfAbsent(routeName, k -> Collections.synchronizedList(new ArrayList<>())).add(body);
+                java.util.concurrent.locks.LockSupport.parkNanos(delays.getOrDefault(routeName, 0L) * 1_000_000L);
                 answer = refusing.contains(routeName) ? error(1, "busy") : route.apply(body);
             }
         } catch (NoSuchElementException e) {

@@ -92,6 +92,7 @@ public abstract class PageBuilder implements PageProvider {
                 // the same lock.
                 synchronized (loadLock) {
                     loadingChapters.remove(chapterIndex + "");
+                    loadLock.notifyAll();
                 }
             }
 
@@ -105,8 +106,8 @@ public abstract class PageBuilder implements PageProvider {
 
     /**
      * Static, so it is shared by all instances. loadingChapters keys carry only the chapter index,
-     * so an in-flight load of an index makes loadChapter skip that index in every instance until
-     * it finishes.
+     * so an in-flight load of an index makes an async loadChapter skip that index, and a sync one
+     * wait, in every instance until it finishes.
      */
     private static Object loadLock = new Object();
 
@@ -486,8 +487,8 @@ public abstract class PageBuilder implements PageProvider {
     }
 
     /**
-     * Clamps the index into [0, size - 1]. If the index is already loading, it returns at once
-     * without waiting, so after a sync call the cache may still lack that chapter. A sync load
+     * Clamps the index into [0, size - 1]. If the index is already loading, an async call returns at
+     * once, and a sync call waits for that load to end and then loads the chapter itself. A sync load
      * parses on the caller's thread while holding loadLock, which blocks other loads and the
      * worker threads' cleanup. Only fs[0] is used, and only for the log.
      */
@@ -500,6 +501,9 @@ public abstract class PageBuilder implements PageProvider {
                 chapterIndex = chapters.size() - 1;
             }
             String _chapterIndex = chapterIndex + "";
+            while (sync && loadingChapters.containsKey(_chapterIndex)) {
+                loadLock.wait();
+            }
             if (!loadingChapters.containsKey(_chapterIndex)) {
                 loadingChapters.put(_chapterIndex, "");
                 String from = "";

@@ -348,6 +348,31 @@ public class ReaderMenuTest {
     }
 
     @Test
+    public void searchFindsTheWordInEveryChapterWhileChaptersAreLoading() throws Exception {
+        // chapters come slowly, so the search reaches chapters the page builders are still loading
+        server.setDelay("/chapter/content", 1000);
+        try {
+            BookReadingActivityNew a = open("1002");
+            popup(a, com.pelverix.R.id.popup_book_reading_menu_search_tv);
+            Intent started = startedForResult(a, BookReadSearchActivity.class).intent;
+            BookReadSearchActivity search = drive(BookReadSearchActivity.class, started);
+            search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("阿澈");
+            search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
+            ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+            for (int i = 0; i < 40 && hits.getAdapter().getCount() == 0; i++) {
+                settle();
+            }
+            java.util.Set<Integer> chapters = new java.util.TreeSet<>();
+            for (int i = 0; i < hits.getAdapter().getCount(); i++) {
+                chapters.add(((SearchModel.SearchResultItem) hits.getAdapter().getItem(i)).getChapterIndex());
+            }
+            assertEquals("[0, 1, 2, 3]", chapters.toString());
+        } finally {
+            server.setDelay("/chapter/content", 0);
+        }
+    }
+
+    @Test
     public void fontSizeBackgroundBrightnessAndNightMode() throws Exception {
         BookReadingActivityNew a = open("1001");
         int size = ((ReadStyle) field(a, "currentStyle")).getFontSize();
