@@ -5278,6 +5278,8 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
                     try {
                         if (readerView.getHelper() != null) {
                             if (currentStyle != null) {
+                                // the event's style is the sender's copy: the page builder lays pages with it from now on
+                                readerView.getHelper().setReaderConfig(currentStyle);
                                 ThemeManager.getInstance().applyTheme(getGlobalView());
                                 ThemeManager.getInstance().applyTheme(getGlobalView());
                                 readerView.updateReaderStyle(currentStyle.getReaderStyle(), true);

@@ -56,7 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSettings;
 
 import server.StubServer;
@@ -158,11 +161,22 @@ public class ReaderMenuTest {
         return started.intent;
     }
 
-    /** Opens the sub-screen the reader started, as the app would. */
+    /** Opens the sub-screen the reader started, as the app would: a device hands it copies of the extras. */
     private static <T extends Activity> T drive(Class<T> screen, Intent started) throws Exception {
-        T s = Robolectric.buildActivity(screen, started).setup().get();
+        T s = Robolectric.buildActivity(screen, parceled(started)).setup().get();
         settle();
         return s;
+    }
+
+    private static Intent parceled(Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
     }
 
     /** The answer a sub-screen finished with, fed back to the reader. */
@@ -414,6 +428,30 @@ public class ReaderMenuTest {
         assertStarted(a, BookDetailsActivity.class);
         popup(a, com.pelverix.R.id.popup_book_reading_menu_download_chapters);
         assertStarted(a, BatchDownloadActivity.class);
+    }
+
+    /** Keeps the texts drawn on any canvas: the page builder draws a page's lines on a canvas of its own. */
+    @Implements(android.graphics.Canvas.class)
+    public static class DrawnTexts extends ShadowLegacyCanvas {
+        static final List<String> texts = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
+        @Implementation
+        protected void drawText(String text, float x, float y, android.graphics.Paint paint) {
+            texts.add(text);
+            super.drawText(text, x, y, paint);
+        }
+    }
+
+    @Test
+    @Config(shadows = DrawnTexts.class)
+    public void moreSettingsIndentOffReLaysThePageWithoutIndents() throws Exception {
+        BookReadingActivityNew a = open("1001");
+        click(a, "moreSettingText");
+        BookReadSetting settings = drive(BookReadSetting.class, shadowOf(a).getNextStartedActivity());
+        DrawnTexts.texts.clear();
+        pickRow(settings, 1);
+        // the page is laid anew, its paragraphs without the leading "　　"
+        assertTrue(DrawnTexts.texts.toString(), DrawnTexts.texts.contains("门上的铃铛响了，进来的是每周四都会来的那个学生。"));
     }
 
     @Test
