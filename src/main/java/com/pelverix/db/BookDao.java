@@ -82,7 +82,7 @@ public class BookDao {
 	 */
 	public List<java.util.Map<String, String>> getBookListByWifiUpload() throws Exception {
 		List<java.util.Map<String, String>> result = new java.util.ArrayList<java.util.Map<String, String>>();
-		for (Book b : getDao().queryBuilder().orderBy("downloadTime", false).where().eq("bookFrom", 0)
+		for (Book b : getDao().queryBuilder().orderBy("downloadTime", false).where().eq("bookFrom", Book.FROM_IMPORT)
 				.and().like("bookURL", com.pelverix.util.AnalyticsUtil.getWifiUploadDir() + "%").query()) {
 			java.io.File f = new java.io.File(b.getBookURL());
 			java.util.Map<String, String> m = new java.util.HashMap<String, String>();
@@ -100,6 +100,6 @@ public class BookDao {
 	 */
 	public Book getBookByWifiAndTitle(String fileName) throws Exception {
 		String path = new java.io.File(com.pelverix.util.AnalyticsUtil.getWifiUploadDir(), fileName).getAbsolutePath();
-		return getDao().queryBuilder().where().eq("bookFrom", 0).and().eq("bookURL", path).queryForFirst();
+		return getDao().queryBuilder().where().eq("bookFrom", Book.FROM_IMPORT).and().eq("bookURL", path).queryForFirst();
 	}
 }

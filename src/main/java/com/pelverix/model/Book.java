@@ -20,6 +20,11 @@ public class Book implements AdapterData, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
+	 * 从本地文件导入的书的 bookFrom。0（服务器给的书）和 1（书城下载的书）都算书城的书（如笔记的来源），导入的书另用这个值
+	 */
+	public static final int FROM_IMPORT = 2;
+
+	/**
 	 * 书籍类型，由格式 bookFormat 得出
 	 */
 	public enum BookType {
@@ -57,7 +62,7 @@ public class Book implements AdapterData, Serializable {
 	private String bookFormat;
 
 	/**
-	 * 书籍来源，1 为书城的书
+	 * 书籍来源，1 为书城的书（加入书架），0 为服务器给的书，{@link #FROM_IMPORT} 为导入的本地文件
 	 */
 	@DatabaseField(columnName = "bookFrom")
 	private int bookFrom;
@@ -494,10 +499,10 @@ public class Book implements AdapterData, Serializable {
 	}
 
 	/**
-	 * 从本地文件导入的书，bookFrom 为 0
+	 * 从本地文件导入的书，bookFrom 为 {@link #FROM_IMPORT}
 	 */
 	public boolean isImportedBook() {
-		return bookFrom == 0;
+		return bookFrom == FROM_IMPORT;
 	}
 
 	/**

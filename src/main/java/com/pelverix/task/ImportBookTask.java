@@ -69,7 +69,7 @@ public class ImportBookTask extends BaseRoboAsyncTask<Void> {
             book.setBookFormat(ext);
             book.setBookURL(f.getAbsolutePath());
             book.setBookOriginalFileName(name);
-            book.setBookFrom(0);
+            book.setBookFrom(Book.FROM_IMPORT);
             book.setDownloadTime(now++);
             book.setGroupId(group == null ? 0 : group.getGroupId());
             bookDao.saveBook(book);

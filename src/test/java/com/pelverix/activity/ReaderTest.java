@@ -201,6 +201,18 @@ public class ReaderTest {
         assertTrue(a.isFinishing());
         assertNotNull(RoboGuice.getInjector(a).getInstance(BookDao.class).getBook("1002"));
     }
+    @Test
+    public void leavingABookOpenedFromItsDetailsPageOffersToAddIt() throws Exception {
+        BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1002", "星港来信", "web")).setup().get();
+        settle();
+        details.findViewById(com.pelverix.R.id.act_book_details_read).performClick();
+        BookReadingActivityNew a = open(shadowOf(details).getNextStartedActivity()).get();
+        back(a);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertEquals("喜欢本书就放入书架吧！", shadowOf(prompt).getMessage().toString());
+    }
     private static String position(BookReadingActivityNew a) throws Exception {
         com.pelverix.core.ReadRecord r = page(a).getCurrentReaderRecord();
         return r.getChapterIndex() + "/" + r.getStartShowableIndex() + "/" + r.getStartIndexOfShowable();

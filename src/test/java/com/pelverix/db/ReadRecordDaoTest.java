@@ -43,7 +43,7 @@ public class ReadRecordDaoTest {
 		Dao<Book, String> books = DBHelper.getDBHelperInstance(app).getDao(Book.class);
 		String insert = "insert into _book (bookID, bookTitle, bookAuthor, bookCoverURL, bookFrom) values (?, ?, ?, ?, ?)";
 		books.executeRaw(insert, "b1", "River Town", "Lin", "http://covers/b1.png", "1");
-		books.executeRaw(insert, "b2", "my-notes.txt", "", "", "0");
+		books.executeRaw(insert, "b2", "my-notes.txt", "", "", String.valueOf(Book.FROM_IMPORT));
 
 		ReadRecord first = ReadRecord.create("b1");
 		first.setChapterIndex(2);

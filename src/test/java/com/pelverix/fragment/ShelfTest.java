@@ -391,7 +391,7 @@ public class ShelfTest {
         local.setBookID("local1");
         local.setBookTitle("Abc");
         local.setBookFormat("txt");
-        local.setBookFrom(0);
+        local.setBookFrom(Book.FROM_IMPORT);
         local.setDownloadTime(1L);
         bookDao().saveBook(local);
         BookShelfFragment.sendRefreshEvent();
@@ -423,6 +423,33 @@ public class ShelfTest {
         tapInPopup(R.id.popup_book_shelf_add_import_local);
         pick((ListView) content(open(FileBrowserActivity.class)), "walden.txt");
         assertTrue(shows("walden"));
+    }
+
+    @Test
+    public void importedFileOpensFromItsFileAndIsLeftWithoutAsking() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "walden.txt"), "Once upon a time.");
+        openAddPopup();
+        tapInPopup(R.id.popup_book_shelf_add_import_local);
+        pick((ListView) content(open(FileBrowserActivity.class)), "walden.txt");
+        for (AdapterItem it : adapter().getItems()) {
+            if (it.getData() instanceof Book && "walden".equals(((Book) it.getData()).getBookTitle())) {
+                shelf.onItemClick(new View(main), adapter().getItems().indexOf(it));
+            }
+        }
+        settle();
+        Thread.sleep(1200);
+        settle();
+        BookReadingActivityNew reader = open(BookReadingActivityNew.class);
+        Field page = BookReadingActivityNew.class.getDeclaredField("readerView");
+        page.setAccessible(true);
+        // the page shows the file's text
+        assertEquals("\u3000\u3000Once upon a time.", ((com.pelverix.core.wdiget.SimpleReaderView) page.get(reader))
+                .getCurPageInfo().getItems().get(0).getContent());
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertTrue(reader.isFinishing());
+        AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last == null || !last.isShowing());
     }
 
     @Test
