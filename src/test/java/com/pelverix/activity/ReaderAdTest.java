@@ -135,7 +135,6 @@ public class ReaderAdTest {
         book.setBookID(bookId);
         book.setBookTitle("书" + bookId);
         book.setBookFormat("online");
-        book.setBookFrom(1);
         ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup();
         settle();

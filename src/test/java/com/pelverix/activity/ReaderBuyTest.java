@@ -159,7 +159,6 @@ public class ReaderBuyTest {
 
     private static BookReadingActivityNew open(String bookId) throws Exception {
         Book book = new BookService().loadBooksByIds(bookId).get(0);
-        book.setBookFrom(1);
         ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup();
         opened.add(c);

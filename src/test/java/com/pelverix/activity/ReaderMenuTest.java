@@ -131,7 +131,6 @@ public class ReaderMenuTest {
         book.setBookID(bookId);
         book.setBookTitle("书" + bookId);
         book.setBookFormat("online");
-        book.setBookFrom(1);
         ActivityController<BookReadingActivityNew> c = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup();
         opened.add(c);

@@ -100,7 +100,6 @@ public class ReaderTest {
         book.setBookID(bookId);
         book.setBookTitle("书" + bookId);
         book.setBookFormat("online");
-        book.setBookFrom(1);
         return open(BookReadingActivityNew.createOpenBookIntent(RuntimeEnvironment.getApplication(), book));
     }
 
