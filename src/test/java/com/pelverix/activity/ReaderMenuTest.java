@@ -341,18 +341,24 @@ public class ReaderMenuTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** Searches for the word on the search screen and waits for its hits. */
+    private static ListView searchFor(BookReadSearchActivity search, String word) throws Exception {
+        search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText(word);
+        search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
+        ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
+        for (int i = 0; i < 40 && hits.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        return hits;
+    }
+
     @Test
     public void searchOpensAtTheHit() throws Exception {
         BookReadingActivityNew a = open("1001");
         popup(a, com.pelverix.R.id.popup_book_reading_menu_search_tv);
         Intent started = startedForResult(a, BookReadSearchActivity.class).intent;
         BookReadSearchActivity search = drive(BookReadSearchActivity.class, started);
-        search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("车票上的日期");
-        search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
-        ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
-        for (int i = 0; i < 40 && hits.getAdapter().getCount() == 0; i++) {
-            settle();
-        }
+        searchFor(search, "车票上的日期");
         pickRow(search, 0);
         feedBack(a, started, search);
         // chapter 2, second paragraph (the title and the first paragraph come before it)
@@ -369,12 +375,7 @@ public class ReaderMenuTest {
             popup(a, com.pelverix.R.id.popup_book_reading_menu_search_tv);
             Intent started = startedForResult(a, BookReadSearchActivity.class).intent;
             BookReadSearchActivity search = drive(BookReadSearchActivity.class, started);
-            search.<EditText>findViewById(com.pelverix.R.id.act_reader_sub_page_input).setText("阿澈");
-            search.findViewById(com.pelverix.R.id.act_reader_sub_page_ok).performClick();
-            ListView hits = (ListView) search.findViewById(com.pelverix.R.id.act_reader_sub_page_list);
-            for (int i = 0; i < 40 && hits.getAdapter().getCount() == 0; i++) {
-                settle();
-            }
+            ListView hits = searchFor(search, "阿澈");
             java.util.Set<Integer> chapters = new java.util.TreeSet<>();
             for (int i = 0; i < hits.getAdapter().getCount(); i++) {
                 chapters.add(((SearchModel.SearchResultItem) hits.getAdapter().getItem(i)).getChapterIndex());
