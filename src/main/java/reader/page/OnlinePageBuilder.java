@@ -27,7 +27,7 @@ import services.PayService;
 
 /**
  * 在线书的排版：章节正文先读本地下载的，没有时向服务器取（取到后存到本地）。
- * 没买的付费章节抛出 ChapterNeedBuyException；网络不通时这一章排成“重新获取”页
+ * 没买的付费章节抛出 ChapterNeedBuyException（预取的别的章包在 PaginationException 里）；网络不通时这一章排成“重新获取”页
  */
 public class OnlinePageBuilder extends PageBuilder {
 
@@ -72,6 +72,10 @@ public class OnlinePageBuilder extends PageBuilder {
         } catch (ServiceException e) {
             String serverMsg = e.getExtras().get("server_msg");
             if (serverMsg != null && serverMsg.contains("not bought")) {
+                if (chapterIndex != getReadCursor().getChapterIndex()) {
+                    // 预取的下一章没买：同别的章排版出错，不报给阅读界面；翻进这一章时再开购买页
+                    throw new PaginationException(chapterIndex, "chapter " + chapter.getId() + " not bought", new ChapterNeedBuyException(chapter));
+                }
                 throw new ChapterNeedBuyException(chapter);
             }
             throw new PaginationException(chapterIndex, "chapter " + chapter.getId() + ": " + serverMsg, e);

@@ -66,7 +66,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import errors.PaginationException;
+import exceptions.PaginationException;
 import app.data.model.ErrorRecord;
 import app.data.model.TokenInfo;
 import app.data.model.UploadManager;

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -20,11 +21,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelverix.R;
+import com.pelverix.core.ReadRecord;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.DbTestSupport;
 import com.pelverix.db.RechargeRecordDao;
 import com.pelverix.model.RechargeRecord;
 import com.pelverix.model.Book;
+import com.pelverix.model.Chapter;
 import com.pelverix.model.User;
 import com.pelverix.util.AccountUtils;
 
@@ -61,7 +64,7 @@ import services.PayService;
 /**
  * Buying from the reader: book 1004 (chapters 1-2 free, 3-4 cost 10, 5-6 cost 15), book 1005 (chapter 1
  * free, 2-3 cost 20), free book 1002,
- * book 1007 sold whole for 30 (chapter 1 free).
+ * book 1007 sold whole for 30 (chapter 1 free), book 1008 (chapter 1 free over several pages, 2-3 cost 12).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -255,6 +258,49 @@ public class ReaderBuyTest {
         assertEquals(SignleBuyActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(new HashSet<>(Arrays.asList("3", "4")), server.owned("u1002", "1004"));
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** Where the shown page starts, after a tap on the page's right side. */
+    private static String tapForward(BookReadingActivityNew a) throws Exception {
+        SimpleReaderView page = (SimpleReaderView) view(a, "readerView");
+        long t = android.os.SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 900, 0));
+        page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1000, 900, 0));
+        settle();
+        ReadRecord r = page.getCurrentReaderRecord();
+        return r.getChapterIndex() + "/" + r.getStartShowableIndex() + "/" + r.getStartIndexOfShowable();
+    }
+
+    /** The buy page the reader has started is for this chapter; it is left without buying. */
+    private static void assertBuyPageFor(BookReadingActivityNew a, String chapterId) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(chapterId, ((Chapter) started.intent.getSerializableExtra("chapter")).getId());
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void tapsReadAFreeChapterToItsEndAndTheTapPastItOpensTheBuyPage() throws Exception {
+        BookReadingActivityNew a = open("1008");
+        String before = "";
+        String after = tapForward(a);
+        int pages = 1;
+        while (!after.equals(before) && pages < 30) {
+            assertNull("no buy page while the free chapter reads on (page " + pages + ")",
+                    shadowOf(a).peekNextStartedActivityForResult());
+            before = after;
+            after = tapForward(a);
+            pages++;
+        }
+        assertTrue(pages > 2);
+        assertEquals(0, chapter(a));
+        assertBuyPageFor(a, "2");
+
+        a = open("1004");
+        view(a, "chapterNextView").performClick();
+        settle();
+        assertNull(shadowOf(a).peekNextStartedActivityForResult());
+        assertEquals("1/0/0", tapForward(a));
+        assertBuyPageFor(a, "3");
     }
 
     /** The shown view with this text. */

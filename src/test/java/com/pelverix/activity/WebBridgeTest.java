@@ -140,6 +140,9 @@ public class WebBridgeTest {
     public void pageOpensABookOrAScreen() throws Exception {
         js.openBook("1004");
         assertEquals("1004", started(BookDetailsActivity.class).getStringExtra("book_id"));
+        // a book with no chapter list (1003, a file book) opens its details page too
+        js.openBook("1003");
+        assertEquals("1003", started(BookDetailsActivity.class).getStringExtra("book_id"));
         js.searchBook("夜航船");
         assertEquals("夜航船", started(BookSearchActivity.class).getStringExtra("key"));
         js.openBook("");

@@ -14,14 +14,17 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.core.sdk.core.Logger;
+import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.core.NoteHandler;
 import com.pelverix.core.PageInfo;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.ReaderListener;
+import com.pelverix.model.Chapter;
 import com.pelverix.model.Note;
 import com.pelverix.model.NoteRegion;
 import com.pelverix.model.OnMyTouchListener;
 
+import exceptions.ChapterNeedBuyException;
 import reader.page.ActivityCallback;
 import reader.page.PageBuilder;
 import reader.page.PageItem;
@@ -261,7 +264,12 @@ public class SimpleReaderView extends FrameLayout {
 			return true;
 		} catch (Exception e) {
 			Logger.e(TAG, "turnPage(" + next + ")", e);
-			if (noteHandler != null) {
+			Throwable buy = e instanceof ChapterNeedBuyException ? e : e.getCause();
+			if (buy instanceof ChapterNeedBuyException && noteHandler instanceof BookReadingActivityNew) {
+				// 翻进没买的章：同“下一章”按钮，不等，开这一章的购买页（或自动购买）
+				((BookReadingActivityNew) noteHandler).gotoSingleBuy(getContext(), (Chapter) ((ChapterNeedBuyException) buy).getChapterData(),
+						1, true, BookReadingActivityNew.class.getName());
+			} else if (noteHandler != null) {
 				noteHandler.onException(e);
 			}
 			return false;
