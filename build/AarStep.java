@@ -40,7 +40,10 @@ public class AarStep {
             Files.delete(aar);
             Path res = dir.resolve("res");
             Path rtxt = dir.resolve("R.txt");
-            boolean hasRes = Files.isDirectory(res) && Files.list(res).findAny().isPresent();
+            boolean hasRes = false;
+            if (Files.isDirectory(res)) {
+                try (var list = Files.list(res)) { hasRes = list.findAny().isPresent(); }
+            }
             if (hasRes) resDirs.add(res.toString());
             if (hasRes || (Files.exists(rtxt) && Files.size(rtxt) > 0)) {
                 String pkg = manifestPackage(dir.resolve("AndroidManifest.xml"));
