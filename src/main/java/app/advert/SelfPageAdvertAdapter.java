@@ -186,6 +186,9 @@ public class SelfPageAdvertAdapter extends BaseAdvert {
 		if (banners != null && banners.size() != 0) {
 			for (BannerItem2 banner : banners) {
 				String imgUrl = banner.getImg();
+				if (bannerCache.containsKey(imgUrl)) {
+					continue;
+				}
 				String title = banner.getImg();
 				AdInfo info = new AdInfo(imgUrl);
 				info.setTitle(title);
