@@ -372,6 +372,7 @@ public class UploadManager implements Serializable {
 			} catch (Exception e) {
 				LogUtils.getStackTrace(e);
 				fStatus=-6;
+				break;
 			}
 		}
 		StringBuilder sb=new StringBuilder();
