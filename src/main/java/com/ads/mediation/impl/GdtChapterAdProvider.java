@@ -31,7 +31,7 @@ public class GdtChapterAdProvider extends BaseAdvert {
     private final String tag = "ChapterForGDT";
     private final Queue<NativeExpressADView> adViewQueue = new LinkedBlockingQueue<>();
     private final Map<String, View> viewCache = new HashMap<>();
-    private static final Queue<AdInfo> sharedEntityQueue = new LinkedBlockingQueue<>();
+    private final Queue<AdInfo> sharedEntityQueue = new LinkedBlockingQueue<>();
     private final List<NativeExpressADView> renderedViews = new ArrayList<>();
 
     NativeExpressAD adLoader;
@@ -220,7 +220,7 @@ public class GdtChapterAdProvider extends BaseAdvert {
             // load_mode 1 keeps only the latest rendered view alive
             int mode = data != null ? data.getInt("load_mode") : 0;
             if (mode == 1) {
-                if (bannerView != null) {
+                if (bannerView != null && bannerView != nrView) {
                     bannerView.destroy();
                 }
                 bannerView = nrView;
