@@ -25,8 +25,8 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Express-ad adapter. It loads ready-made ad views, offers AdInfo entries through a queue shared
- * by all instances, and maps each rendered AdInfo to one view.
+ * Express-ad adapter. It loads ready-made ad views, offers AdInfo entries through its own queue,
+ * and maps each rendered AdInfo to one view.
  */
 public class GdtExpressAdvert extends BaseAdvert {
 
@@ -39,14 +39,17 @@ public class GdtExpressAdvert extends BaseAdvert {
      * Gives back the same view when render is called again for the same AdInfo.
      */
     private final Map<String, View> viewsByKey = new HashMap<>();
+    /**
+     * Views handed out by render and not yet destroyed, so recycle can release them.
+     */
+    private final List<NativeExpressADView> renderedViews = new ArrayList<>();
     private WeakReference<Activity> activityRef;
     private String appId;
     private String posId;
     /**
-     * Static, so every instance fills and drains one AdInfo queue, and recycle on any instance
-     * empties it for all.
+     * This instance's AdInfo queue, filled by its loads and emptied by its recycle.
      */
-    private static final Queue<AdInfo> sharedQueue = new LinkedBlockingQueue<>();
+    private final Queue<AdInfo> sharedQueue = new LinkedBlockingQueue<>();
 
     NativeExpressAD expressAd;
     NativeExpressADView currentView;
@@ -68,7 +71,7 @@ public class GdtExpressAdvert extends BaseAdvert {
                 ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
 
         // Each show2 call replaces expressAd. Its listener writes into this instance's view queue
-        // and into the shared AdInfo queue.
+        // and into its AdInfo queue.
         expressAd = new NativeExpressAD(
                 getAppContext(activityRef.get()),
                 adSize,
@@ -189,8 +192,9 @@ public class GdtExpressAdvert extends BaseAdvert {
 
         // A failure in one view's destroy is caught, so the remaining views are still destroyed.
         Queue<NativeExpressADView> old = new LinkedBlockingQueue<>(viewQueue);
+        old.addAll(renderedViews);
         for (NativeExpressADView view : old) {
-            if (view == null) {
+            if (view == null || view == currentView) {
                 continue;
             }
             try {
@@ -207,6 +211,7 @@ public class GdtExpressAdvert extends BaseAdvert {
 
         currentView = null;
         viewsByKey.clear();
+        renderedViews.clear();
         viewQueue.clear();
         sharedQueue.clear();
     }
@@ -236,10 +241,6 @@ public class GdtExpressAdvert extends BaseAdvert {
         if (view == null) {
             return;
         }
-        // The previously bound view is destroyed first, so at most one bound view is live.
-        if (currentView != null) {
-            currentView.destroy();
-        }
         NativeExpressADView nativeExpressADView = null;
         // Accepts either the ad view itself or a container whose first child is one; anything else
         // binds nothing.
@@ -252,6 +253,12 @@ public class GdtExpressAdvert extends BaseAdvert {
                     nativeExpressADView = (NativeExpressADView) vg.getChildAt(0);
                 }
             }
+        }
+        // The previously bound view is destroyed first, so at most one bound view is live.
+        if (currentView != null && currentView != nativeExpressADView) {
+            currentView.destroy();
+            renderedViews.remove(currentView);
+            currentView = null;
         }
         if (nativeExpressADView != null) {
             nativeExpressADView.render();
@@ -293,6 +300,7 @@ public class GdtExpressAdvert extends BaseAdvert {
                 view2.setTag(data);
                 res = view2;
                 viewsByKey.put(key, res);
+                renderedViews.add(view2);
             }
         }
         return res;
