@@ -30,7 +30,8 @@ public class GdtNativeAdProvider extends BaseAdvert {
     private final String tag = GdtNativeAdProvider.class.getSimpleName();
     private final Queue<NativeExpressADView> adViewQueue = new LinkedBlockingQueue<>();
     private final Map<String, View> viewCache = new HashMap<>();
-    private static final Queue<AdInfo> sharedEntityQueue = new LinkedBlockingQueue<>();
+    private final Map<AdInfo, NativeExpressADView> entityViewMap = new HashMap<>();
+    private final Queue<AdInfo> sharedEntityQueue = new LinkedBlockingQueue<>();
 
     NativeExpressAD adLoader;
 
@@ -83,6 +84,7 @@ public class GdtNativeAdProvider extends BaseAdvert {
                                     entity.setDesc(adData.getTitle());
                                 }
                                 adEntities.add(entity);
+                                entityViewMap.put(entity, view);
                                 Log.e(tag, "onADLoaded(),nrMap.key()=" + key);
                                 adViewQueue.add(view);
                             }
@@ -169,6 +171,7 @@ public class GdtNativeAdProvider extends BaseAdvert {
         adViewQueue.clear();
         sharedEntityQueue.clear();
         viewCache.clear();
+        entityViewMap.clear();
     }
 
     @Override
@@ -216,7 +219,8 @@ public class GdtNativeAdProvider extends BaseAdvert {
                 if (len == 0) {
                     Log.e(this.tag, "getAdvertEntityView(),nrMap.size() == 0");
                 } else {
-                    NativeExpressADView nrView = adViewQueue.poll();
+                    NativeExpressADView nrView = entityViewMap.remove(tag);
+                    adViewQueue.remove(nrView);
                     addView = nrView;
                     if (addView == null) {
                         Log.e(this.tag, "getAdvertEntityView(),obj null -2,nrMap.size()=" + adViewQueue.size());
