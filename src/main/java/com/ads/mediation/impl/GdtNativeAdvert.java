@@ -147,6 +147,11 @@ public class GdtNativeAdvert extends BaseAdvert implements NativeAD.NativeAdList
         }
 
         List<AdInfo> resultList = new ArrayList<>();
+        synchronized (adQueue) {
+            adQueue.clear();
+            dataRefs.clear();
+            index = 0;
+        }
         for (NativeADDataRef addRef : list) {
 
             // The image URL becomes the ad id and the dataRefs key, so two ads with the same image
@@ -160,7 +165,7 @@ public class GdtNativeAdvert extends BaseAdvert implements NativeAD.NativeAdList
             refNew.setImageUrl(addRef.getDesc());
             refNew.setType(addRef.isAPP() ? 1 : 0);
 
-            // adQueue only grows here; only recycle empties it.
+            // Each new batch replaces the previous one in adQueue.
             adQueue.add(refNew);
 
             resultList.add(refNew);
