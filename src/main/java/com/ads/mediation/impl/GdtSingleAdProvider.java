@@ -27,7 +27,7 @@ public class GdtSingleAdProvider extends BaseAdvert {
 
     private final String tag = GdtSingleAdProvider.class.getSimpleName();
     private final Queue<NativeExpressADView> adViewQueue = new LinkedBlockingQueue<>();
-    private static final Queue<AdInfo> sharedEntityQueue = new LinkedBlockingQueue<>();
+    private final Queue<AdInfo> sharedEntityQueue = new LinkedBlockingQueue<>();
 
     NativeExpressAD adLoader;
 
