@@ -209,8 +209,7 @@ public class BookReadingActivityNew extends R2cActivity
     /**
      * Keeps the chapter list for a book. A null or empty list, or an empty book id, is ignored. If
      * the id matches cachedBookId (ignoring case), the new list replaces the cached one. Otherwise
-     * the list is stored only when nothing is cached yet, so a list cached earlier for some book
-     * is not overwritten.
+     * the list replaces any list cached for another book and bookId becomes cachedBookId.
      */
     public static void cacheChapterList(String bookId, List<ChapterInfo> list) {
         if (list == null || list.size() == 0) {
@@ -222,9 +221,8 @@ public class BookReadingActivityNew extends R2cActivity
         if (StringUtil.isNotEmpty(cachedBookId) && cachedBookId.equalsIgnoreCase(bookId)) {
             chapterList = list;
         } else {
-            if (chapterList == null || chapterList.size() == 0) {
-                chapterList = list;
-            }
+            chapterList = list;
+            cachedBookId = bookId;
         }
     }
 
