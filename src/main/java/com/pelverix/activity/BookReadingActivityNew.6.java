@@ -178,7 +178,7 @@ public class BookReadingActivityNew extends R2cActivity
 
     private AtomicBoolean audioChanged;
 
-    private final AtomicLong lastActionTime;
+    private final AtomicLong lastActionTime = new AtomicLong();
 
     private volatile SpeechSynthesizer speechSynthesizer;
 
