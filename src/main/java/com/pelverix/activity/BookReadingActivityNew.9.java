@@ -114,7 +114,7 @@ public class BookReadingActivityNew extends R2cActivity implements ActivityCallb
     @InjectView(R.id.layout_reader_style_font_theme_lv) GridView fontThemeGrid;
     @InjectView(R.id.layout_reader_bottom_menu_options) View bottomMenuOptions;
 
-    private final AtomicBoolean exitPending;
+    private final AtomicBoolean exitPending = new AtomicBoolean(false);
 
     /**
      * Static, so the chapter list is shared by every instance of this activity and outlives any
