@@ -431,6 +431,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
         }
         // The bitmap is static and is recycled here after the image view has dropped it.
         recycleBitmap(splashBitmap);
+        splashBitmap = null;
     }
 
     private void recycleBitmap(Bitmap bitmap) {
@@ -1391,6 +1392,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Eas
                 } else {
                     // When the image view is gone, the bitmap is recycled instead of shown.
                     act.recycleBitmap(splashBitmap);
+                    splashBitmap = null;
                 }
             } else if (msg.what == handler_timer) {
                 // While jumping is blocked, the tick is dropped and not reposted, so the countdown
