@@ -81,6 +81,7 @@ public class PreferenceChoiceActivityNew extends SupperActivity implements View.
         // activity.
         if(animatorSet!=null){
             if(animatorSet.isRunning()) {
+                animatorSet.removeAllListeners();
                 animatorSet.cancel();
             }
         }
