@@ -199,6 +199,14 @@ public class ReadingHelper {
         send.setPackage(platform.getAppPackage());
         send.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
         send.putExtra(Intent.EXTRA_TEXT, text.toString());
+        if (shareBitmap != null) {
+            String image = android.provider.MediaStore.Images.Media.insertImage(activity.getContentResolver(),
+                    shareBitmap, shareTitle, shareContent);
+            if (image != null) {
+                send.setType("image/*");
+                send.putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse(image));
+            }
+        }
         try {
             activity.startActivity(send);
         } catch (Exception e) {

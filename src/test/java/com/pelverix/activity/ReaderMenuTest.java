@@ -332,6 +332,15 @@ public class ReaderMenuTest {
         selectAndPick(a, "分享");
         assertEquals(View.VISIBLE, ((View) field(a, "shareRootLayout")).getVisibility());
         assertTrue(String.valueOf(field(a, "bookDetailText")).startsWith(server.url() + "/s/"));
+        // the card itself goes to the platform's app
+        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(a.getPackageManager()).installPackage(wechat);
+        click(a, "shareButton");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.tencent.mm", send.getPackage());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
