@@ -99,6 +99,13 @@ public class WebViewActivity extends SupperActivity implements WebPageHost {
     private boolean loadFailed;
 
     /**
+     * 本界面的网页设置；另开的网页界面会清掉静态的 closeable、pageInfo，回到本界面时以此恢复
+     */
+    private String savedCloseable;
+
+    private String savedPageInfo;
+
+    /**
      * 网页的 input type=file 在等的选择结果；为 null 时选择的图片经 host_sdk 回调交给网页
      */
     private ValueCallback<Uri[]> fileCallback;
@@ -246,6 +253,8 @@ public class WebViewActivity extends SupperActivity implements WebPageHost {
         if (webView == null) {
             return;
         }
+        closeable = savedCloseable;
+        pageInfo = savedPageInfo;
         webView.onResume();
         // 网页带去登录、充值、开通VIP、选择喜好的界面回来后，重新加载网页以显示新的状态
         if (H5Bridge.mType != H5Bridge.H5JumpType.none) {
@@ -257,6 +266,8 @@ public class WebViewActivity extends SupperActivity implements WebPageHost {
     @Override
     protected void onPause() {
         if (webView != null) {
+            savedCloseable = closeable;
+            savedPageInfo = pageInfo;
             webView.onPause();
         }
         super.onPause();

@@ -179,8 +179,14 @@ public class WebBridgeTest {
         js.setCloseable("true");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("夜航船活动", ((TextView) web.findViewById(R.id.act_web_view_title)).getText().toString());
-        web.onBackPressed();
-        assertTrue(web.isFinishing());
+        // the page's settings still hold after another web screen was on top of it
+        ActivityController<WebViewActivity> first = page;
+        shadowOf(web.getWebView()).setCanGoBack(true);
+        first.pause();
+        open(server.url() + "/page");
+        page.pause();
+        first.resume().get().onBackPressed();
+        assertTrue(first.get().isFinishing());
         open(server.url() + "/page");
         js.exit();
         shadowOf(Looper.getMainLooper()).idle();
