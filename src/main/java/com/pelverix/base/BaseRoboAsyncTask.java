@@ -205,7 +205,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
                         throw ex;
                     } else {
                         int retryCount = getRetryCount();
-                        retryCount = Math.min(retryCount, 0);
+                        retryCount = Math.max(retryCount, 0);
                         ResultT result2 = null;
                         for (int i = 1; i <= retryCount; i++) {
                             try {
@@ -252,7 +252,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
         if (this.networkDialog != null) {
             closeNetWorkDialog();
         }
-        this.networkDialog = NetworkDialogFactory.create(context, title, message);
+        this.networkDialog = NetworkDialogFactory.create(getContext(), title, message);
         if (this.networkDialog != null) {
             this.networkDialog.show();
         }
@@ -563,6 +563,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
                     result = accountManager.removeAccount(account, null, null).getResult(20, TimeUnit.SECONDS);
                 }
             } catch (Exception e) {
+                result = false;
                 e.printStackTrace();
             }
         }
