@@ -8,6 +8,7 @@ import common.ToastUtil;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -280,6 +281,23 @@ public class SupperApplication extends BaseApplication {
         return lightSensorMissing.get();
     }
 
+    private String getCurrentProcessName() {
+        int pid = android.os.Process.myPid();
+        try {
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            if (am != null && am.getRunningAppProcesses() != null) {
+                for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+                    if (info.pid == pid) {
+                        return info.processName;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return getApplicationInfo().processName;
+    }
+
     @Override
     public void onCreate() {
         long st=System.currentTimeMillis();
@@ -296,7 +314,7 @@ public class SupperApplication extends BaseApplication {
         Logger.setDebug(AppConfig.isDebugModel());
         boolean isMainProcess = false;
 
-        String processName = getApplicationInfo().processName;
+        String processName = getCurrentProcessName();
 
         if (StringUtil.isEmpty(processName) || getPackageName().equalsIgnoreCase(processName)) {
             isMainProcess = true;
