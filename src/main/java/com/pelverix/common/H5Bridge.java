@@ -179,6 +179,8 @@ public class H5Bridge {
 
             onJsCallback(mWebView, 0, "data exception");
 
+            return;
+
         }
 
         if (shareInfo == null) {
@@ -963,7 +965,7 @@ public class H5Bridge {
                     sb.append("?");
                 }
                 sb.append(key).append("=");
-                sb.append(String.valueOf(kvMap.get(key)));
+                sb.append(Uri.encode(String.valueOf(kvMap.get(key))));
             }
 
         }
@@ -1063,6 +1065,7 @@ public class H5Bridge {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             webView.getContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1450,6 +1453,7 @@ public class H5Bridge {
         } catch (Exception e) {
             e.printStackTrace();
             onJsCallback(webView, 0, "data exception");
+            return;
         }
 
         if (dataMap == null || dataMap.size() == 0) {
