@@ -104,11 +104,10 @@ public class ReaderView extends RelativeLayout{
 		if(this.pageInfo!=null){
 			try{
 				Bitmap bm=this.pageInfo.getBitmap();
-				if(bm==null||bm.isRecycled()){
-					return;
+				if(bm!=null&&!bm.isRecycled()){
+					PageBuilder.debugBitmap(bm,false,"ReaderView-destory");
+					bm.recycle();
 				}
-				PageBuilder.debugBitmap(bm,false,"ReaderView-destory");
-				bm.recycle();
 			}catch (Exception e){
 				e.printStackTrace();
 			}
