@@ -81,17 +81,16 @@ public class SelectionView extends View {
                         if (st == ed) {//在同一行中选中
                             String startXStr = content.substring(0, tmpRecord.getStartIndexOfShowable());
                             String endXStr = content.substring(0, tmpRecord.getEndIndexOfShowable());
-                            // x = left margin + width of the prefix + one padding per gap.
+                            // x = left margin + width of the prefix + one padding per prefix char.
                             // Example: margin 20, prefix of 3 chars measuring 30, padding 2 gives
-                            // 20 + 30 + 2 * 2 = 54. An empty prefix yields margin minus one
-                            // padding.
-                            startX_f = pageInfo.getLeftMargin() + textPaint.measureText(startXStr) +  (startXStr.length()-1) * pageItem.getAvgWordPadding();
+                            // 20 + 30 + 3 * 2 = 56. An empty prefix yields the left margin.
+                            startX_f = pageInfo.getLeftMargin() + textPaint.measureText(startXStr) +  startXStr.length() * pageItem.getAvgWordPadding();
                             endX_f = pageInfo.getLeftMargin() + textPaint.measureText(endXStr) + (endXStr.length()-1) * pageItem.getAvgWordPadding();
 
                         } else if (st < ed) { //跨行选中
                             if (i == st) { //第一行
                                 String startXStr = content.substring(0, tmpRecord.getStartIndexOfShowable());
-                                startX_f = pageInfo.getLeftMargin() + textPaint.measureText(startXStr) + (startXStr.length()-1) * pageItem.getAvgWordPadding();
+                                startX_f = pageInfo.getLeftMargin() + textPaint.measureText(startXStr) + startXStr.length() * pageItem.getAvgWordPadding();
                                 endX_f = pageInfo.getLeftMargin() + textPaint.measureText(content) + (content.length() -1) * pageItem.getAvgWordPadding();
 
                             } else if (i == ed) { //最后一行
@@ -129,8 +128,8 @@ public class SelectionView extends View {
             // clears it.
             if (!forceReDraw && lastTmp != null) {
                 drawForYunYin(canvas, lastTmp);
-                lastTmp = null;
             }
+            lastTmp = null;
         }
     }
 
