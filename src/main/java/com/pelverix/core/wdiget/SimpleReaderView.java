@@ -365,6 +365,8 @@ public class SimpleReaderView extends FrameLayout {
 	}
 
 	public void destory() {
+		removeCallbacks(longPress);
+		dismissSelectionMenu();
 		frontView.destory();
 		backView.destory();
 		curPageInfo = null;
@@ -394,6 +396,9 @@ public class SimpleReaderView extends FrameLayout {
 				if (!longPressed) {
 					handleUp(event.getX(), event.getY());
 				}
+				return true;
+			case MotionEvent.ACTION_CANCEL:
+				removeCallbacks(longPress);
 				return true;
 			default:
 				return true;
