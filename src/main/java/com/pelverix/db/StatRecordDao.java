@@ -105,7 +105,7 @@ public class StatRecordDao {
 				if (count <= maxCount) {
 					return -1;
 				}
-				result = getDao().executeRaw("delete from tj_stat_record where rid in ( select rid from tj_stat_record order by  limit 0 , ? )", String.valueOf(count - maxCount));
+				result = getDao().executeRaw("delete from tj_stat_record where rid in ( select rid from tj_stat_record order by create_time asc limit 0 , ? )", String.valueOf(count - maxCount));
 			} catch (Exception e) {
 
 			}
