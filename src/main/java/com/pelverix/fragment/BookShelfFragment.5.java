@@ -106,7 +106,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     private volatile boolean feedRunning;
     private List<BookBag> groupList;
     private List<Book> bookList;
-    private final BookBag sllGroup;
+    private BookBag sllGroup;
     private volatile BookBag currentGroup;
     BookGroupAdapter sllAdapter;
     int bookCount;
