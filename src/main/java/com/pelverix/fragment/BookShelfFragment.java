@@ -67,6 +67,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -330,7 +331,7 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 	 * Static, so it is shared by every instance of this fragment; onDestroyView clears it for all
 	 * of them.
 	 */
-	private static volatile Map<String,BookGroupInfo> onlineBookInfoMap=new HashMap<String, BookGroupInfo>();
+	private static volatile Map<String,BookGroupInfo> onlineBookInfoMap=Collections.synchronizedMap(new HashMap<String, BookGroupInfo>());
 	
 	private volatile int refreshCount=-1;
 	
@@ -393,7 +394,10 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 		}
 		@Override
 		public void run() {
-			fragmentRef.get().showNewYearTip();
+			BookShelfFragment fragment=fragmentRef.get();
+			if(fragment==null)
+				return;
+			fragment.showNewYearTip();
 		}
 		
 	}
@@ -416,8 +420,11 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 		
 		@Override
 		public void run() {
-			View rView=fragmentRef.get().readingRecordView.findViewById(R.id.fg_book_shelf_record_imv);
-			fragmentRef.get().showRecordGuide(rView);
+			BookShelfFragment fragment=fragmentRef.get();
+			if(fragment==null)
+				return;
+			View rView=fragment.readingRecordView.findViewById(R.id.fg_book_shelf_record_imv);
+			fragment.showRecordGuide(rView);
 
 		}
 		
