@@ -98,6 +98,22 @@ public class WrapRecyclerView extends RecyclerView {
         super.setAdapter(wrapAdapter);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (wrapAdapter != null) {
+            wrapAdapter.setObserving(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (wrapAdapter != null) {
+            wrapAdapter.setObserving(false);
+        }
+    }
+
     public void addHeaderView(View view) {
         addHeaderView(headers.size(), view);
     }
@@ -181,9 +197,13 @@ public class WrapRecyclerView extends RecyclerView {
 
         private final Adapter inner;
 
+        private AdapterDataObserver observer;
+
+        private boolean observing = true;
+
         WrapAdapter(Adapter inner) {
             this.inner = inner;
-            inner.registerAdapterDataObserver(new AdapterDataObserver() {
+            inner.registerAdapterDataObserver(observer = new AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -214,6 +234,28 @@ public class WrapRecyclerView extends RecyclerView {
                     notifyDataSetChanged();
                 }
             });
+        }
+
+        void setObserving(boolean on) {
+            if (on != observing) {
+                observing = on;
+                if (on) {
+                    inner.registerAdapterDataObserver(observer);
+                    notifyDataSetChanged();
+                } else {
+                    inner.unregisterAdapterDataObserver(observer);
+                }
+            }
+        }
+
+        @Override
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            setObserving(true);
+        }
+
+        @Override
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            setObserving(false);
         }
 
         boolean isItem(int position) {
