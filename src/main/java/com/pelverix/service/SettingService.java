@@ -465,7 +465,7 @@ public class SettingService extends BaseService {
         if (chapterCount < currentChapterIndex)
             chapterCount = currentChapterIndex;
 
-        float rate = 100.0f * currentChapterIndex / chapterCount;
+        float rate = chapterCount > 0 ? 100.0f * currentChapterIndex / chapterCount : 0f;
 
         readRecord.setProgress(rate);
 
@@ -579,6 +579,7 @@ public class SettingService extends BaseService {
         if (installedAppPackages == null) {
             installedAppPackages = new ArrayList<String>();
         }
+        installedAppPackages.clear();
         for (PackageInfo packageInfo : list) {
             String pkgName = packageInfo.packageName;
             // Names shorter than the 15-character prefix are skipped. The prefix is compared
@@ -763,8 +764,9 @@ public class SettingService extends BaseService {
             // path.
             if (!coverFile.exists() || coverFile.length() < 10) {
                 // 下载图片
+                Response response = null;
                 try {
-                    Response response = (Response) HttpClient.execute(HttpClient.buildRequest(book.getGenericBookCoverURL(), HttpRequest.HttpMethod.GET, null, null), null);
+                    response = (Response) HttpClient.execute(HttpClient.buildRequest(book.getGenericBookCoverURL(), HttpRequest.HttpMethod.GET, null, null), null);
                     if (response != null && response.isSuccessful()) {
                         InputStream is = response.body().byteStream();
                         String nfn = imgPath + "_tmp_abc101";
@@ -777,6 +779,10 @@ public class SettingService extends BaseService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
                 }
             }
             String key = CharUtil.getFileKey(book.getBookURL());
