@@ -61,11 +61,13 @@ public class BuiltInImportTask extends BaseRoboAsyncTask<Boolean> {
                 ids.add(b.getBookID());
             }
         }
-        Dao<BookBag, Integer> dao = dbHelper.getDao(BookBag.class);
-        BookBag bag = new BookBag("内置书籍");
-        bag.setCreateTime(System.currentTimeMillis());
-        dao.create(bag);
-        importId = bag.getGroupId();
-        return bookDao.moveBooks(ids, bag.getGroupId()) > 0;
+        if (importId == null) {
+            Dao<BookBag, Integer> dao = dbHelper.getDao(BookBag.class);
+            BookBag bag = new BookBag("内置书籍");
+            bag.setCreateTime(System.currentTimeMillis());
+            dao.create(bag);
+            importId = bag.getGroupId();
+        }
+        return bookDao.moveBooks(ids, importId) > 0;
     }
 }
