@@ -34,11 +34,16 @@ public class ImageDownloadTask extends BaseRoboAsyncTask<Object> {
         if (f.getParentFile() != null) {
             f.getParentFile().mkdirs();
         }
-        FileOutputStream out = new FileOutputStream(f);
+        File tmp = new File(path + ".tmp");
+        FileOutputStream out = new FileOutputStream(tmp);
         try {
             out.write(data);
         } finally {
             out.close();
+        }
+        if (!tmp.renameTo(f)) {
+            tmp.delete();
+            return false;
         }
         return data.length > 0;
     }
