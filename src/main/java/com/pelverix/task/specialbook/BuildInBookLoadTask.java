@@ -33,10 +33,16 @@ public class BuildInBookLoadTask extends BaseRoboAsyncTask<List<Book>> {
     protected List<Book> run() throws Exception {
         List<String> done = SpecialBookHelper.getRecommendIds();
         List<String> ids = new ArrayList<String>();
+        List<String> present = new ArrayList<String>();
         for (String id : Arrays.asList(getContext().getResources().getStringArray(R.array.shelf_built_in_book_ids))) {
             if (!done.contains(id) && bookDao.getBook(id) == null) {
                 ids.add(id);
+            } else if (!done.contains(id)) {
+                present.add(id);
             }
+        }
+        if (!present.isEmpty()) {
+            SpecialBookHelper.addRecommendIds(present);
         }
         List<Book> added = new ArrayList<Book>();
         if (ids.isEmpty()) {
