@@ -96,9 +96,9 @@ public class BookOpenAnimation {
     AccelerateInterpolator interpolator = null;
     /**
      * One listener is shared by every animator. While opening, each end counts up, and the open
-     * listener fires once the count reaches pendingCounter. While closing, each end counts down,
-     * and at zero the overlay is removed before the close listener runs. Opening and closing each
-     * start 17 animators, so closing drains exactly what opening counted.
+     * listener fires once the count reaches pendingCounter. While closing, each closing animator's
+     * end counts down, and at zero the overlay is removed before the close listener runs. Opening
+     * and closing each start 17 animators, and closing sets the count to the animators it starts.
      */
     Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
         @Override
@@ -114,6 +114,9 @@ public class BookOpenAnimation {
                     }
                 }
             } else if (animationState == 2) {
+                if (animation.getStartDelay() == 0L) {
+                    return;
+                }
                 int curr = pendingAnimations.decrementAndGet();
                 if (curr <= 0) {
                     removeOverlay();
@@ -253,6 +256,8 @@ public class BookOpenAnimation {
         // Trims 6dp from every side. At density 3 that is 18px, so a 300x420 cache becomes
         // 264x384. The cover must be more than 12dp wide and tall.
         bitmap = Bitmap.createBitmap(sourceBitmap, target, target, sourceBitmap.getWidth() - target * 2, sourceBitmap.getHeight() - target * 2);
+        // 绘制缓存归封面视图所有，不在此处保留
+        sourceBitmap = null;
         frameView.setImageBitmap(bitmap);
 
         boolean isNight = ThemeManager.getInstance().getCurrentTheme().equals("night");
@@ -464,7 +469,12 @@ public class BookOpenAnimation {
                 boolean exist = FileUtil.fileExist(localUrl);
                 if (exist) {
                     try {
-                        sourceBitmap = BitmapFactory.decodeStream(new FileInputStream(localUrl));
+                        FileInputStream in = new FileInputStream(localUrl);
+                        try {
+                            sourceBitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         bitmap = Bitmap.createBitmap(sourceBitmap, 10 + 10, 10 + 10, sourceBitmap.getWidth() - 35, sourceBitmap.getHeight() - 35);
                         frameView.setImageBitmap(bitmap);
                     }
@@ -501,6 +511,7 @@ public class BookOpenAnimation {
         animateProperty(frameView, "scaleX", frameScale, 1f, false);
         animateProperty(frameView, "scaleY", loadingScale, 1f, false);
         animateProperty(frameView, "rotationY", initialRotation, 0f, false);
+        pendingAnimations.set(pendingCounter);
     }
 
     /**
