@@ -173,8 +173,10 @@ public class DeviceIdUtil implements Serializable {
                         String key = k.getKey();
                         String value = k.getValue();
                         DeviceIdUtil.deviceIds.put(key, value);
-                        // md5Ids keeps the lower-case MD5 of each value under the same key.
-                        md5Ids.put(key, HashUtil.toMd5(value).toLowerCase());
+                        // md5Ids keeps the lower-case MD5 of each non-null value under the same key.
+                        if (value != null) {
+                            md5Ids.put(key, HashUtil.toMd5(value).toLowerCase());
+                        }
                     }
                 }
             } catch (Exception e) {
