@@ -26,7 +26,16 @@ public class FileUtil {
     }
 
     public static void saveFileForInputStream(String path, InputStream in) throws IOException {
-        OutputStream out = openForWrite(path);
+        OutputStream out;
+        try {
+            out = openForWrite(path);
+        } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         try {
             byte[] buf = new byte[8192];
             int n;
