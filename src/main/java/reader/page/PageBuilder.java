@@ -907,7 +907,7 @@ public abstract class PageBuilder implements PageProvider {
                 long pageIndexCount = advCounter.get();
                 boolean adv = (showCount <= 0 ? true : (pageIndexCount % (showCount + 1)) == 0);
                 int showVideo = AccountUtils.getUploadConfig().getA24();
-                boolean insertVideoAdv = pageIndexCount >= showVideo ? (pageIndexCount % ((showCount + 1) * (showVideo + 1))) == 0 : false;
+                boolean insertVideoAdv = pageIndexCount >= showVideo && (showCount + 1) * (showVideo + 1) != 0 ? (pageIndexCount % ((showCount + 1) * (showVideo + 1))) == 0 : false;
                 AdHandle ar = null;
                 if (insertVideoAdv) {
                     // 插入视频广告
@@ -1154,9 +1154,9 @@ public abstract class PageBuilder implements PageProvider {
                             offset = lineEnd;
                         }
                     } else if (showable.getContentType() != 3) {
-                        // A non-text block at the end index is skipped when the stored start
-                        // offset is nonzero.
-                        if (i == endShowableIndex && startIndexOfShowable != 0) {
+                        // A non-text block at the end index with offset 0 begins the following
+                        // page, so it is skipped, unless the last backward layout stopped before it.
+                        if (i == endShowableIndex && endIndexOfShowable == 0 && !lastPageEmpty) {
                             i--;
                             continue;
                         }
@@ -1557,6 +1557,8 @@ public abstract class PageBuilder implements PageProvider {
             // right after drawing.
             if (ReadStyle.isNightMode()) {
                 canvas.drawColor(0xff191919);
+                bg = null;
+            } else if (cr == null) {
                 bg = null;
             } else if (cr.getBgLocalPath() != null && FileUtil.fileExist(cr.getBgLocalPath().trim())) {
                 bg = BitmapUtil.getBitmap(cr.getBgLocalPath());

@@ -236,8 +236,12 @@ public class ReaderAdTest {
     }
 
     private static void pageAdEvery(int pages) {
+        uploadConfig("a23", pages - 1);
+    }
+
+    private static void uploadConfig(String name, int value) {
         com.google.gson.JsonObject cfg = GsonUtil.getGson().toJsonTree(AccountUtils.getUploadConfig()).getAsJsonObject();
-        cfg.addProperty("a23", pages - 1);
+        cfg.addProperty(name, value);
         AccountUtils.saveUploadConfig(GsonUtil.getGson().fromJson(cfg, UploadConfig.class));
     }
 
@@ -261,6 +265,20 @@ public class ReaderAdTest {
         }
         assertTrue("ads " + ads + ", texts " + texts, ads >= 1 && texts >= ads);
         assertTrue(reported("view", "内容_插屏"));
+    }
+
+    @Test
+    public void aVideoAdCountOfMinusOneLeavesThePageAdsComing() throws Exception {
+        adConfig(ad(17, 0, "8000000000000017"));
+        pageAdEvery(2);
+        uploadConfig("a24", -1);
+        launcherPreparesTheReaderAds();
+        BookReadingActivityNew a = open("1006");
+        boolean ad = false;
+        for (int i = 0; i < 6 && !ad; i++) {
+            ad = turn(a).getCurPageInfo().isAdvert();
+        }
+        assertTrue(ad);
     }
 
     /** An ad statistic that the server got, with the action asked and these words in its params. */
