@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class GdtNativeAdProvider2 extends BaseAdvert {
 
-    private static final Queue<AdInfo> entryQueue = new LinkedBlockingQueue<AdInfo>();
+    private final Queue<AdInfo> entryQueue = new LinkedBlockingQueue<AdInfo>();
 
     private final Queue<NativeExpressADView> viewQueue = new LinkedBlockingQueue<NativeExpressADView>();
 
