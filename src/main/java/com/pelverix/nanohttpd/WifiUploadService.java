@@ -178,17 +178,12 @@ public class WifiUploadService {
         }
 
         private static void copy(File from, File to) throws IOException {
-            InputStream in = new FileInputStream(from);
-            FileOutputStream out = new FileOutputStream(to);
-            try {
+            try (InputStream in = new FileInputStream(from); FileOutputStream out = new FileOutputStream(to)) {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                 }
-            } finally {
-                in.close();
-                out.close();
             }
         }
 
