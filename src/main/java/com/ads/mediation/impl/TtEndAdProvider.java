@@ -66,13 +66,13 @@ public class TtEndAdProvider extends BaseBannerAdvert {
 
             this.applyActionText(container, info);
             TextView ivDescTv = container.findViewById(R.id.iv_adv_desc_tv_tt_end);
-            String city = info.getDesc();
-            if (city == null || city.trim().length() == 0) {
-                city = "今日头条";
+            String desc = info.getDesc();
+            if (desc == null || desc.trim().length() == 0) {
+                desc = "今日头条";
             } else {
-                city = city.trim();
+                desc = desc.trim();
             }
-            ivDescTv.setText(city);
+            ivDescTv.setText(desc);
             String icon = info.getAdId();
             if (icon == null || icon.trim().length() == 0) {
                 icon = info.getTitle();

@@ -67,13 +67,13 @@ public class TtMiddleAdProvider extends BaseBannerAdvert {
 
             final ImageView imageView = container.findViewById(R.id.iv_main_tt_middle);
             TextView ivTitleTv = container.findViewById(R.id.iv_title_tt_middle);
-            String city = info.getImageUrl();
-            if (city == null || city.trim().length() == 0) {
-                city = "今日头条";
+            String title = info.getImageUrl();
+            if (title == null || title.trim().length() == 0) {
+                title = "今日头条";
             } else {
-                city = city.trim();
+                title = title.trim();
             }
-            ivTitleTv.setText(city);
+            ivTitleTv.setText(title);
             String icon = info.getAdId();
             if (icon == null || icon.trim().length() == 0) {
                 icon = info.getTitle();
