@@ -786,8 +786,8 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
      */
     private volatile int pageTurnCount=0;
 
-    //加载章节失败标识
-    private final int loadChapterFailed;
+    //隐藏导航栏的消息
+    private final int hideNavigationMessage;
     private final String buyBookText;
     private final AtomicLong lastActionTime;
     private AtomicLong chapterLoadFlag;
@@ -877,7 +877,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
      * and fixed here, so they cannot vary per instance.
      */
     public BookReadingActivityNew() {
-        loadChapterFailed=-13;
+        hideNavigationMessage=-13;
         buyBookText="\u8d2d\u4e70\u672c\u4e66";
         lastActionTime=new AtomicLong(0L);
         chapterLoadFlag=new AtomicLong(0L);
@@ -1305,7 +1305,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
                         if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
-                            sendEmptyMessageDelayed(-13, 600);
+                            sendEmptyMessageDelayed(hideNavigationMessage, 600);
                             toggleBottomMenu();
                         }
                     }
@@ -4391,7 +4391,7 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
                 initBannerState();
             }
             else
-            if(msg.what==-13)
+            if(msg.what==hideNavigationMessage)
             {
                 hideNavigation("executeMessage()");
             }
