@@ -3038,7 +3038,7 @@ BookShelfFragment extends SuperFragment implements View.OnClickListener,
 
             @Override
             protected void onSuccess(Void t) throws Exception {
-                handleDeleted((Void) t);
+                handleDeleted(t);
             }
 
             protected void handleDeleted(Void nothing) throws Exception {
