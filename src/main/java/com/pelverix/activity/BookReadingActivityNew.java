@@ -1445,6 +1445,13 @@ public class BookReadingActivityNew extends com.pelverix.activity.R2cActivity im
         handleIntent(intent);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The answer to the banner's permission request (showSdkAdvertStep1).
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,

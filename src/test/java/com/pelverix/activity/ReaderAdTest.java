@@ -195,6 +195,20 @@ public class ReaderAdTest {
         ad.getChildAt(0).performClick();
         await(() -> reported("click", "底部"));
     }
+
+    @Test
+    public void bottomBannerWaitsForTheUserToAllowThePermissions() throws Exception {
+        adConfig(ad(1, 0, "8000000000000011"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(GuideActivity.REQUIRED_PERMISSIONS);
+        BookReadingActivityNew a = open("1001");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(GuideActivity.REQUIRED_PERMISSIONS);
+        int[] allowed = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, allowed);
+        await(() -> find(banner(a), NativeExpressADView.class) != null);
+    }
+
     @Test
     public void bottomBannerShowsTheTtAd() throws Exception {
         adConfig(ad(1, 2, "945000011"));
