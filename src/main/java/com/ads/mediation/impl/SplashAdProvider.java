@@ -126,6 +126,7 @@ public class SplashAdProvider extends BaseAdvert {
                     public void onAdSkip() {
                         Log.e(tag, "");
                         showToast("开屏广告跳过");
+                        listeners.onAdClosed();
                     }
 
                     /**
@@ -135,6 +136,7 @@ public class SplashAdProvider extends BaseAdvert {
                     public void onAdTimeOver() {
                         Log.e(tag, "onAdTimeOver");
                         showToast("开屏广告倒计时结束");
+                        listeners.onAdClosed();
                     }
                 });
             }
