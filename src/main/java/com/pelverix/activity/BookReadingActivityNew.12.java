@@ -79,20 +79,20 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
     public static final EventType logger = new EventType(BookReadingActivityNew.class.getName());
 
     // 屏幕常亮标记
-    private final AtomicBoolean screenOn;
+    private AtomicBoolean screenOn;
 
     // 已上报的曝光事件
-    private final Map<String, String> extraParams;
+    private Map<String, String> extraParams;
 
     /**
      * This is true after a banner loads and false after it closes or fails.
      */
-    private final AtomicBoolean adShowing;
+    private AtomicBoolean adShowing;
 
     /**
      * Holds the last discount received with reader info, which restoreDiscountState reuses.
      */
-    private final AtomicReference<Discount> discountHolder;
+    private AtomicReference<Discount> discountHolder;
 
     @InjectView(R.id.act_book_reading_layout)
     private volatile SimpleReaderView readerView;
@@ -328,8 +328,8 @@ public class BookReadingActivityNew extends R2cActivity implements View.OnClickL
     /**
      * The time of the last banner change, used by changeBannerView to enforce bannerChangeTimeA.
      */
-    private final AtomicLong lastBannerLoadTime;
-    private final AtomicInteger pendingActionCount;
+    private AtomicLong lastBannerLoadTime;
+    private AtomicInteger pendingActionCount;
 
     /**
      * The adapter is held through a weak reference so pending messages do not keep it alive.

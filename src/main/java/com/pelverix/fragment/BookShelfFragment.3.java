@@ -224,11 +224,11 @@ public class BookShelfFragment  extends SuperFragment  implements
 
     BookOpenAnimation bookOpenAnimation = null;
 
-    private final int topBarHeight;
+    private int topBarHeight;
 
-    private final int bottomBarHeight;
+    private int bottomBarHeight;
 
-    private final BookBag defaultGroup;
+    private BookBag defaultGroup;
 
     private volatile BookBag currentGroup;
 

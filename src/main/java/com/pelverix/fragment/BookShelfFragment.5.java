@@ -188,7 +188,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     private static volatile Map<String, BookGroupInfo> onlineBookInfoMap = new HashMap<String, BookGroupInfo>();
 
 
-    private final Map<String, AtomicLong> loadCounts;
+    private Map<String, AtomicLong> loadCounts;
 
 
 
