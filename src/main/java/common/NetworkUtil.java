@@ -3,6 +3,7 @@ package common;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 /**
  * 网络状态工具
@@ -41,5 +42,18 @@ public class NetworkUtil {
     public static String getNetworkType(Context context) {
         NetworkInfo info = getActiveInfo(context);
         return info == null ? "none" : info.getTypeName();
+    }
+
+    /**
+     * 两个网页地址是否同源（协议、主机、端口都相同）
+     */
+    public static boolean isSameOrigin(String url, String other) {
+        if (url == null || other == null) {
+            return false;
+        }
+        Uri a = Uri.parse(url);
+        Uri b = Uri.parse(other);
+        return a.getScheme() != null && a.getHost() != null && a.getScheme().equalsIgnoreCase(b.getScheme())
+                && a.getHost().equalsIgnoreCase(b.getHost()) && a.getPort() == b.getPort();
     }
 }

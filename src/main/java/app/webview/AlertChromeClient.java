@@ -1,5 +1,6 @@
 package app.webview;
 
+import common.NetworkUtil;
 import common.ToastUtil;
 
 import android.annotation.TargetApi;
@@ -20,15 +21,25 @@ public class AlertChromeClient extends BaseWebChromeClient implements Serializab
 
 	private static final long serialVersionUID = 1L;
 
-	public AlertChromeClient(String tipInGuest, Class<?> clsInGuest) {
+	/**
+	 * 打开的网页地址：只有与它同源的网页能用摄像头、麦克风等
+	 */
+	private final String pageUrl;
+
+	public AlertChromeClient(String tipInGuest, Class<?> clsInGuest, String pageUrl) {
 		super(tipInGuest, clsInGuest);
+		this.pageUrl = pageUrl;
 	}
 
 	public void onPermissionRequest(final PermissionRequest request) {
 		TaskManager.getTaskHandler().post(new UITask() {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public void run() {
-				request.grant(request.getResources());
+				if (NetworkUtil.isSameOrigin(pageUrl, String.valueOf(request.getOrigin()))) {
+					request.grant(request.getResources());
+				} else {
+					request.deny();
+				}
 			}
 		});
 	}

@@ -89,6 +89,11 @@ public class WebViewActivity extends SupperActivity implements WebPageHost {
 
     private WebView webView;
 
+    /**
+     * 网页调用应用的对象（只浏览时为 null）
+     */
+    private H5BridgeInterface bridge;
+
     private String url;
 
     /**
@@ -233,9 +238,10 @@ public class WebViewActivity extends SupperActivity implements WebPageHost {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         if (!browse) {
-            webView.addJavascriptInterface(new H5BridgeInterface(webView), H5BridgeInterface.NAME);
+            bridge = new H5BridgeInterface(webView, url);
+            webView.addJavascriptInterface(bridge, H5BridgeInterface.NAME);
         }
-        webView.setWebChromeClient(new AlertChromeClient(getString(R.string.web_login_first), LoginActivityNew.class));
+        webView.setWebChromeClient(new AlertChromeClient(getString(R.string.web_login_first), LoginActivityNew.class, url));
         webView.setWebViewClient(new PageClient());
         webView.loadUrl(url);
     }
@@ -453,6 +459,9 @@ public class WebViewActivity extends SupperActivity implements WebPageHost {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            if (bridge != null) {
+                bridge.onPageStarted(url);
+            }
             loadFailed = false;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);

@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import com.core.sdk.core.Logger;
 
+import common.NetworkUtil;
+
 /**
  * 网页调用应用的对象（WebViewActivity 以 {@link #NAME} 加给网页）。
  * <p>
@@ -27,8 +29,27 @@ public class H5BridgeInterface {
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
-    public H5BridgeInterface(WebView webView) {
+    /**
+     * 打开的网页地址：只有与它同源的网页能调用应用，网页转到别的网站后的调用不执行
+     */
+    private final String trustedUrl;
+
+    /**
+     * 网页当前的地址（{@link #onPageStarted}）
+     */
+    private volatile String pageUrl;
+
+    public H5BridgeInterface(WebView webView, String url) {
         this.webView = webView;
+        this.trustedUrl = url;
+        this.pageUrl = url;
+    }
+
+    /**
+     * 网页开始加载（WebViewClient.onPageStarted）
+     */
+    public void onPageStarted(String url) {
+        pageUrl = url;
     }
 
     /**
@@ -38,6 +59,9 @@ public class H5BridgeInterface {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!NetworkUtil.isSameOrigin(trustedUrl, pageUrl)) {
+                    return;
+                }
                 try {
                     call.run();
                 } catch (Exception e) {

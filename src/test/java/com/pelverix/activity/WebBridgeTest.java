@@ -2,6 +2,8 @@ package com.pelverix.activity;
 
 import static com.pelverix.activity.StartTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -114,6 +119,54 @@ public class WebBridgeTest {
         assertEquals("1", info.get("isTempUser").getAsString());
         assertEquals("2", info.get("sdkVersion").getAsString());
         assertEquals("u1002", server.tokenOwner(info.get("token").getAsString()));
+    }
+
+    /** What the web view asks when a page wants the camera; {@code granted[0]} keeps the answer. */
+    private static PermissionRequest cameraAsk(String origin, boolean[] granted) {
+        return new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                granted[0] = true;
+            }
+
+            @Override
+            public void deny() {
+                granted[0] = false;
+            }
+        };
+    }
+
+    @Test
+    public void aPageOfAnotherSiteNeitherCallsTheAppNorGetsTheCamera() throws Exception {
+        WebView view = web.getWebView();
+        boolean[] granted = {false};
+        shadowOf(view).getWebChromeClient().onPermissionRequest(cameraAsk(server.url() + "/", granted));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(granted[0]);
+        // a link of the page leads to another site, in the same web view
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        view.loadUrl("https://example.org/");
+        shadowOf(Looper.getMainLooper()).idle();
+        js.login();
+        shadowOf(view).getWebChromeClient().onPermissionRequest(cameraAsk("https://example.org/", granted));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(granted[0]);
+        // back on the app's page, its calls are answered again
+        view.loadUrl(server.url() + "/page");
+        shadowOf(Looper.getMainLooper()).idle();
+        js.login();
+        started(LoginActivityNew.class);
     }
 
     @Test
