@@ -28,12 +28,14 @@ public class FeedbackConfig implements Serializable {
     }
 
     /**
-     * @return 带上书和当前用户的网页地址（网页凭用户id核对身份）
+     * @return 带上书、当前用户及其令牌的网页地址（网页凭令牌核对身份；还没为这个用户取过令牌时令牌为空）
      */
     public static String makeCheckTokenUrl(String url, String bookId) {
         com.pelverix.model.User user = com.pelverix.util.AccountUtils.getUser();
         String uid = user != null && user.getUserID() != null ? user.getUserID() : "";
+        app.data.model.TokenInfo token = com.pelverix.task.LoadTokenTask.getToken(uid);
         String sep = url.contains("?") ? "&" : "?";
-        return url + sep + "book_id=" + android.net.Uri.encode(bookId == null ? "" : bookId) + "&uid=" + android.net.Uri.encode(uid);
+        return url + sep + "book_id=" + android.net.Uri.encode(bookId == null ? "" : bookId) + "&uid=" + android.net.Uri.encode(uid)
+                + "&token=" + android.net.Uri.encode(token == null || token.getToken() == null ? "" : token.getToken());
     }
 }

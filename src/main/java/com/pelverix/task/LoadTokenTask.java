@@ -32,6 +32,13 @@ public class LoadTokenTask extends BaseRoboAsyncTask<TokenInfo> {
         return token;
     }
 
+    /**
+     * @return 最近为这个用户取到的令牌，没有时为 null
+     */
+    public static synchronized TokenInfo getToken(String userId) {
+        return userId != null && userId.equals(tokenUserId) ? token : null;
+    }
+
     private static synchronized void setToken(TokenInfo t, String userId) {
         token = t;
         tokenUserId = userId;

@@ -469,7 +469,7 @@ public class ShelfTest {
     }
 
     @Test
-    public void cloudShelfBookIsPutOnTheShelf() throws Exception {
+    public void cloudShelfBookIsPutOnTheShelfAndItsCommunityPageCarriesTheUsersToken() throws Exception {
         User user = new User();
         user.setUserID("u1001");
         user.setLgaxy("123456");
@@ -478,6 +478,22 @@ public class ShelfTest {
         tapInPopup(R.id.popup_book_shelf_add_import_from_yun);
         pick((ListView) content(open(UserCloudBookShelfCategoryActivity.class)), "园丁手记");
         assertTrue(items().contains("B:1003"));
+        // a page of the app has had the user's token fetched; the book's community page carries it
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(main, "活动", server.url() + "/page", false)).setup().get();
+        ((com.pelverix.common.H5BridgeInterface) shadowOf(page.getWebView()).getJavascriptInterface("HostSdk")).getInfo();
+        settle();
+        shelf.onItemClick(new View(main), position("B:1003"));
+        settle();
+        Thread.sleep(1200);
+        settle();
+        BookReadingActivityNew reader = open(BookReadingActivityNew.class);
+        Field comments = BookReadingActivityNew.class.getDeclaredField("commentsButton");
+        comments.setAccessible(true);
+        ((View) comments.get(reader)).performClick();
+        String community = open(WebViewActivity.class).getIntent().getStringExtra(WebViewActivity.EXTRA_URL);
+        reader.finish();
+        assertEquals("u1001", server.tokenOwner(android.net.Uri.parse(community).getQueryParameter("token")));
     }
 
     @Test
