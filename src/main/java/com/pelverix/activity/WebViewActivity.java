@@ -40,7 +40,7 @@ import common.ToastUtil;
  * 网页界面：标题栏（返回、关闭、标题、分享）加网页。
  * <p>
  * 网页地址上的 hostsdk 参数（可多个，或以逗号分隔）：fullscreen 不显示标题栏，网页占满界面；unshareable 不显示分享。
- * 以 {@link #createIntent} 打开的网页可经 {@link H5BridgeInterface#NAME} 调用应用（H5Bridge）；
+ * 以 {@link #createIntent} 打开的网页（及同源的网页）可经 {@link H5BridgeInterface#NAME} 调用应用（H5Bridge）；
  * 以 {@link #createBrowseIntent} 打开的只是浏览，网页拿不到这个对象。
  * </p>
  */

@@ -12,7 +12,7 @@ import common.NetworkUtil;
 /**
  * 网页调用应用的对象（WebViewActivity 以 {@link #NAME} 加给网页）。
  * <p>
- * 网页的调用来自 WebView 的 JavaBridge 线程：每个调用都转到界面线程交给 H5Bridge 的同名方法，
+ * 网页的调用来自 WebView 的 JavaBridge 线程：与打开的网页同源的网页的每个调用都转到界面线程交给 H5Bridge 的同名方法，
  * 结果由 H5Bridge 经网页的 host_sdk.successCallback / errorCallback / cancelCallback 送回网页。
  * </p>
  */
